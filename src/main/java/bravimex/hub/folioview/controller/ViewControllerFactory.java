@@ -1,0 +1,128 @@
+package bravimex.hub.folioview.controller;
+
+import bravimex.hub.configuration.SettingsService;
+import bravimex.hub.foliomodel.Dimension;
+import bravimex.hub.model.Article;
+import bravimex.hub.model.Folio;
+import bravimex.hub.signal.SignalFactory;
+
+import android.app.Activity;
+import android.content.Context;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * One instance per object graph. The injected fields below are set only after construction, so
+ * they are null inside the constructor and in any instance built with new rather than through
+ * injection.
+ */
+@Singleton
+public class ViewControllerFactory
+{
+	@Inject
+	SignalFactory _signalFactory;
+
+	@Inject
+	FolioViewUtils _folioViewUtils;
+
+	@Inject
+	SettingsService _settingsService;
+
+	@Inject
+	public ViewControllerFactory()
+	{
+	}
+
+	/**
+	 * Factory method to create an appropriate <code>ArticleViewController</code>.
+	 * 
+	 * @param article
+	 * @param articleIndex
+	 * @param context
+	 * @param viewId
+	 * @param contentAllowed
+	 * @param pixelDensity
+	 * @param viewPort
+	 */
+	public ArticleViewController createArticleController(
+		Article article,
+		int articleIndex,
+		Context context,
+		int viewId,
+		boolean contentAllowed,
+		float pixelDensity,
+		Dimension viewPort)
+	{
+		return new ArticleViewController(
+			article,
+			articleIndex,
+			context,
+			viewId,
+			contentAllowed,
+			pixelDensity,
+			viewPort);
+	}
+
+	/**
+	 * Factory method to create an appropriate <code>ArticleContentViewController</code>.
+	 * 
+	 * @param section
+	 * @param context
+	 * @param viewId 
+	 * @param isDTWEnabled
+	 * @param density
+	 * @param viewPort
+	 * @return An implementation of <code>ArticleContentViewController</code>.
+	 */
+	public ArticleContentViewController createArticleContentController(
+		Article section,
+		Context context,
+		int viewId,
+		boolean isDTWEnabled,
+		float density,
+		Dimension viewPort)
+	{
+		return new ArticleContentViewController(section, context, viewId, isDTWEnabled, density, viewPort);
+	}
+
+	/**
+	 * Factory method to create an appropriate <code>FolioViewController</code>.
+	 * 
+	 * @param folio
+	 * @param context
+	 * @return An implementation of <code>FolioViewController</code>.
+	 */
+	public FolioViewController createFolioController(Folio folio, Context context)
+	{
+		return new FolioViewController(folio, context);
+	}
+
+	/**
+	 * Factory method to create a backstack manager
+	 * @param folio
+	 * @return backstack manager
+	 */
+	public FolioBackStackManager createBackStackManager(Folio folio)
+	{
+		// Every manager built here receives this factory's own injected signal factory and utils,
+		// so they all share the same instances.
+		return new FolioBackStackManager(folio, _signalFactory, _folioViewUtils);
+	}
+
+	/**
+	 * Factory method to create HUD view controller
+	 * @param parentActivity
+	 * @param folio
+	 * @return hud view controller
+	 */
+	public HudViewController createHudViewController(Activity parentActivity, Folio folio)
+	{
+		// initWithFolio runs before the controller is returned, so callers always get one that is
+		// already bound to the folio.
+		HudViewController viewController = new HudViewController(parentActivity, _settingsService);
+		viewController.initWithFolio(folio);
+
+		return viewController;
+	}
+}

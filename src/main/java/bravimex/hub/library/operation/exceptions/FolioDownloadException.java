@@ -1,0 +1,50 @@
+package bravimex.hub.library.operation.exceptions;
+
+import bravimex.hub.MainApplication;
+import bravimex.hub.ViewerException;
+import bravimex.hub.ViewerExceptionCode;
+
+public class FolioDownloadException extends ViewerException
+{
+	private static final long serialVersionUID = 1L;
+
+	public FolioDownloadException(ViewerExceptionCode code, String message)
+	{
+		super(code, message);
+	}
+
+	@Override
+	public String getUserFacingErrorMessage()
+	{
+		// Any code not listed leaves this null, so callers must handle having no user message.
+		String userMessage = null;
+		switch (getErrorCode())
+		{
+		case APP_VERSION_NOT_SUPPORTED:
+			userMessage = MainApplication.getResourceString(2131296316);
+			break;
+		case DOWNLOAD_VERIFICATION_FAILED:
+			userMessage = MainApplication.getResourceString(2131296317);
+			break;
+		case ENTITLEMENT_VERIFICATION_FAILED:
+			userMessage = MainApplication.getResourceString(2131296314);
+			break;
+		case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
+			userMessage = MainApplication.getResourceString(2131296312);
+			break;
+		// SD_FILESYSTEM_ERROR and EXTERNAL_STORAGE_ERROR map to different resource strings here.
+		case SD_FILESYSTEM_ERROR:
+			userMessage = MainApplication.getResourceString(2131296320);
+            break;
+		case EXTERNAL_STORAGE_ERROR:
+			userMessage = MainApplication.getResourceString(2131296313);
+			break;
+		case FOLIO_FORMAT_VERSION_NOT_SUPPORTED:
+			userMessage = MainApplication.getResourceString(2131296318);
+			break;
+		default:
+			break;
+		}
+		return userMessage;
+	}
+}
