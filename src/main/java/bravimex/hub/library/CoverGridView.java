@@ -176,8 +176,8 @@ public class CoverGridView extends ListView
         _bannerAvailable = _assetUtils.evaluateBannerAvailability();
         
         TypedArray a = _context.obtainStyledAttributes(_attrs, R.styleable.CoverGridView);
-        _horizontalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_horizontalCoverSpacing, 0);
-        _verticalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_verticalCoverSpacing, 0);
+        _horizontalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_android_horizontalSpacing, 0);
+        _verticalSpacing = a.getDimensionPixelOffset(R.styleable.CoverGridView_android_verticalSpacing, 0);
         // addHeaders uses _verticalSpacing for the spacer height, so it must follow the two reads
         // above.
         addHeaders();

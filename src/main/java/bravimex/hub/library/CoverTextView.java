@@ -58,8 +58,8 @@ public class CoverTextView extends TextView
         Resources resources = context.getResources();
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CoverTextView);
-        String fontName = a.getString(R.styleable.CoverTextView_fontFamily);
-        // Used when the layout sets no fontFamily attribute.
+        String fontName = a.getString(R.styleable.CoverTextView_font);
+        // Used when the layout sets no font attribute.
         if (fontName == null)
         {
             fontName = "Roboto-Regular";

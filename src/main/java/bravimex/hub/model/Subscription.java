@@ -182,7 +182,7 @@ public class Subscription implements Persistable, PostConstruct {
 	// ---------------------------------------
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this).add("productId", _productId)
+		return com.google.common.base.MoreObjects.toStringHelper(this).add("productId", _productId)
 										   .add("startDate", _startDate)
 										   .add("endDate", _endDate)
 										   .toString();

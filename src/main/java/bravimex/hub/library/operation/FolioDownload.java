@@ -369,7 +369,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
         }
 
         // A throwable of neither type leaves errorType null and is tracked as VIEWER_ERROR.
-        errorType = Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        errorType = com.google.common.base.MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
     }

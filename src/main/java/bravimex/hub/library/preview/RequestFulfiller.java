@@ -389,7 +389,7 @@ class RequestFulfiller
                     }
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         // Schedule the work to go, and either cancel the old work, or simply finish.
         PreviewLoadPriority nextPriority = getHighestRequestPriority();

@@ -126,14 +126,14 @@ public class TaskScheduler {
 
 	private synchronized ListenableFutureTask<Void> wrap(final Runnable task) {
 		ListenableFutureTask<Void> wrap = ListenableFutureTask.create(task, null);
-		// sameThreadExecutor runs the listener on the completing thread; the monitor is
+		// directExecutor runs the listener on the completing thread; the monitor is
 		// re-entrant, so this also works from inside cancel.
 		wrap.addListener(new Runnable() {
 			@Override
 			public void run() {
 				onTaskComplete(task);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 		return wrap;
 	}
 

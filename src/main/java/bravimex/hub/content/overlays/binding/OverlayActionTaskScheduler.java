@@ -238,7 +238,7 @@ class OverlayActionTaskScheduler
 			{
 				onTaskComplete(task, id);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 
 		return new Wrapper(futureTask, id, event);
 	}
