@@ -348,7 +348,7 @@ import javax.inject.Singleton;
 	ViewFactory.class,
 	ViewFolio.class,
 	WebOverlayView.class,
-	WebViewActivity.class,
+	InAppBrowserActivity.class,
 	WebViewUtils.class
 },
 staticInjections = {

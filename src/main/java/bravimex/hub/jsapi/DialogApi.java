@@ -1,7 +1,7 @@
 package bravimex.hub.jsapi;
 
 import bravimex.hub.MainApplication;
-import bravimex.hub.WebViewActivity;
+import bravimex.hub.InAppBrowserActivity;
 import bravimex.hub.debug.log.DpsLog;
 import bravimex.hub.debug.log.DpsLogCategory;
 import bravimex.hub.utils.ExternalIntentHandler;
@@ -67,7 +67,7 @@ public class DialogApi extends JsApiService {
 
         Activity currentActivity = MainApplication.getCurrentActivity();
         if (currentActivity != null) {
-            Intent intent = new Intent(currentActivity, WebViewActivity.class);
+            Intent intent = new Intent(currentActivity, InAppBrowserActivity.class);
             intent.putExtra("url", url);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             currentActivity.startActivity(intent);
