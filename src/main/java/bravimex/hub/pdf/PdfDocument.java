@@ -117,7 +117,7 @@ public abstract class PdfDocument {
       tempSinkList = new ArrayList<IPdfDocumentAdviseSink>(_sinkList);
     }
     for (IPdfDocumentAdviseSink pdfDocumentAdviseSink : tempSinkList) {
-      pdfDocumentAdviseSink.onPageBitmapReady(pageNum, status, bitmap, cropBox);
+      pdfDocumentAdviseSink.onPageBitmapReady(status, pageNum, bitmap, cropBox);
     }
   }
 
