@@ -508,7 +508,7 @@ public abstract class BaseFolioDownload<T>
                 public void run() {
                     DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting FolioDownload w/id: %s and folio: %s", getId(), _folio);
 
-                    final ArrayList<Collection<?>> collectionsToSerialize = new ArrayList<Collection<?>>(2);
+                    final ArrayList<Collection<Section>> collectionsToSerialize = new ArrayList<Collection<Section>>(2);
                     collectionsToSerialize.add(0, _getSectionQueue());
                     collectionsToSerialize.add(1, _getActiveSections());
 

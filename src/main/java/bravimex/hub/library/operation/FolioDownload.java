@@ -316,7 +316,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
     {
         // Same test as trackStartResume, negated: a cancel is tracked only if a section is active
         // or some bytes arrived.
-        if (!_getActiveSections().isEmpty() || _progress.getBytesDownloaded() > 0)
+        if (!_getActiveSections().isEmpty() || getProgress().getBytesDownloaded() > 0)
         {
             // Don't bother tracking if it hasn't even started yet
             _trackerService.trackFolioDownloadCancelled(_getFolio());
