@@ -251,7 +251,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             } else {
                 // the children stay hidden until all of them are fully ready
                 for (final IContent content : _children) {
-                    final ContentLifecycleDelegate childDelegate = content.getLifecycleDelegate();
+                    final IContentLifecycle childDelegate = content.getLifecycleDelegate();
                     // The key is the shared _children list. The full-ready handler removes the
                     // same key, so all children are released together.
                     childDelegate.addVisibilityBlocker(_children);

@@ -612,8 +612,7 @@ public class VideoOverlayView
     // If the video isn't prepared yet, the start is tracked in onReady().
     if (_videoView.getState() != CustomVideoView.State.UNPREPARED) {
       // Analytics
-      _tracker.trackVideoStart(_videoView.getDuration(),
-                               _videoView.getProgress());
+      _tracker.trackVideoStart(_videoView.getProgress(), _videoView.getDuration());
     }
 
     // Play the video
@@ -719,7 +718,7 @@ public class VideoOverlayView
     // Tracks the start that playVideo() skipped because the player was still unprepared.
     if (((VideoOverlay) _videoViewModel.model).playInContext && _videoView.getState() == CustomVideoView.State.READY
         && _videoView.isPlaying()) {
-      _tracker.trackVideoStart(_videoView.getDuration(), _videoView.getProgress());
+      _tracker.trackVideoStart(_videoView.getProgress(), _videoView.getDuration());
     }
 
     // Until the video has played since the last reset, a freshly prepared player jumps to the view
