@@ -148,7 +148,7 @@ public class GetFolioInfo extends Operation<Void> {
             // from the snapshot. Whatever is left had no receipt and is deleted below, so an empty
             // receipt list deletes every subscription. A null list, meaning no store or an
             // interrupted call, leaves them all in place.
-            Map<String, Subscription> oldSubscriptions = _libraryModel.getSubscriptions().clone();
+            Map<Subscription.SubscriptionHashKey, Subscription> oldSubscriptions = _libraryModel.getSubscriptions().clone();
 
             // Get list of receipts from the purchasing store
             List<Receipt> receipts;

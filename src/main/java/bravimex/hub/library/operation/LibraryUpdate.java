@@ -619,7 +619,7 @@ public class LibraryUpdate extends Operation<Void>
         boolean madeModification = false;
         // Every subscription that has a receipt is removed from this copy. The subscriptions left
         // over are removed from the library and unpersisted at the end.
-        Map<String, Subscription> backupSubscriptions = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey, Subscription> backupSubscriptions = _libraryModel.getSubscriptions().clone();
 
 
         List<Receipt> receipts = null;
