@@ -111,7 +111,7 @@ public class BaseXmlParser {
 		return string != null ? string.equals("true") : defaultValue;
 	}
 	
-	public static Date parseDateString(String string) throws ParseException {
+	public static synchronized Date parseDateString(String string) throws ParseException {
 		// Null or empty input returns null rather than throwing.
 		return string != null && !string.isEmpty() ? _dateParser.parse(string) : null;
 	}
