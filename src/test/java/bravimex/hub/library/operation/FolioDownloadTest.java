@@ -54,6 +54,7 @@ public class FolioDownloadTest extends AppTestBase {
     @Rule
     public TemporaryFolder _temp = new TemporaryFolder();
 
+    private File _data;
     private LibraryActivity _activity;
     private Folio _folio;
     /** Signals hold their handlers weakly; these keep the test's. */
@@ -63,6 +64,8 @@ public class FolioDownloadTest extends AppTestBase {
     public void openLibrary() throws Exception {
         useWifi();
         useStorage();
+        _data = copyOfData();
+        LocalServer.start(SERVER_PORT, _data);
         _activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         _folio = folio("sample-free");
     }
@@ -200,19 +203,11 @@ public class FolioDownloadTest extends AppTestBase {
     /** A part whose bytes don't match the manifest's md5 is not installed, and the user is told. */
     @Test
     public void damagedPartFailsWithTheMd5Message() throws Exception {
-        final File data = copyOfData();
-        LocalServer.start(SERVER_PORT, data);
         // The server changes the story's part after it sent the manifest with the part's md5.
         whenViewable(new Runnable() {
             @Override
             public void run() {
-                File page = new File(data, "folios/sample-free/parts/story/page.png");
-                try {
-                    Files.write(page.toPath(), new byte[] { 1, 2, 3 });
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-                page.setLastModified(System.currentTimeMillis() + 60000);
+                changeOnServer("parts/story/page.png", "new page");
             }
         });
         tap(R.string.cover_action_download);
@@ -249,7 +244,7 @@ public class FolioDownloadTest extends AppTestBase {
         assertTrue(_folio.isViewable());
         assertFalse(_folio.isInstalled());
 
-        LocalServer.start(SERVER_PORT, new File("stubs/data"));
+        LocalServer.start(SERVER_PORT, _data);
         tap(R.string.cover_action_resume);
         waitState(download, OperationState.COMPLETED);
         assertTrue(_folio.isInstalled());
@@ -311,6 +306,58 @@ public class FolioDownloadTest extends AppTestBase {
         assertTrue(events.toString(), events.indexOf("free PAUSED") >= 0
                 && events.indexOf("free PAUSED") < events.indexOf("paid COMPLETED")
                 && events.indexOf("paid COMPLETED") < events.indexOf("free COMPLETED"));
+    }
+
+    /** J5: a part changed on the server under a new folio version is fetched again by an update. */
+    @Test
+    public void updateFetchesWhatChangedOnTheServer() throws Exception {
+        tap(R.string.cover_action_download);
+        waitState(_folio.getCurrentStateChangingOperation(), OperationState.COMPLETED);
+        File story = new File(_folio.getArticles().get(1).getRoot(), "page.png");
+        assertFalse(new String(Files.readAllBytes(story.toPath()), "UTF-8").equals("new page"));
+
+        changeOnServer("parts/story/page.png", "new page");
+        changeOnServer("folio.properties", new String(Files.readAllBytes(
+                new File(_data, "folios/sample-free/folio.properties").toPath()), "UTF-8").replace("serverVersion=1", "serverVersion=2"));
+        get(LibraryModel.class).update();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return _folio.canUpdate();
+            }
+        }, 5000));
+
+        FolioUpdate update = get(OperationFactory.class).createFolioUpdate(_folio);
+        update.start(get(BackgroundExecutor.class));
+        waitState(update, OperationState.COMPLETED);
+        assertEquals("new page", new String(Files.readAllBytes(story.toPath()), "UTF-8"));
+        assertEquals(2, _folio.getInstalledVersion());
+        assertFalse(_folio.canUpdate());
+        assertTrue(_folio.isInstalled());
+        assertTrue(_folio.isViewable());
+    }
+
+    /** J6: archiving removes the folio's content, and the folio can be downloaded again. */
+    @Test
+    public void archivedFolioCanBeDownloadedAgain() throws Exception {
+        tap(R.string.cover_action_download);
+        waitState(_folio.getCurrentStateChangingOperation(), OperationState.COMPLETED);
+        File cover = _folio.getArticles().get(0).getRoot();
+        assertTrue(cover.exists());
+
+        FolioArchive archive = get(OperationFactory.class).createFolioArchive(_folio);
+        archive.start(get(BackgroundExecutor.class));
+        waitState(archive, OperationState.COMPLETED);
+        assertFalse(cover.exists());
+        assertFalse(_folio.isInstalled());
+        assertFalse(_folio.isViewable());
+        assertFalse(_folio.getArticles().get(0).isInstalled());
+        assertTrue(_folio.canDownload());
+
+        tap(R.string.cover_action_download);
+        waitState(_folio.getCurrentStateChangingOperation(), OperationState.COMPLETED);
+        assertTrue(_folio.isInstalled());
+        assertTrue(new File(_folio.getArticles().get(0).getRoot(), "Folio.xml").isFile());
     }
 
     // ------------------------------------------------------------------
@@ -404,6 +451,17 @@ public class FolioDownloadTest extends AppTestBase {
         String sql = "SELECT state FROM " + table + (id == null ? "" : " WHERE id = ?");
         List<String[]> rows = FolioDownload.getDao().queryRaw(sql, id == null ? new String[0] : new String[] { id }).getResults();
         return rows.isEmpty() ? null : rows.get(0)[0];
+    }
+
+    /** Changes a file of the free folio on the server, newer than anything it served. */
+    private void changeOnServer(String path, String content) {
+        File file = new File(_data, "folios/sample-free/" + path);
+        try {
+            Files.write(file.toPath(), content.getBytes("UTF-8"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        file.setLastModified(System.currentTimeMillis() + 60000);
     }
 
     /** A copy of the server's data that a test may change. */
