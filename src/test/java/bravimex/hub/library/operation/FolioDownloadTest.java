@@ -40,7 +40,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -158,26 +160,36 @@ public class FolioDownloadTest extends AppTestBase {
     }
 
     /**
-     * A download paused (or cut off) and the app started anew on the same database: the folio's
-     * download comes back from its row, paused, and Resume fetches only what is missing.
+     * A download stopped halfway through a part, and the app started anew on the same database:
+     * the download comes back from its row, paused, and Resume asks the server only for the rest
+     * of that part (Range) and leaves the installed part as it is.
      */
     @Test
     public void downloadResumesAfterTheAppRestarts() throws Exception {
-        whenViewable(new Runnable() {
-            @Override
-            public void run() {
-                _folio.getCurrentStateChangingOperation().pause();
-            }
-        });
+        byte[] big = new byte[200000];
+        new Random(1).nextBytes(big);
+        Files.write(new File(_data, "folios/sample-free/parts/story/big.bin").toPath(), big);
         tap(R.string.cover_action_download);
-        final Operation<?> download = _folio.getCurrentStateChangingOperation();
+        final FolioDownload download = (FolioDownload) _folio.getCurrentStateChangingOperation();
+        Signal.Handler<Operation<FolioDownloadProgress>> halfway = new Signal.Handler<Operation<FolioDownloadProgress>>() {
+            @Override
+            public void onDispatch(Operation<FolioDownloadProgress> operation) {
+                List<Article> articles = _folio.getArticles();
+                long done = operation.getProgress().getBytesDownloaded();
+                if (articles.size() == 2 && done > articles.get(0).getDownloadSize() && done < _folio.getDownloadSize()) {
+                    operation.pause();
+                }
+            }
+        };
+        _handlers.add(halfway);
+        download.getProgressSignal().add(halfway);
         assertTrue(waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return "PAUSED".equals(stateOf("foliodownload", download.getId()))
                         && "PAUSED".equals(stateOf("sectiondownload", null));
             }
-        }, 5000));
+        }, 10000));
         File cover = new File(_folio.getArticles().get(0).getRoot(), "Folio.xml");
         long coverWritten = cover.lastModified();
 
@@ -189,14 +201,16 @@ public class FolioDownloadTest extends AppTestBase {
         assertTrue(restored instanceof FolioDownload);
         assertEquals(download.getId(), restored.getId());
         assertEquals(OperationState.PAUSED, restored.getState());
-        assertTrue(folio.isViewable());
+        Article story = folio.getArticles().get(1);
+        File[] partial = app().getCacheDir().listFiles((dir, name) -> name.startsWith(story.getLocalStorageId()));
+        assertEquals(1, partial.length);
+        assertTrue(partial[0].length() > 0 && partial[0].length() < story.getDownloadSize());
 
         tap(R.string.cover_action_resume);
         waitState(restored, OperationState.COMPLETED);
         assertTrue(folio.isInstalled());
-        for (Article article : folio.getArticles()) {
-            assertTrue(article.isInstalled());
-        }
+        assertTrue(story.isInstalled());
+        assertTrue(Arrays.equals(big, Files.readAllBytes(new File(story.getRoot(), "big.bin").toPath())));
         assertEquals(coverWritten, cover.lastModified());
     }
 
