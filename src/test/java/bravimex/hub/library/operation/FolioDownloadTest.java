@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
 /**
@@ -160,24 +161,31 @@ public class FolioDownloadTest extends AppTestBase {
     }
 
     /**
-     * A download stopped halfway through a part, and the app started anew on the same database:
-     * the download comes back from its row, paused, and Resume asks the server only for the rest
-     * of that part (Range) and leaves the installed part as it is.
+     * A download cut off halfway through a part, as when the app's process dies, and the app
+     * started anew on the same database: the download comes back from its row, paused, and Resume
+     * asks the server only for the rest of that part (Range), leaving the installed part as it is.
      */
     @Test
-    public void downloadResumesAfterTheAppRestarts() throws Exception {
+    public void downloadCutOffResumesAfterTheAppRestarts() throws Exception {
         byte[] big = new byte[200000];
         new Random(1).nextBytes(big);
         Files.write(new File(_data, "folios/sample-free/parts/story/big.bin").toPath(), big);
         tap(R.string.cover_action_download);
         final FolioDownload download = (FolioDownload) _folio.getCurrentStateChangingOperation();
+        final CountDownLatch cutOff = new CountDownLatch(1);
         Signal.Handler<Operation<FolioDownloadProgress>> halfway = new Signal.Handler<Operation<FolioDownloadProgress>>() {
             @Override
             public void onDispatch(Operation<FolioDownloadProgress> operation) {
                 List<Article> articles = _folio.getArticles();
                 long done = operation.getProgress().getBytesDownloaded();
-                if (articles.size() == 2 && done > articles.get(0).getDownloadSize() && done < _folio.getDownloadSize()) {
-                    operation.pause();
+                if (articles.size() == 2 && done > articles.get(0).getDownloadSize() + 50000 && done < _folio.getDownloadSize()) {
+                    // The download's thread stops here for good, as if its process had died.
+                    cutOff.countDown();
+                    try {
+                        new CountDownLatch(1).await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         };
@@ -186,8 +194,8 @@ public class FolioDownloadTest extends AppTestBase {
         assertTrue(waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return "PAUSED".equals(stateOf("foliodownload", download.getId()))
-                        && "PAUSED".equals(stateOf("sectiondownload", null));
+                return cutOff.getCount() == 0 && "ACTIVE".equals(stateOf("foliodownload", download.getId()))
+                        && "ACTIVE".equals(stateOf("sectiondownload", null));
             }
         }, 10000));
         File cover = new File(_folio.getArticles().get(0).getRoot(), "Folio.xml");
