@@ -2,9 +2,7 @@ package bravimex.hub.library.operation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -278,18 +276,13 @@ public class FolioDownloadTest extends AppTestBase {
      */
     @Test
     public void newestDownloadRunsFirstThenTheOtherResumes() throws Exception {
-        final LibraryModel library = get(LibraryModel.class);
         final Folio paid = folio("sample-paid");
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return library.getCurrentStateChangingOperation() == null;
-            }
-        }, 5000));
         assertFalse(paid.canDownload());
-        SignIn signIn = library.signIn("reader@example.com", "secret");
+        libraryIdle();
+        SignIn signIn = get(LibraryModel.class).signIn("reader@example.com", "secret");
         waitState(signIn, OperationState.COMPLETED);
-        library.update();
+        libraryIdle();
+        get(LibraryModel.class).update();
         assertTrue(waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -341,6 +334,7 @@ public class FolioDownloadTest extends AppTestBase {
         changeOnServer("parts/story/page.png", "new page");
         changeOnServer("folio.properties", new String(Files.readAllBytes(
                 new File(_data, "folios/sample-free/folio.properties").toPath()), "UTF-8").replace("serverVersion=1", "serverVersion=2"));
+        libraryIdle();
         get(LibraryModel.class).update();
         assertTrue(waitFor(new Callable<Boolean>() {
             @Override
@@ -393,6 +387,17 @@ public class FolioDownloadTest extends AppTestBase {
             }
         }, 5000));
         return library.getFolios().get(id);
+    }
+
+    /** Waits for the library's running update, if any, to end: only then does it take another. */
+    private static void libraryIdle() throws Exception {
+        final LibraryModel library = get(LibraryModel.class);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return library.getCurrentStateChangingOperation() == null;
+            }
+        }, 5000));
     }
 
     /** Runs the action on the thread that makes the folio viewable: when its first article is in. */
