@@ -173,6 +173,8 @@ public class CoverView extends LinearLayout implements View.OnClickListener
         _previewView = (ImageView) findViewById(R.id.cover_preview);
         _titleView = (CoverTextView) findViewById(R.id.cover_title);
         _stateView = (TextView) findViewById(R.id.cover_state);
+        // A cover shows nothing until it has a folio: the empty slots of a row stay blank.
+        setVisibility(INVISIBLE);
     }
 
     public void setLoadPriorityGenerator(PreviewLoadPriority.PreviewLoadPriorityGenerator generator)
