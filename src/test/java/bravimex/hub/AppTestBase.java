@@ -1,9 +1,18 @@
 package bravimex.hub;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+
+import bravimex.hub.library.model.LibraryModel;
+import bravimex.hub.library.operation.OperationFactory;
+import bravimex.hub.model.Folio;
+import bravimex.hub.persistence.ApplicationOpenHelper;
+import bravimex.hub.utils.concurrent.BackgroundExecutor;
 
 import bravimex.stub.server.LocalServer;
 
@@ -12,7 +21,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -36,6 +47,21 @@ public abstract class AppTestBase {
         LocalServer.stop();
     }
 
+    /**
+     * ORMLite's OpenHelperManager and the model's DAOs keep the first test's database open in
+     * statics, which outlive a test's app under Robolectric; emptying it keeps the tests apart.
+     */
+    @After
+    public void emptyDatabase() {
+        SQLiteDatabase db = get(ApplicationOpenHelper.class).getWritableDatabase();
+        Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+            + " AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null);
+        while (tables.moveToNext()) {
+            db.execSQL("DELETE FROM `" + tables.getString(0) + "`");
+        }
+        tables.close();
+    }
+
     protected static MainApplication app() {
         return MainApplication.getApplication();
     }
@@ -51,6 +77,36 @@ public abstract class AppTestBase {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
+    /** Gives the device mounted storage with room to spare (Robolectric's has neither). */
+    protected static void useStorage() {
+        File storage = app().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
+    }
+
+    /** Fills the library from the server and downloads one of its folios, as the library screen would. */
+    protected static Folio downloadFolio(String id) throws Exception {
+        useWifi();
+        useStorage();
+        final LibraryModel library = get(LibraryModel.class);
+        library.update();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return library.getCurrentStateChangingOperation() == null && library.getFolios().size() > 0;
+            }
+        }, 10000);
+        final Folio folio = library.getFolios().get(id);
+        get(OperationFactory.class).createFolioDownload(folio).start(get(BackgroundExecutor.class));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return folio.isInstalled() && folio.getCurrentOperations().isEmpty();
+            }
+        }, 10000);
+        return folio;
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */

@@ -9,6 +9,7 @@ import bravimex.hub.library.operation.DownloadProgress;
 import bravimex.hub.library.operation.FolioArchive;
 import bravimex.hub.library.operation.FolioPurchase;
 import bravimex.hub.library.operation.FolioUpdate;
+import bravimex.hub.library.operation.LibraryUpdate;
 import bravimex.hub.library.operation.Operation;
 import bravimex.hub.library.operation.OperationFactory;
 import bravimex.hub.library.operation.OperationManager;
@@ -38,7 +39,8 @@ import org.json.JSONObject;
  * it, and cancels, pauses or resumes them. Each transaction is an operation whose id is one of the
  * folio's "currentTransactions". One instance is shared by all mediators.
  * <p>
- * add {type: "download"|"update"|"purchase"|"archive"|"view", folioId, id (optional)} starts one;
+ * add {type: "download"|"update"|"purchase"|"archive"|"view", folioId, id (optional)} starts one,
+ * and add {type: "libraryUpdate"} refreshes the library's folio list from the server;
  * call {method: "cancel"|"pause"|"resume", id} acts on one. The service sends "transactions" as a
  * list of transactions, then {add: [..]} and {remove: [ids]} on "transactions" and
  * {update: {state|progress}} on "transactions['id']".
@@ -136,6 +138,15 @@ public class TransactionApi extends JsApiService {
 	protected void add(JsApiAction action) {
 		try {
 			String type = action.data.getString("type");
+			if (type.equals("libraryUpdate")) {
+				// The HTML library's refresh of the folio list from the server. Null while a sign-in
+				// or another update runs.
+				Operation<?> update = _libraryModel.update();
+				if (update != null) {
+					track(update);
+				}
+				return;
+			}
 			String folioId = action.data.getString("folioId");
 			String id = Strings.emptyToNull(action.data.optString("id", null));
 
@@ -206,7 +217,9 @@ public class TransactionApi extends JsApiService {
 	 * The transaction type of an operation, or null for operations that are not transactions.
 	 */
 	private static String getTransactionType(Operation<?> operation) {
-		if (operation instanceof FolioUpdate) {
+		if (operation instanceof LibraryUpdate) {
+			return "libraryUpdate";
+		} else if (operation instanceof FolioUpdate) {
 			return "update";
 		} else if (operation instanceof BaseFolioDownload) {
 			return "download";

@@ -205,6 +205,11 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
                 _latestDownEvent = replace(_latestDownEvent, event);
                 _latestUpEvent = replace(_latestUpEvent, null);
             }
+            // the central detector follows the gesture from its start, so that it can take over
+            // what the page leaves (JavascriptEventToViewerGesture) or reset when the page keeps it
+            MotionEvent copy = copyInScreenCoordinates(event);
+            _centralGestureDetector.onTouchEvent(copy);
+            copy.recycle();
         }
 
         // once the central detector owns the gesture, it gets the rest of it
