@@ -98,10 +98,11 @@ public class HtmlLibraryTest extends AppTestBase {
 
     private void updateLibrary() throws Exception {
         action("add", "transactionService", "{'type':'libraryUpdate'}");
+        // the update's transaction ends when the library has its folios
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return lastUpdate(_page, "libraryService.folioMap") != null;
+                return lastUpdate(_page, "transactionService.transactions").has("remove");
             }
         }, 10000);
     }
@@ -185,6 +186,18 @@ public class HtmlLibraryTest extends AppTestBase {
         assertEquals("COMPLETED", waitForUpdate("transactionService.transactions['dl-1']", "state", "COMPLETED").getString("state"));
         assertEquals(1, LocalServer.recorded("downloadComplete").size());
         assertTrue(LocalServer.recorded("downloadComplete").get(0).startsWith("sample-free "));
+    }
+
+    /** transactionService: a purchase asks the store, which answers unpaid; the folio stays for sale. */
+    @Test
+    public void purchaseTransactionLeavesTheFolioForSale() throws Exception {
+        updateLibrary();
+        action("add", "transactionService", "{'type':'purchase','folioId':'sample-paid','id':'buy-1'}");
+
+        waitForUpdate("transactionService.transactions['buy-1']", "state", "FAILED");
+        JSONObject paid = waitForUpdate("libraryService.folioMap['sample-paid']", "state", 100);
+        assertTrue(paid.getBoolean("isPurchasable"));
+        assertEquals(0, LocalServer.recorded("receipt").size());
     }
 
     /** dialogService: open shows the URL in the in-app browser, openExternal hands it to an app. */
