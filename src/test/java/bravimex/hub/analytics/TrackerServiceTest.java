@@ -84,6 +84,12 @@ public class TrackerServiceTest extends AppTestBase {
         assertEquals("2", actions.get(3).data.get("screenIndex"));
         assertEquals("USER_INITIATED", actions.get(3).data.get("engagementType"));
         assertEquals("audio", actions.get(4).data.get("overlayName"));
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LocalServer.recorded("analytics").size() == 7;
+            }
+        }, 5000));
     }
 
     /** Nothing is sent until the reader allows usage tracking, nor after they turn it off. */
@@ -102,5 +108,6 @@ public class TrackerServiceTest extends AppTestBase {
         assertEquals("URL_CLICK", recordedNames());
         settle(500);
         assertEquals(1, LocalServer.recorded("analytics").size());
+        assertTrue(LocalServer.recorded("analytics").get(0).contains("\"action\":\"URL_CLICK\""));
     }
 }
