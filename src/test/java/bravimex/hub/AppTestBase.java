@@ -7,9 +7,11 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import bravimex.hub.library.model.LibraryModel;
 import bravimex.hub.library.operation.FolioArchive;
 import bravimex.hub.library.operation.FolioDownload;
 import bravimex.hub.library.operation.FolioUpdate;
+import bravimex.hub.library.operation.OperationFactory;
 import bravimex.hub.library.operation.SectionDownload;
 import bravimex.hub.library.operation.SectionUpdate;
 import bravimex.hub.model.Article;
@@ -18,6 +20,7 @@ import bravimex.hub.model.OtherFolioPart;
 import bravimex.hub.model.Section;
 import bravimex.hub.model.Subscription;
 import bravimex.hub.persistence.ApplicationOpenHelper;
+import bravimex.hub.utils.concurrent.BackgroundExecutor;
 import bravimex.stub.server.LocalServer;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -70,7 +73,8 @@ public abstract class AppTestBase {
 
     /**
      * The model and operation classes keep their DAO, bound to one start's database connection
-     * and object cache, in a static field; Robolectric keeps statics from test to test.
+     * and object cache (whose objects it injects from that start's graph), in a static field;
+     * Robolectric keeps statics from test to test.
      */
     private static void forgetDaos() throws Exception {
         for (Class<?> type : new Class<?>[] { Folio.class, Article.class, OtherFolioPart.class, Section.class,
@@ -83,8 +87,9 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Closes the database helper that OrmLite keeps for the process and that allows one instance,
-     * so that the next start opens the database of its own data folder.
+     * Closes the database helper that OrmLite's OpenHelperManager keeps for the process, and that
+     * allows one instance, so that the next start opens the database of its own data folder: each
+     * test has a database of its own.
      */
     private static void closeDatabase() throws Exception {
         Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
@@ -119,11 +124,34 @@ public abstract class AppTestBase {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** Gives the app's storage what a device's has and Robolectric's lacks: mounted, with room. */
+    /** Gives the device mounted storage with room to spare (Robolectric's has neither). */
     protected static void useStorage() {
         File storage = app().getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
+    }
+
+    /** Fills the library from the server and downloads one of its folios, as the library screen would. */
+    protected static Folio downloadFolio(String id) throws Exception {
+        useWifi();
+        useStorage();
+        final LibraryModel library = get(LibraryModel.class);
+        library.update();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return library.getCurrentStateChangingOperation() == null && library.getFolios().size() > 0;
+            }
+        }, 10000);
+        final Folio folio = library.getFolios().get(id);
+        get(OperationFactory.class).createFolioDownload(folio).start(get(BackgroundExecutor.class));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return folio.isInstalled() && folio.getCurrentOperations().isEmpty();
+            }
+        }, 10000);
+        return folio;
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
