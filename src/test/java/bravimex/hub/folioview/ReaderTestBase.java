@@ -27,6 +27,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The reader on the side-loaded sample folio (src/test/resources/sideloaded), copied to the
@@ -90,6 +91,31 @@ public abstract class ReaderTestBase extends AppTestBase {
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y1, 0));
         run(1000);
+    }
+
+    /** A finger moving across the middle of the view by (dx, dy). */
+    protected static void swipeOver(Activity activity, View view, float dx, float dy) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + (view.getWidth() - dx) / 2f;
+        float y = location[1] + (view.getHeight() - dy) / 2f;
+        swipe(activity, x, y, x + dx, y + dy);
+    }
+
+    /**
+     * Runs the looper's clock and lets background work go on until the condition holds (five
+     * seconds at most); returns the condition.
+     */
+    protected static boolean runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(10);
+            Thread.sleep(5);
+        }
+        return true;
     }
 
     /** A tap at the centre of the view, as the user makes it (it is confirmed once no second tap follows). */
