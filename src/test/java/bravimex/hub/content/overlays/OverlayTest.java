@@ -88,13 +88,19 @@ public class OverlayTest extends ReaderTestBase {
         assertEquals(1, folio().getArticles().get(1).getScrollPosition().getFocusIndex());
     }
 
+    /** A link to an article that is not in the folio stays put; one to a page past the end opens the last page. */
     @Test
-    public void navtoLinkToAnArticleNotInTheFolioStaysPut() throws Exception {
+    public void navtoLinksOutOfRange() throws Exception {
         FolioActivity activity = openFolio();
         tap(activity, overlay(activity, "toMissing"));
         await(() -> logged("navto: no article missing"));
         assertEquals(0, folio().getScrollPosition().getFocusIndex());
         assertEquals(0, folio().getArticles().get(0).getScrollPosition().getFocusIndex());
+
+        get(NavigationController.class).handleNavToUri(Uri.parse("navto://pdf#9"));
+        run(500);
+        assertEquals(1, folio().getScrollPosition().getFocusIndex());
+        assertEquals(1, folio().getArticles().get(1).getScrollPosition().getFocusIndex());
     }
 
     @Test
