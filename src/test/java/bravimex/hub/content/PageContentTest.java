@@ -15,12 +15,14 @@ import bravimex.hub.folioview.FolioActivity;
 import bravimex.hub.folioview.ReaderTestBase;
 import bravimex.hub.folioview.controller.FolioViewUtils;
 import bravimex.hub.folioview.controller.NavigationController;
+import bravimex.hub.pdf.MuPdfLibrary;
+import bravimex.hub.pdf.PdfManager;
+import bravimex.hub.pdf.TetraPdfLibrary;
 import bravimex.hub.utils.PdfUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +79,7 @@ public class PageContentTest extends ReaderTestBase {
     /** The PDF article has the two pages that its Folio.xml gives, and they show the file's pages 1 and 2. */
     @Test
     public void pdfPagesRenderThroughMuPdf() throws Exception {
+        assertTrue(get(PdfManager.class).getPdfLibrary() instanceof MuPdfLibrary);
         FolioActivity activity = openPdfArticle();
         assertEquals(2, get(FolioViewUtils.class).getCurrentArticleNumberOfPages(folio().getArticles().get(1)));
         assertShows(PDF_PAGE_1, pages(activity, 1).get(0));
@@ -93,7 +96,7 @@ public class PageContentTest extends ReaderTestBase {
     @Test
     public void pdfPagesRenderThroughTetraWithTheStatusBeforeThePageNumber() throws Exception {
         new NativeLibraryFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_enable_mu_PDF));
-        assertFalse(PdfUtils.enableMuPDF);
+        assertTrue(get(PdfManager.class).getPdfLibrary() instanceof TetraPdfLibrary);
 
         FolioActivity activity = openPdfArticle();
         assertShows(PDF_PAGE_1, pages(activity, 1).get(0));
@@ -135,14 +138,5 @@ public class PageContentTest extends ReaderTestBase {
         swipe(activity, 160, 400, 160, 100);
         assertTrue(waitFor(() -> logged("Failed to render PdfAssetRenderer"), 5000));
         assertEquals(0, colourAtCentre(pages(activity, 1).get(2)));
-    }
-
-    private static boolean logged(String start) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith(start)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -5,19 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 
 import bravimex.hub.R;
 import bravimex.hub.folioview.toc.TocListView;
 import bravimex.hub.folioview.view.FolioDrawerLayout;
 import bravimex.hub.folioview.view.ScrollView2D;
-import bravimex.hub.library.model.LibraryModel;
 import bravimex.hub.model.Folio;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** J17: reading a folio in FolioActivity. */
 public class FolioActivityTest extends ReaderTestBase {
@@ -50,14 +59,13 @@ public class FolioActivityTest extends ReaderTestBase {
     public void tableOfContentsJumpsToTheTappedArticleAndBackReturns() {
         FolioActivity activity = openFolio();
         ShadowActivity shadow = Shadows.shadowOf(activity);
-        FolioDrawerLayout drawer = (FolioDrawerLayout) activity.findViewById(android.R.id.content).getRootView()
-                .findViewById(R.id.tocListContainer).getParent();
+        TocListView toc = (TocListView) activity.findViewById(R.id.tocListContainer);
+        FolioDrawerLayout drawer = (FolioDrawerLayout) toc.getParent();
         assertFalse(backButtonShown(activity));
 
         shadow.clickMenuItem(R.id.menu_showtoc);
         slide(drawer);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-        TocListView toc = (TocListView) activity.findViewById(R.id.tocListContainer);
         toc.performItemClick(toc.getChildAt(2), 2, 2);
         slide(drawer);
         assertEquals(2, folio().getScrollPosition().getFocusIndex());
@@ -96,11 +104,11 @@ public class FolioActivityTest extends ReaderTestBase {
     }
 
     private static void doubleTap(FolioActivity activity, float x, float y) {
-        long t = android.os.SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
-        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, 1, x, y, 0));
-        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 100, t + 100, 0, x, y, 0));
-        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 100, t + 120, 1, x, y, 0));
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_UP, x, y, 0));
         run(500);
     }
 
@@ -119,7 +127,7 @@ public class FolioActivityTest extends ReaderTestBase {
     @Test
     public void reopeningByIdResumesAtTheSavedArticle() throws Exception {
         FolioActivity first = openFolio();
-        final Folio folio = folio();
+        Folio folio = folio();
         swipe(first, 250, 200, 50, 200);
         first.finish();
         _reader.pause().stop().destroy();
@@ -129,5 +137,22 @@ public class FolioActivityTest extends ReaderTestBase {
         assertEquals(1, folio().getScrollPosition().getFocusIndex());
         ScrollView2D articles = views(second.findViewById(android.R.id.content), ScrollView2D.class).get(0);
         assertEquals(articleScrollView(second, 1).getWidth(), articles.getScrollX());
+    }
+
+    /** A folder without a folio ends the reader at once; an article that cannot be read ends it with a message. */
+    @Test
+    public void unreadableFolioEndsTheReader() throws Exception {
+        // An activity that finishes in onCreate goes straight to onDestroy.
+        new File(_folioDir, "Folio.xml").renameTo(new File(_folioDir, "Folio.old"));
+        Intent intent = new Intent(app(), FolioActivity.class).putExtra("folio_dir", Uri.fromFile(_folioDir));
+        ActivityController<FolioActivity> reader = Robolectric.buildActivity(FolioActivity.class, intent).create();
+        assertTrue(reader.get().isFinishing());
+        reader.destroy();
+
+        new File(_folioDir, "Folio.old").renameTo(new File(_folioDir, "Folio.xml"));
+        Files.write(new File(_folioDir, "pdf/Folio.xml").toPath(), "<folio>".getBytes(StandardCharsets.UTF_8));
+        FolioActivity activity = openFolio();
+        assertTrue(runUntil(() -> activity.isFinishing()));
+        assertEquals(activity.getString(R.string.unsupported_folio), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,6 +117,16 @@ public abstract class ReaderTestBase extends AppTestBase {
             Thread.sleep(5);
         }
         return true;
+    }
+
+    /** Whether a log message starting so was written. */
+    protected static boolean logged(String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith(start)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A tap at the centre of the view, as the user makes it (it is confirmed once no second tap follows). */

@@ -4,19 +4,18 @@ import static bravimex.hub.content.PageContentTest.assertShows;
 import static bravimex.hub.content.PageContentTest.colourAtCentre;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
-import android.app.Notification;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.view.ViewGroup;
 
 import bravimex.hub.InAppBrowserActivity;
 import bravimex.hub.LibraryActivity;
@@ -33,9 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -153,15 +151,6 @@ public class OverlayTest extends ReaderTestBase {
         assertShows(ONE, states);
         tap(activity, overlay(activity, "toB"));
         assertShows(TWO, states);
-    }
-
-    static boolean logged(String start) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith(start)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
