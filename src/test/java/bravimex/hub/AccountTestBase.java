@@ -16,22 +16,31 @@ import bravimex.hub.model.Folio;
 import bravimex.hub.model.OtherFolioPart;
 import bravimex.hub.model.Section;
 import bravimex.hub.model.Subscription;
+import bravimex.hub.persistence.ApplicationOpenHelper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The library as the account, purchase and distribution tests use it. */
 public abstract class AccountTestBase extends AppTestBase {
 
     /**
-     * The model and operation classes keep their DAO, bound to one start's database, in a static
-     * field, and Robolectric keeps statics from test to test.
+     * ORMLite's OpenHelperManager keeps the database helper (which counts its instances), and the
+     * model and operation classes their DAO, in static fields, which Robolectric keeps from test
+     * to test: without this a test would see the database of the one before.
      */
     @After
-    public void forgetDaos() throws Exception {
+    public void forgetDatabase() throws Exception {
+        OpenHelperManager.setHelper(null);
+        Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+        count.setAccessible(true);
+        ((AtomicInteger) count.get(null)).set(0);
         for (Class<?> type : new Class<?>[] { Folio.class, Article.class, OtherFolioPart.class, Section.class,
                 Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class,
                 SectionDownload.class, SectionUpdate.class }) {
