@@ -14,21 +14,53 @@ import bravimex.hub.library.operation.SectionUpdate;
 import bravimex.hub.model.Article;
 import bravimex.hub.model.Folio;
 import bravimex.hub.model.OtherFolioPart;
+import bravimex.hub.model.PropertyChange;
 import bravimex.hub.model.Section;
 import bravimex.hub.model.Subscription;
 import bravimex.hub.persistence.ApplicationOpenHelper;
+import bravimex.hub.signal.Signal;
+
+import android.app.AlertDialog;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 /** The library as the account, purchase and distribution tests use it. */
 public abstract class AccountTestBase extends AppTestBase {
+
+    @Rule
+    public TemporaryFolder _temp = new TemporaryFolder();
+
+    private final List<Operation<?>> _started = new CopyOnWriteArrayList<Operation<?>>();
+
+    /** Signals hold their handlers weakly: this field keeps it. */
+    private final Signal.Handler<List<PropertyChange<LibraryModel>>> _watcher = new Signal.Handler<List<PropertyChange<LibraryModel>>>() {
+        @Override
+        public void onDispatch(List<PropertyChange<LibraryModel>> changes) {
+            for (PropertyChange<LibraryModel> change : changes) {
+                if (change.getNewValue() instanceof Operation) {
+                    _started.add((Operation<?>) change.getNewValue());
+                }
+            }
+        }
+    };
 
     /**
      * ORMLite's OpenHelperManager keeps the database helper (which counts its instances), and the
@@ -50,11 +82,29 @@ public abstract class AccountTestBase extends AppTestBase {
         }
     }
 
+    /** The app's library model, watched for the state-changing operations it starts. */
+    protected LibraryModel model() {
+        LibraryModel model = get(LibraryModel.class);
+        model.getChangedSignal().add(_watcher);
+        return model;
+    }
+
+    /** The last state-changing operation of this type that the model started, or null. */
+    protected <T extends Operation<?>> T started(Class<T> type) {
+        T last = null;
+        for (Operation<?> operation : _started) {
+            if (type.isInstance(operation)) {
+                last = type.cast(operation);
+            }
+        }
+        return last;
+    }
+
     /** Starts the library on Wi-Fi and waits for its first refresh to end. */
-    protected static LibraryActivity startLibrary() throws Exception {
+    protected LibraryActivity startLibrary() throws Exception {
         useWifi();
+        final LibraryModel model = model();
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        final LibraryModel model = get(LibraryModel.class);
         assertTrue("library not refreshed", waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -70,9 +120,40 @@ public abstract class AccountTestBase extends AppTestBase {
         assertTrue("operation still running", waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return operation.isDone() && get(LibraryModel.class).getCurrentStateChangingOperation() != operation;
+                Object owner = operation.getOwner();
+                Operation<?> current = owner instanceof LibraryModel ? ((LibraryModel) owner).getCurrentStateChangingOperation()
+                    : owner instanceof Folio ? ((Folio) owner).getCurrentStateChangingOperation() : null;
+                return operation.isDone() && current != operation;
             }
         }, 10000));
         return operation.getState();
+    }
+
+    /** A copy of the server's data folder, for a test that changes what the server holds. */
+    protected File copyOfData() throws Exception {
+        Path from = new File("stubs/data").toPath();
+        Path to = _temp.getRoot().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES);
+                }
+            }
+        }
+        return to.toFile();
+    }
+
+    /** Waits for an alert with this message. */
+    protected static boolean alerted(final String message) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && message.equals(String.valueOf(Shadows.shadowOf(dialog).getMessage()));
+            }
+        }, 5000);
     }
 }

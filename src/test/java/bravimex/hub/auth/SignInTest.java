@@ -11,11 +11,9 @@ import bravimex.hub.R;
 import bravimex.hub.ViewerException;
 import bravimex.hub.ViewerExceptionCode;
 import bravimex.hub.library.model.LibraryModel;
-import bravimex.hub.library.operation.Operation;
 import bravimex.hub.library.operation.SignIn;
 import bravimex.hub.model.Folio;
-import bravimex.hub.model.PropertyChange;
-import bravimex.hub.signal.Signal;
+import bravimex.stub.server.LocalServer;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -24,25 +22,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** J10: the sign-in dialog of the library, through LibraryActivity.signIn, SignIn and the entitlement service. */
 public class SignInTest extends AccountTestBase {
 
     private LibraryActivity _activity;
-    private Operation<?> _signIn;
 
-    /** Keeps the SignIn that the dialog starts (signals hold their handlers weakly, so this field holds it). */
-    private final Signal.Handler<List<PropertyChange<LibraryModel>>> _watcher = new Signal.Handler<List<PropertyChange<LibraryModel>>>() {
-        @Override
-        public void onDispatch(List<PropertyChange<LibraryModel>> changes) {
-            if (changes.get(0).getNewValue() instanceof SignIn) {
-                _signIn = (Operation<?>) changes.get(0).getNewValue();
-            }
-        }
-    };
-
+    /** Signing in brings the user's entitlements to the library; signing out takes them away. */
     @Test
     public void signInEntitlesThenSignOutClears() throws Exception {
         final LibraryModel model = openDialog();
@@ -71,18 +58,22 @@ public class SignInTest extends AccountTestBase {
         assertEquals("", paid.getEntitlementType());
     }
 
-    /** An empty field is refused in the dialog; a wrong password reaches the server and is refused there. */
+    /**
+     * An empty field is refused in the dialog; a wrong password reaches the server and is refused
+     * there; an unreachable server is told apart from a refusal.
+     */
     @Test
-    public void emptyFieldAndWrongPasswordAreRefused() throws Exception {
+    public void emptyFieldWrongPasswordAndNoServerAreRefused() throws Exception {
         LibraryModel model = openDialog();
 
         signIn("", "secret");
         assertEquals(_activity.getString(R.string.auth_id_input_error), errorText());
-        assertNull(_signIn);
+        assertNull(started(SignIn.class));
 
         signIn("reader@example.com", "wrong");
-        finish(_signIn);
-        assertEquals(ViewerExceptionCode.INVALID_CREDENTIALS, ((ViewerException) _signIn.getThrowable()).getErrorCode());
+        SignIn signIn = started(SignIn.class);
+        finish(signIn);
+        assertEquals(ViewerExceptionCode.INVALID_CREDENTIALS, ((ViewerException) signIn.getThrowable()).getErrorCode());
         assertTrue(waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -90,13 +81,23 @@ public class SignInTest extends AccountTestBase {
             }
         }, 5000));
         assertFalse(model.isSignedIn());
+
+        LocalServer.stop();
+        signIn("reader@example.com", "secret");
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return _activity.getString(R.string.sign_in_network_error).equals(errorText());
+            }
+        }, 5000));
+        assertTrue(((ViewerException) started(SignIn.class).getThrowable()).temporary);
+        assertFalse(model.isSignedIn());
     }
 
     /** The library as the user sees it, with the sign-in dialog the menu opens. */
     private LibraryModel openDialog() throws Exception {
         _activity = startLibrary();
-        LibraryModel model = get(LibraryModel.class);
-        model.getChangedSignal().add(_watcher);
+        LibraryModel model = model();
         // The fragment handles the item but answers false, as onOptionsItemSelected does.
         Shadows.shadowOf(_activity).clickMenuItem(R.id.menu_sign_in_out);
         settle(100);

@@ -12,28 +12,19 @@ import bravimex.hub.library.model.LibraryModel;
 import bravimex.hub.model.Folio;
 import bravimex.stub.server.LocalServer;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 /** Issue 5: LibraryModel.update runs a LibraryUpdate against the distribution server stand-in. */
 public class LibraryUpdateTest extends AccountTestBase {
-
-    @Rule
-    public TemporaryFolder _temp = new TemporaryFolder();
 
     /** J2: the server's folios fill the model; a refresh with nothing new is answered 304, a later change is applied. */
     @Test
@@ -89,22 +80,6 @@ public class LibraryUpdateTest extends AccountTestBase {
             }
         }, 10000));
         // The ticket's own message: 2131296308 is what DistributionException shows for INVALID_TICKET.
-        assertEquals(app().getString(2131296308), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    private File copyOfData() throws Exception {
-        final Path from = new File("stubs/data").toPath();
-        final Path to = _temp.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
-        }
-        return to.toFile();
+        assertTrue(alerted(app().getString(2131296308)));
     }
 }
