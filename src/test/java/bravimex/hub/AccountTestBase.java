@@ -25,6 +25,7 @@ import android.app.AlertDialog;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
@@ -65,14 +66,29 @@ public abstract class AccountTestBase extends AppTestBase {
     /**
      * ORMLite's OpenHelperManager keeps the database helper (which counts its instances), and the
      * model and operation classes their DAO, in static fields, which Robolectric keeps from test
-     * to test: without this a test would see the database of the one before.
+     * to test: without this a test would see the database of the one before. Work that the test
+     * set going (a refresh after a subscription, say) ends first, so that it makes no DAO on this
+     * test's database afterwards.
      */
     @After
     public void forgetDatabase() throws Exception {
+        final LibraryModel model = get(LibraryModel.class);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return model.getCurrentStateChangingOperation() == null;
+            }
+        }, 10000);
         OpenHelperManager.setHelper(null);
         Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
         count.setAccessible(true);
         ((AtomicInteger) count.get(null)).set(0);
+        forgetDaos();
+    }
+
+    /** In case a test before this one left work running that made one. */
+    @Before
+    public void forgetDaos() throws Exception {
         for (Class<?> type : new Class<?>[] { Folio.class, Article.class, OtherFolioPart.class, Section.class,
                 Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class,
                 SectionDownload.class, SectionUpdate.class }) {
@@ -127,6 +143,14 @@ public abstract class AccountTestBase extends AppTestBase {
             }
         }, 10000));
         return operation.getState();
+    }
+
+    /** Fails with the operation's own error unless it completes. */
+    protected static void assertCompletes(Operation<?> operation) throws Exception {
+        OperationState state = finish(operation);
+        if (state != OperationState.COMPLETED) {
+            throw new AssertionError(operation + " " + state, operation.getThrowable());
+        }
     }
 
     /** A copy of the server's data folder, for a test that changes what the server holds. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import bravimex.hub.AccountTestBase;
 import bravimex.hub.library.model.LibraryModel;
-import bravimex.hub.library.operation.OperationState;
 import bravimex.hub.model.Article;
 import bravimex.hub.model.Folio;
 import bravimex.hub.model.FolioFactory;
@@ -39,7 +38,7 @@ public class DistributionServiceTest extends AccountTestBase {
     @Test
     public void manifestAndPartsAreWhatTheServerHolds() throws Exception {
         LibraryModel model = model();
-        assertEquals(OperationState.COMPLETED, finish(model.update()));
+        assertCompletes(model.update());
         DistributionService distribution = get(DistributionService.class);
         Folio free = model.getFolios().get("sample-free");
 
@@ -62,7 +61,7 @@ public class DistributionServiceTest extends AccountTestBase {
     @Test
     public void paidPartsNeedTheEntitlement() throws Exception {
         LibraryModel model = model();
-        assertEquals(OperationState.COMPLETED, finish(model.update()));
+        assertCompletes(model.update());
         DistributionService distribution = get(DistributionService.class);
         Folio paid = model.getFolios().get("sample-paid");
         Article part = article(distribution.retrieveManifest(paid).articleDescriptors.get(0), paid);
@@ -70,7 +69,7 @@ public class DistributionServiceTest extends AccountTestBase {
         assertNull(distribution.verifyEntitlement(paid));
         assertEquals(HttpURLConnection.HTTP_FORBIDDEN, status(distribution.getPartDownloadURL(part)));
 
-        assertEquals(OperationState.COMPLETED, finish(model.signIn("reader@example.com", "secret")));
+        assertCompletes(model.signIn("reader@example.com", "secret"));
         EntitlementVerificationResponse verification = distribution.verifyEntitlement(paid);
         assertNotNull(verification.downloadCompleteNonce);
         assertEquals("sample-paid", verification.folioDescriptor.id);

@@ -33,7 +33,7 @@ public class LibraryUpdateTest extends AccountTestBase {
         LocalServer.start(SERVER_PORT, data);
         LibraryModel model = get(LibraryModel.class);
 
-        assertEquals(OperationState.COMPLETED, finish(model.update()));
+        assertCompletes(model.update());
         assertEquals(new TreeSet<String>(Arrays.asList("sample-free", "sample-paid")), new TreeSet<String>(model.getFolios().keySet()));
         Folio paid = model.getFolios().get("sample-paid");
         assertEquals("bravimex.sample.paid", paid.getProductId());
@@ -50,14 +50,14 @@ public class LibraryUpdateTest extends AccountTestBase {
         Files.write(properties, new String(Files.readAllBytes(properties), "UTF-8")
             .replace("A paid sample issue.", "Now with more pages.").getBytes("UTF-8"));
         Files.setLastModifiedTime(properties, before);
-        assertEquals(OperationState.COMPLETED, finish(model.update()));
+        assertCompletes(model.update());
         assertSame(paid, model.getFolios().get("sample-paid"));
         assertEquals("A paid sample issue.", paid.getDescription());
         assertEquals(lastModified, model.getServerLastModifiedDate());
 
         // Dated later: the full list comes back and the change reaches the folio.
         Files.setLastModifiedTime(properties, FileTime.fromMillis(System.currentTimeMillis() + 60000));
-        assertEquals(OperationState.COMPLETED, finish(model.update()));
+        assertCompletes(model.update());
         assertSame(paid, model.getFolios().get("sample-paid"));
         assertEquals("Now with more pages.", paid.getDescription());
     }
@@ -67,7 +67,7 @@ public class LibraryUpdateTest extends AccountTestBase {
     public void expiredTicketSignsOut() throws Exception {
         useWifi();
         final LibraryModel model = get(LibraryModel.class);
-        assertEquals(OperationState.COMPLETED, finish(model.signIn("reader@example.com", "secret")));
+        assertCompletes(model.signIn("reader@example.com", "secret"));
         assertTrue(model.isSignedIn());
         // A restarted server has forgotten every ticket it issued.
         LocalServer.start(SERVER_PORT, new File("stubs/data"));

@@ -90,19 +90,22 @@ public class PurchaseTest extends AccountTestBase {
         Folio paid = model.getFolios().get("sample-paid");
         payGooglePlay();
 
-        assertEquals(OperationState.COMPLETED, finish(buy(paid, activity)));
+        assertCompletes(buy(paid, activity));
         assertEquals("receipt", paid.getEntitlementType());
         assertTrue(paid.canDownload());
         assertEquals(1, LocalServer.recorded("receipt").size());
         assertTrue(LocalServer.recorded("receipt").get(0).contains(PAID + " {\"signedData\""));
 
         // The next refresh finds the receipt in the store again but does not register it twice.
-        assertEquals(OperationState.COMPLETED, finish(model.update()));
+        assertCompletes(model.update());
         assertEquals("receipt", paid.getEntitlementType());
         assertEquals(1, LocalServer.recorded("receipt").size());
     }
 
-    /** The Amazon store completes the purchase and the subscription: both receipts reach the entitlement server. */
+    /**
+     * The Amazon store completes the purchase and the subscription: both receipts reach the
+     * entitlement server, and the refresh that follows keeps the subscription the store holds.
+     */
     @Test
     @Config(application = StoreApplication.Amazon.class)
     public void amazonPurchaseAndSubscriptionAreRegistered() throws Exception {
@@ -113,14 +116,26 @@ public class PurchaseTest extends AccountTestBase {
             new Receipt(PAID, Item.ItemType.ENTITLED, "t1", null),
             new Receipt(StoreApplication.SUBSCRIPTION, Item.ItemType.SUBSCRIPTION, "t2", new SubscriptionPeriod(new Date(0), null)));
 
-        assertEquals(OperationState.COMPLETED, finish(buy(paid, activity)));
+        assertCompletes(buy(paid, activity));
         assertEquals("receipt", paid.getEntitlementType());
         assertTrue(LocalServer.recorded("receipt").get(0).contains(PAID + " {\"purchaseToken\":\"t1\",\"userId\":\"amazon-user\"}"));
 
-        assertEquals(OperationState.COMPLETED, finish(subscribe(activity)));
+        final LibraryUpdate first = started(LibraryUpdate.class);
+        assertCompletes(subscribe(activity));
         assertTrue(model.isCurrentlySubscribed());
         assertEquals(1, LocalServer.recorded("subscriptionReceipt").size());
         assertTrue(LocalServer.recorded("subscriptionReceipt").get(0).contains(StoreApplication.SUBSCRIPTION));
+
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return started(LibraryUpdate.class) != first;
+            }
+        }, 5000));
+        assertCompletes(started(LibraryUpdate.class));
+        assertTrue(model.isCurrentlySubscribed());
+        assertEquals(1, model.getSubscriptions().size());
+        assertEquals(1, LocalServer.recorded("subscriptionReceipt").size());
     }
 
     /**
@@ -145,7 +160,7 @@ public class PurchaseTest extends AccountTestBase {
         assertFalse(paid.canDownload());
 
         LocalServer.stop();
-        assertEquals(OperationState.COMPLETED, finish(buy(paid, activity)));
+        assertCompletes(buy(paid, activity));
         assertEquals("UNSYNCED", paid.getEntitlementType());
     }
 

@@ -22,7 +22,7 @@ public class ReceiptAndFolioInfoTest extends AccountTestBase {
     @Test
     public void registeredReceiptEntitlesTheFolio() throws Exception {
         LibraryModel model = model();
-        assertEquals(OperationState.COMPLETED, finish(model.update()));
+        assertCompletes(model.update());
         Folio paid = model.getFolios().get("sample-paid");
 
         RegisterReceipt refused = register(paid, googleReceipt("bravimex.sample.free"));
@@ -30,7 +30,7 @@ public class ReceiptAndFolioInfoTest extends AccountTestBase {
         assertEquals(ViewerExceptionCode.INVALID_PURCHASE, ((ViewerException) refused.getThrowable()).getErrorCode());
         assertEquals("", nullToEmpty(paid.getEntitlementType()));
 
-        assertEquals(OperationState.COMPLETED, finish(register(paid, googleReceipt("bravimex.sample.paid"))));
+        assertCompletes(register(paid, googleReceipt("bravimex.sample.paid")));
         assertEquals("receipt", paid.getEntitlementType());
         assertEquals(1, LocalServer.recorded("receipt").size());
     }
@@ -39,12 +39,12 @@ public class ReceiptAndFolioInfoTest extends AccountTestBase {
     @Test
     public void folioInfoAddsTheFolioWithItsEntitlement() throws Exception {
         LibraryModel model = model();
-        assertEquals(OperationState.COMPLETED, finish(model.signIn("reader@example.com", "secret")));
+        assertCompletes(model.signIn("reader@example.com", "secret"));
         assertNull(model.getFolios().get("sample-paid"));
 
         GetFolioInfo info = get(OperationFactory.class).createGetFolioInfo(null, "bravimex.sample.paid", model);
         info.start(get(BackgroundExecutor.class));
-        assertEquals(OperationState.COMPLETED, finish(info));
+        assertCompletes(info);
 
         Folio paid = model.getFolios().get("sample-paid");
         assertTrue(paid == info.getFolio());
