@@ -53,18 +53,17 @@ public class PurchaseTest extends AccountTestBase {
     @Test
     @Config(application = StoreApplication.GooglePlay.class)
     public void googlePlayUnpaidBuysNothing() throws Exception {
-        buyAndSubscribeUnpaid();
+        buyAndSubscribeUnpaid(startLibraryWithGooglePlay());
     }
 
     @Test
     @Config(application = StoreApplication.Amazon.class)
     public void amazonUnpaidBuysNothing() throws Exception {
-        buyAndSubscribeUnpaid();
+        buyAndSubscribeUnpaid(startLibrary());
     }
 
     /** The store takes no payment: the user is told, and nothing is registered or entitled. */
-    private void buyAndSubscribeUnpaid() throws Exception {
-        LibraryActivity activity = startLibrary();
+    private void buyAndSubscribeUnpaid(LibraryActivity activity) throws Exception {
         LibraryModel model = model();
         Folio paid = model.getFolios().get("sample-paid");
         assertTrue(paid.canPurchase());
