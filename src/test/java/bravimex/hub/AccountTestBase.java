@@ -4,28 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import bravimex.hub.library.model.LibraryModel;
-import bravimex.hub.library.operation.FolioArchive;
-import bravimex.hub.library.operation.FolioDownload;
-import bravimex.hub.library.operation.FolioUpdate;
 import bravimex.hub.library.operation.Operation;
 import bravimex.hub.library.operation.OperationState;
-import bravimex.hub.library.operation.SectionDownload;
-import bravimex.hub.library.operation.SectionUpdate;
-import bravimex.hub.model.Article;
 import bravimex.hub.model.Folio;
-import bravimex.hub.model.OtherFolioPart;
 import bravimex.hub.model.PropertyChange;
-import bravimex.hub.model.Section;
-import bravimex.hub.model.Subscription;
-import bravimex.hub.persistence.ApplicationOpenHelper;
 import bravimex.hub.signal.Signal;
 
 import android.app.AlertDialog;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
@@ -33,14 +20,12 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 /** The library as the account, purchase and distribution tests use it. */
@@ -62,41 +47,6 @@ public abstract class AccountTestBase extends AppTestBase {
             }
         }
     };
-
-    /**
-     * ORMLite's OpenHelperManager keeps the database helper (which counts its instances), and the
-     * model and operation classes their DAO, in static fields, which Robolectric keeps from test
-     * to test: without this a test would see the database of the one before. Work that the test
-     * set going (a refresh after a subscription, say) ends first, so that it makes no DAO on this
-     * test's database afterwards.
-     */
-    @After
-    public void forgetDatabase() throws Exception {
-        final LibraryModel model = get(LibraryModel.class);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return model.getCurrentStateChangingOperation() == null;
-            }
-        }, 10000);
-        OpenHelperManager.setHelper(null);
-        Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
-        count.setAccessible(true);
-        ((AtomicInteger) count.get(null)).set(0);
-        forgetDaos();
-    }
-
-    /** In case a test before this one left work running that made one. */
-    @Before
-    public void forgetDaos() throws Exception {
-        for (Class<?> type : new Class<?>[] { Folio.class, Article.class, OtherFolioPart.class, Section.class,
-                Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class,
-                SectionDownload.class, SectionUpdate.class }) {
-            Field dao = type.getDeclaredField("_dao");
-            dao.setAccessible(true);
-            dao.set(null, null);
-        }
-    }
 
     /** The app's library model, watched for the state-changing operations it starts. */
     protected LibraryModel model() {

@@ -50,11 +50,22 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // In case work that a test before this one left running made a DAO after it ended.
+        forgetDaos();
         LocalServer.start(SERVER_PORT, new File("stubs/data"));
     }
 
     @After
     public void stopServer() throws Exception {
+        // Work that the test set going (a refresh after a subscription, say) ends first, so that
+        // it makes no DAO on this test's database afterwards.
+        final LibraryModel model = get(LibraryModel.class);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return model.getCurrentStateChangingOperation() == null;
+            }
+        }, 10000);
         LocalServer.stop();
         forgetDaos();
         closeDatabase();
@@ -97,6 +108,7 @@ public abstract class AppTestBase {
         if (((AtomicInteger) count.get(null)).getAndSet(0) > 0) {
             OpenHelperManager.releaseHelper();
         }
+        OpenHelperManager.setHelper(null);
     }
 
     protected static MainApplication app() {
