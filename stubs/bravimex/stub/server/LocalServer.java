@@ -96,7 +96,7 @@ public final class LocalServer implements HttpHandler {
     }
 
     /** What the running server recorded under kind: receipt, subscriptionReceipt, device,
-     * downloadComplete, clientEvent, analytics. */
+     * downloadComplete, clientEvent, analytics, folioList (the status of each library list). */
     public static synchronized List<String> recorded(String kind) {
         List<String> list = _running == null ? null : _running._records.get(kind);
         return list == null ? Collections.<String>emptyList() : new ArrayList<String>(list);
@@ -177,6 +177,7 @@ public final class LocalServer implements HttpHandler {
             if (q.get("productId") == null && since != null && !since.isEmpty()) {
                 try {
                     if (ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli() >= modified) {
+                        record("folioList", "304");
                         ex.sendResponseHeaders(304, -1);
                         return;
                     }
@@ -184,6 +185,7 @@ public final class LocalServer implements HttpHandler {
                     // answered in full below
                 }
             }
+            if (q.get("productId") == null) record("folioList", "200");
             StringBuilder sb = new StringBuilder("<folios>");
             for (File dir : folios) sb.append(folioXml(dir, false));
             ex.getResponseHeaders().set("Last-Modified",

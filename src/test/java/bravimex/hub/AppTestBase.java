@@ -1,21 +1,40 @@
 package bravimex.hub;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import bravimex.hub.library.operation.FolioArchive;
+import bravimex.hub.library.operation.FolioDownload;
+import bravimex.hub.library.operation.FolioUpdate;
+import bravimex.hub.library.operation.SectionDownload;
+import bravimex.hub.library.operation.SectionUpdate;
+import bravimex.hub.model.Article;
+import bravimex.hub.model.Folio;
+import bravimex.hub.model.OtherFolioPart;
+import bravimex.hub.model.Section;
+import bravimex.hub.model.Subscription;
+import bravimex.hub.persistence.ApplicationOpenHelper;
 import bravimex.stub.server.LocalServer;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The app as it runs on a device: MainApplication from the manifest, its object graph, and the
@@ -32,8 +51,47 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         LocalServer.stop();
+        forgetDaos();
+        closeDatabase();
+    }
+
+    /**
+     * A new start of the app on the same database and files, as after its process was killed:
+     * a new object graph, static injection and upgrade check (MainApplication.init), and no
+     * model object of the last start.
+     */
+    protected static void restartApp() throws Exception {
+        forgetDaos();
+        closeDatabase();
+        app().init();
+    }
+
+    /**
+     * The model and operation classes keep their DAO, bound to one start's database connection
+     * and object cache, in a static field; Robolectric keeps statics from test to test.
+     */
+    private static void forgetDaos() throws Exception {
+        for (Class<?> type : new Class<?>[] { Folio.class, Article.class, OtherFolioPart.class, Section.class,
+                Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class,
+                SectionDownload.class, SectionUpdate.class }) {
+            Field dao = type.getDeclaredField("_dao");
+            dao.setAccessible(true);
+            dao.set(null, null);
+        }
+    }
+
+    /**
+     * Closes the database helper that OrmLite keeps for the process and that allows one instance,
+     * so that the next start opens the database of its own data folder.
+     */
+    private static void closeDatabase() throws Exception {
+        Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+        count.setAccessible(true);
+        if (((AtomicInteger) count.get(null)).getAndSet(0) > 0) {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     protected static MainApplication app() {
@@ -51,6 +109,28 @@ public abstract class AppTestBase {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Puts the device on a mobile network, a metered one (no broadcast: the app reads it when it asks). */
+    protected static void useMobile() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Takes the device off every network. */
+    protected static void useNoNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Gives the app's storage what a device's has and Robolectric's lacks: mounted, with room. */
+    protected static void useStorage() {
+        File storage = app().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */

@@ -17,6 +17,7 @@ import bravimex.hub.model.Orientation;
 import bravimex.hub.model.PropertyChange;
 import bravimex.hub.purchasing.PurchasingActivity;
 import bravimex.hub.signal.Signal;
+import bravimex.hub.utils.AlertUtils;
 import bravimex.hub.utils.concurrent.BackgroundExecutor;
 import bravimex.hub.utils.concurrent.ThreadUtils;
 
@@ -55,6 +56,7 @@ public class CoverView extends LinearLayout implements View.OnClickListener
     @Inject OperationFactory _operationFactory;
     @Inject BackgroundExecutor _executor;
     @Inject ThreadUtils _threadUtils;
+    @Inject AlertUtils _alertUtils;
 
     private final Drawable _selector;
     private ImageView _previewView;
@@ -402,7 +404,17 @@ public class CoverView extends LinearLayout implements View.OnClickListener
                 start(_operationFactory.createViewFolio(null, _folio));
                 break;
             case DOWNLOAD:
-                start(_operationFactory.createFolioDownload(_folio));
+                // On a metered network the reader is asked first, unless downloads over one are
+                // always allowed.
+                final Folio folio = _folio;
+                _alertUtils.warnUserIfMeteredConnectionBeforeDownload(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        start(_operationFactory.createFolioDownload(folio));
+                    }
+                }, null);
                 break;
             case BUY:
                 // The store shows its purchase screen over the activity in front.
