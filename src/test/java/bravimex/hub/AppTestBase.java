@@ -2,6 +2,8 @@ package bravimex.hub;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,7 +55,32 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         // In case work that a test before this one left running made a DAO after it ended.
         forgetDaos();
+        prepareNativeGraphics();
         LocalServer.start(SERVER_PORT, new File("stubs/data"));
+    }
+
+    /**
+     * Robolectric's native graphics set themselves up on the process's first decode of a file, and
+     * that setup needs more stack than a background thread of the app has (on one it overflows and
+     * the process hangs), so a thread with room decodes a file first.
+     */
+    private static void prepareNativeGraphics() throws Exception {
+        final File png = File.createTempFile("prepare", ".png");
+        FileOutputStream out = new FileOutputStream(png);
+        try {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+        Thread thread = new Thread(null, new Runnable() {
+            @Override
+            public void run() {
+                BitmapFactory.decodeFile(png.getPath());
+            }
+        }, "prepareNativeGraphics", 16 << 20);
+        thread.start();
+        thread.join();
+        png.delete();
     }
 
     @After
