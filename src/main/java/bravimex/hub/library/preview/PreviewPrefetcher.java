@@ -103,13 +103,24 @@ public class PreviewPrefetcher {
 	}
 
 	/**
-	 * Stops prefetching. The request in flight is cancelled; previews already cached stay.
+	 * Stops prefetching. The request in flight is cancelled; previews already cached stay. The
+	 * provider calls this holding its own lock, and a cancel reaches the request's fulfiller,
+	 * whose completion takes the provider's lock in turn; so the cancel runs on the executor.
 	 */
-	public synchronized void cancel() {
-		_cancelled = true;
-		if (_currentRequest != null) {
-			_currentRequest.cancel(false);
+	public void cancel() {
+		final FolioPreviewProvider.RequestFuture request;
+		synchronized (this) {
+			_cancelled = true;
+			request = _currentRequest;
 			_currentRequest = null;
+		}
+		if (request != null) {
+			_executor.execute(new Runnable() {
+				@Override
+				public void run() {
+					request.cancel(false);
+				}
+			});
 		}
 	}
 

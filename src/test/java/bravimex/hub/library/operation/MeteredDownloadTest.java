@@ -57,8 +57,9 @@ public class MeteredDownloadTest extends AppTestBase {
         Operation<?> download = downloadWhileTheNetworkTurnsMetered();
         assertTrue(download.isPaused());
         assertFalse(get(LibraryModel.class).getFolios().get("sample-free").isInstalled());
-        download.cancel();
-        assertTrue(waitFor(() -> download.getState() == OperationState.CANCELLED, 10000));
+        // Resumed to its end, so that nothing of it runs on after the test.
+        download.resume();
+        assertTrue(waitFor(() -> download.getState() == OperationState.COMPLETED, 10000));
     }
 
     @Test
