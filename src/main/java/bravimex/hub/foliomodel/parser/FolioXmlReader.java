@@ -85,7 +85,8 @@ import org.xmlpull.v1.XmlPullParserException;
  * Folio whose articles live in its sub-folders, and an article's own one into an ArticleDescriptor
  * with the tiles and overlays of each orientation. Asset sources are relative to the folder of the
  * file and become file Uris; overlay bounds are in the coordinates of the whole article, and each
- * overlay goes to the tile that holds its top-left corner.
+ * overlay goes to the tile that holds its top-left corner. The children of a container and the
+ * images of a slideshow are made relative to that overlay's origin, as its states lay them out.
  */
 @Singleton
 public class FolioXmlReader extends BaseXmlParser {
@@ -809,8 +810,15 @@ public class FolioXmlReader extends BaseXmlParser {
             MultiStateOverlay.State state = new MultiStateOverlay.State(entry.getKey(), multiState);
             for (Overlay child : children) {
                 if (entry.getValue().contains(child.id)) {
-                    (portrait ? state.portraitChildren : state.landscapeChildren)
-                            .addAll(toModel(child, portrait, sharedAssets, root));
+                    for (Overlay converted : toModel(child, portrait, sharedAssets, root)) {
+                        if (portrait) {
+                            converted.portraitBounds = relativeTo(converted.portraitBounds, container.portraitBounds);
+                            state.portraitChildren.add(converted);
+                        } else {
+                            converted.landscapeBounds = relativeTo(converted.landscapeBounds, container.landscapeBounds);
+                            state.landscapeChildren.add(converted);
+                        }
+                    }
                 }
             }
             multiState.states.put(state.id, state);
@@ -841,7 +849,7 @@ public class FolioXmlReader extends BaseXmlParser {
             File root, List<Overlay> result) throws FolioReaderException {
         Rect bounds = portrait ? slideshow.portraitBounds : slideshow.landscapeBounds;
         SlideshowOverlay.Layout layout = portrait ? slideshow.portraitLayout : slideshow.landscapeLayout;
-        Rect display = layout != null && layout.displayBounds != null ? layout.displayBounds : bounds;
+        Rect display = relativeTo(layout != null && layout.displayBounds != null ? layout.displayBounds : bounds, bounds);
 
         MultiStateOverlay multiState = new MultiStateOverlay(slideshow.id);
         multiState.portraitBounds = slideshow.portraitBounds;
@@ -919,6 +927,16 @@ public class FolioXmlReader extends BaseXmlParser {
                 result.add(buttonOverlay);
             }
         }
+    }
+
+    /** A state lays its children out inside itself, so their bounds start at the parent's origin. */
+    private static Rect relativeTo(Rect bounds, Rect parent) {
+        if (bounds == null || parent == null) {
+            return bounds;
+        }
+        Rect relative = new Rect(bounds);
+        relative.offset(-parent.left, -parent.top);
+        return relative;
     }
 
     private static PlaySlideshowOverlayAction play(SlideshowOverlay slideshow) {

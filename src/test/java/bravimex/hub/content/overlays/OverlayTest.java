@@ -2,6 +2,7 @@ package bravimex.hub.content.overlays;
 
 import static bravimex.hub.content.PageContentTest.assertShows;
 import static bravimex.hub.content.PageContentTest.colourAtCentre;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -130,11 +131,17 @@ public class OverlayTest extends ReaderTestBase {
         assertEquals(Uri.parse("http://127.0.0.1:8089/ext"), external.getData());
     }
 
+    /** A container's child stands where the page puts it: here, on the container's own origin. */
     @Test
     public void buttonChangesTheStateOfAMultiStateOverlay() throws Exception {
         FolioActivity activity = openOverlayArticle();
         View states = overlay(activity, "states");
         assertShows(ONE, states);
+        int[] container = new int[2];
+        int[] child = new int[2];
+        states.getLocationOnScreen(container);
+        overlay(activity, "imgA").getLocationOnScreen(child);
+        assertArrayEquals(container, child);
 
         tap(activity, overlay(activity, "toB"));
         assertShows(TWO, states);
@@ -178,6 +185,7 @@ public class OverlayTest extends ReaderTestBase {
         tap(activity, show);
         assertTrue(runUntil(() -> states.size() == 3));
         assertEquals("two", states.get(2));
+        assertShows(TWO, show);
     }
 
     /** The image sequence plays its frames once when it comes into view, then shows the first again. */
