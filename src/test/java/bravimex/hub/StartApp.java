@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import bravimex.hub.library.CoverView;
 import bravimex.hub.library.model.LibraryModel;
+import bravimex.hub.library.model.LibraryViewModel;
+import bravimex.hub.model.Folio;
 import bravimex.stub.server.LocalServer;
 
 import org.junit.Test;
@@ -57,13 +59,17 @@ public class StartApp extends AppTestBase {
         final Activity activity = Robolectric.buildActivity(
                 Class.forName(launcherActivity()).asSubclass(Activity.class)).setup().get();
         final LibraryModel library = get(LibraryModel.class);
+        // The folios that the library screen shows: those neither free, priced nor entitled stay hidden.
+        final LibraryViewModel shown = get(LibraryViewModel.class);
         final List<CoverView> covers = new ArrayList<CoverView>();
         boolean loaded = waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 covers.clear();
                 collect(activity.getWindow().getDecorView(), covers);
-                return !library.getFolios().isEmpty() && covers.size() >= library.getFolios().size();
+                List<Folio> folios = shown.getDisplayableFolios();
+                return !library.getFolios().isEmpty() && folios != null && !folios.isEmpty()
+                        && covers.size() >= folios.size();
             }
         }, 20000);
         // Previews arrive from the server after the covers.
