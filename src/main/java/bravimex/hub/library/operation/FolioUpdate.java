@@ -65,6 +65,28 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate>
                 || section.canUpdate();
     }
 
+    /**
+     * The progress counted every installed section as downloaded. Once the manifest tells which of
+     * them are fetched again, it is rebuilt without those: their SectionUpdates report them anew.
+     */
+    @Override
+    protected void preDownloadExtra()
+    {
+        setProgress(null);
+        long refetched = 0;
+        for (final Section section : _getFolio().getSections().values())
+        {
+            if (section.isInstalled() && shouldDownloadSection(section))
+            {
+                refetched += section.getDownloadSize();
+            }
+        }
+        final FolioDownloadProgress progress = getProgress();
+        setProgress(progress.cloneForUpdate(null, null, progress.getBytesDownloaded() - refetched, null, null, null));
+
+        super.preDownloadExtra();
+    }
+
     @Override
     protected void downloadSection(Section section)
     {

@@ -39,9 +39,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
@@ -323,7 +325,7 @@ public class FolioDownloadTest extends AppTestBase {
                 && events.indexOf("paid COMPLETED") < events.indexOf("free COMPLETED"));
     }
 
-    /** J5: a part changed on the server under a new folio version is fetched again by an update. */
+    /** J5: a part changed on the server under a new folio version is fetched again by an update, its progress within 0..100%. */
     @Test
     public void updateFetchesWhatChangedOnTheServer() throws Exception {
         tap(R.string.cover_action_download);
@@ -344,8 +346,15 @@ public class FolioDownloadTest extends AppTestBase {
         }, 5000));
 
         FolioUpdate update = get(OperationFactory.class).createFolioUpdate(_folio);
+        List<Long> percents = new CopyOnWriteArrayList<Long>();
+        Signal.Handler<Operation<FolioDownloadProgress>> progress = operation -> percents.add(
+                operation.getProgress().getBytesDownloaded() * 100 / operation.getProgress().getTotalBytes());
+        _handlers.add(progress);
+        update.getProgressSignal().add(progress);
         update.start(get(BackgroundExecutor.class));
         waitState(update, OperationState.COMPLETED);
+        assertTrue(percents.toString(), Collections.min(percents) >= 0 && Collections.max(percents) <= 100
+                && percents.get(percents.size() - 1) == 100);
         assertEquals("new page", new String(Files.readAllBytes(story.toPath()), "UTF-8"));
         assertEquals(2, _folio.getInstalledVersion());
         assertFalse(_folio.canUpdate());
