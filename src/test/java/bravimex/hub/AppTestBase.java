@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -108,6 +110,16 @@ public abstract class AppTestBase {
         forgetDaos();
         closeDatabase();
         app().init();
+    }
+
+    /**
+     * Grants the sample user the paid folio in a copy of the server's data: the shipped data
+     * grants nothing.
+     */
+    protected static File entitle(File data) throws Exception {
+        Files.write(new File(data, "entitlements.txt").toPath(),
+            "reader@example.com bravimex.sample.paid integrator\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
+        return data;
     }
 
     /**

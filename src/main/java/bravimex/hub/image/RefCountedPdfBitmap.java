@@ -53,10 +53,6 @@ public class RefCountedPdfBitmap extends RefCountedBitmap {
 		_scalingFactor = scalingFactor;
 	}
 
-	public Rect getCropBox() {
-		return _cropBox;
-	}
-
 	public void setCropBox(Rect cropBox) {
 		_cropBox = cropBox;
 	}

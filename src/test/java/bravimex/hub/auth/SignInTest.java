@@ -32,6 +32,7 @@ public class SignInTest extends AccountTestBase {
     /** Signing in brings the user's entitlements to the library; signing out takes them away. */
     @Test
     public void signInEntitlesThenSignOutClears() throws Exception {
+        LocalServer.start(SERVER_PORT, entitle(copyOfData()));
         final LibraryModel model = openDialog();
         final Folio paid = model.getFolios().get("sample-paid");
         assertEquals("", nullToEmpty(paid.getEntitlementType()));

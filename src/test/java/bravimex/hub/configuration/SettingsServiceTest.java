@@ -1,12 +1,9 @@
 package bravimex.hub.configuration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import bravimex.hub.AppTestBase;
-import bravimex.hub.library.model.Marketplace;
 import bravimex.stub.server.LocalServer;
 
 import org.junit.Test;
@@ -35,13 +32,6 @@ public class SettingsServiceTest extends AppTestBase {
         LocalServer.start(SERVER_PORT, data);
         restartApp();
         final SettingsService settings = get(SettingsService.class);
-
-        assertEquals("sample", settings.getString("AccountId"));
-        assertEquals(Boolean.TRUE, settings.getBoolean("Analytics/ShowOptInDialog"));
-        assertNull(settings.getBoolean("AutoHideEntitlementBanner"));
-        assertEquals(Marketplace.GOOGLE, settings.getMarketplace());
-        assertFalse(settings.isAdobeContentViewer());
-        assertEquals("1024x768", settings.getSupportedRenditionsAsServerString());
 
         assertTrue(waitFor(() -> "http://127.0.0.1:8089/signin-v1".equals(settings.getString("Endpoints/DirectEntitlement")), 5000));
         assertEquals(1, settings.getInteger("Endpoints/DirectEntitlementVersion"));

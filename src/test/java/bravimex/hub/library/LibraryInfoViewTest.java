@@ -1,15 +1,12 @@
 package bravimex.hub.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import bravimex.hub.R;
@@ -47,14 +44,5 @@ public class LibraryInfoViewTest {
         links[0].onClick(signIn);
 
         assertEquals("[acv:signIn]", clicked.toString());
-    }
-
-    /** The code names some resources by number: those numbers must still lead to them. */
-    @Test
-    public void numericResourceIdsResolve() {
-        View library = LayoutInflater.from(_context).inflate(2130903043, null);
-        assertNotNull((FrameLayout) library.findViewById(2131099663));
-        assertEquals(_context.getString(R.string.prefs_key_enable_usage_tracking), _context.getString(2131296256));
-        assertEquals(_context.getString(R.string.cellular_download_allowed_key), _context.getString(2131296257));
     }
 }

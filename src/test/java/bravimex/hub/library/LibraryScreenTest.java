@@ -21,7 +21,6 @@ import bravimex.hub.AppTestBase;
 import bravimex.hub.LibraryActivity;
 import bravimex.hub.NativeLibraryFragment;
 import bravimex.hub.R;
-import bravimex.hub.folioview.FolioActivity;
 import bravimex.hub.jsapi.JsApiMediator;
 import bravimex.hub.library.model.LibraryModel;
 import bravimex.hub.library.settings.SettingsActivity;
@@ -257,22 +256,5 @@ public class LibraryScreenTest extends AppTestBase {
         bridge.out("{\"event\":{\"type\":\"LibraryAPIActions\",\"actions\":[{\"action\":\"call\","
             + "\"path\":\"authenticationService\",\"data\":{\"method\":\"displaySignIn\"}}]}}");
         assertTrue(waitFor(() -> activity.getFragmentManager().findFragmentByTag("authDialog") != null, 5000));
-    }
-
-    /** Issue 9: a tap on a free folio's cover downloads it; a tap on the downloaded cover opens it. */
-    @Test
-    public void tapDownloadsAFreeFolioThenOpensIt() throws Exception {
-        useWifi();
-        useStorage();
-        LibraryActivity activity = start();
-        assertTrue(showsCovers(2));
-        cover("Download").performClick();
-        assertTrue(waitFor(() -> cover("View") != null, 10000));
-
-        cover("View").performClick();
-        assertTrue(waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null, 5000));
-        Intent open = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(FolioActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("sample-free", open.getStringExtra("folioId"));
     }
 }

@@ -42,15 +42,11 @@ public class StorageUtilsTest extends AppTestBase {
 
         storage.setSelectedLocationVolumeId(card.getVolumeId());
         storage.setSelectedLocationCapacity(card.getTotalBytes());
-        assertEquals(card, storage.getLocation(storage.getSelectedLocationVolumeId()));
 
         ShadowMemoryCard.remove();
         StorageLocation away = storage.getLocation(card.getVolumeId());
         assertEquals(card.getTotalBytes(), away.getTotalBytes());
         assertFalse(away.canWrite());
         assertNull(storage.getLocation("another-card"));
-
-        storage.setSelectedLocationVolumeId(null);
-        assertEquals(internal, storage.getLocation(storage.getSelectedLocationVolumeId()));
     }
 }

@@ -2,19 +2,10 @@ package bravimex.hub.foliomodel.parser;
 
 import bravimex.hub.utils.Version;
 
-/**
- * The names of the Folio.xml format that FolioXmlReader reads: a folio's top-level Folio.xml,
- * which lists its content stacks (articles), and each article's own Folio.xml, which holds one
- * content stack with its pages and overlays. The enumerated values (asset, overlay, event and
- * action types, orientations, layouts...) are the tokens of the model's enums. An overlay
- * attribute that is not listed here sets the public field of the same name in the overlay's
- * model class, or the field of the overlays' orientation, "portrait" or "landscape" followed by
- * the capitalised name (initialViewport -> portraitInitialViewport).
- */
 public final class FolioXmlParserConstants {
     /**
      * Shared constant default for the target viewer version, one instance for the whole parser
-     * package.
+     * package and the folio model.
      */
     public static final Version DEFAULT_TARGET_VIEWER_VERSION = new Version(20, 0);
 

@@ -17,7 +17,7 @@ import bravimex.hub.model.Section;
 import bravimex.hub.persistence.ModelObjectCache;
 import bravimex.hub.signal.Signal;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -369,7 +369,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
         }
 
         // A throwable of neither type leaves errorType null and is tracked as VIEWER_ERROR.
-        errorType = com.google.common.base.MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        errorType = MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
     }

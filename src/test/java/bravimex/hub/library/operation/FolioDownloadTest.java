@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import bravimex.hub.LibraryActivity;
 import bravimex.hub.R;
 import bravimex.hub.ViewerException;
 import bravimex.hub.ViewerExceptionCode;
+import bravimex.hub.folioview.FolioActivity;
 import bravimex.hub.library.CoverView;
 import bravimex.hub.library.model.LibraryModel;
 import bravimex.hub.library.operation.exceptions.SectionDownloadException;
@@ -73,7 +75,10 @@ public class FolioDownloadTest extends AppTestBase {
         _folio = folio("sample-free");
     }
 
-    /** J4: the Download tap fetches every part, unzips it, and leaves the folio installed and viewable. */
+    /**
+     * J4: the Download tap fetches every part, unzips it, and leaves the folio installed and
+     * viewable; then the View tap opens it in the reader.
+     */
     @Test
     public void freeFolioDownloadsFromItsCover() throws Exception {
         assertTrue(_folio.canDownload());
@@ -94,7 +99,12 @@ public class FolioDownloadTest extends AppTestBase {
         assertEquals(FolioDownloadProgress.State.COMPLETED, progress.getState());
         assertEquals(_folio.getDownloadSize(), progress.getBytesDownloaded());
         assertEquals(1, LocalServer.recorded("downloadComplete").size());
-        cover(R.string.cover_action_view);
+
+        tap(R.string.cover_action_view);
+        assertTrue(waitFor(() -> Shadows.shadowOf(_activity).peekNextStartedActivity() != null, 5000));
+        Intent open = Shadows.shadowOf(_activity).getNextStartedActivity();
+        assertEquals(FolioActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("sample-free", open.getStringExtra("folioId"));
     }
 
     /** A download paused once its first article is in leaves the folio viewable; Resume finishes it. */
@@ -281,6 +291,7 @@ public class FolioDownloadTest extends AppTestBase {
         final Folio paid = folio("sample-paid");
         assertFalse(paid.canDownload());
         libraryIdle();
+        entitle(_data);
         SignIn signIn = get(LibraryModel.class).signIn("reader@example.com", "secret");
         waitState(signIn, OperationState.COMPLETED);
         libraryIdle();

@@ -38,6 +38,7 @@ public class ReceiptAndFolioInfoTest extends AccountTestBase {
     /** A folio the library does not hold yet joins it with the server's fields and the signed-in user's entitlement. */
     @Test
     public void folioInfoAddsTheFolioWithItsEntitlement() throws Exception {
+        LocalServer.start(SERVER_PORT, entitle(copyOfData()));
         LibraryModel model = model();
         assertCompletes(model.signIn("reader@example.com", "secret"));
         assertNull(model.getFolios().get("sample-paid"));
