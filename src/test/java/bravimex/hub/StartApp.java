@@ -68,8 +68,7 @@ public class StartApp extends AppTestBase {
                 covers.clear();
                 collect(activity.getWindow().getDecorView(), covers);
                 List<Folio> folios = shown.getDisplayableFolios();
-                return !library.getFolios().isEmpty() && folios != null && !folios.isEmpty()
-                        && covers.size() >= folios.size();
+                return folios != null && !folios.isEmpty() && covers.size() >= folios.size();
             }
         }, 20000);
         // Previews arrive from the server after the covers.
