@@ -8,6 +8,7 @@ import bravimex.hub.configuration.SettingsService;
 import bravimex.hub.debug.log.DpsLog;
 import bravimex.hub.debug.log.DpsLogCategory;
 import bravimex.hub.library.model.LibraryModel;
+import bravimex.hub.library.operation.Operation;
 import bravimex.hub.library.operation.SignIn;
 import bravimex.hub.purchasing.PurchasingActivity;
 import bravimex.hub.signal.Signal;
@@ -132,8 +133,13 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
         {
             // The retry is registered once, on the current state change, and its result is not
             // passed back. This call still returns null, and a retry that gets null again
-            // registers on the next state change.
-            _libraryModel.getCurrentStateChangingOperation().getRemovedSignal().addOnce(new Signal.Handler()
+            // registers on the next state change. If that change has already ended, it retries now.
+            Operation<?> current = _libraryModel.getCurrentStateChangingOperation();
+            if (current == null)
+            {
+                return signIn(username, password);
+            }
+            current.getRemovedSignal().addOnce(new Signal.Handler()
             {
                 @Override
                 public void onDispatch(Object data)

@@ -304,6 +304,17 @@ public class NativeLibraryFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The prompt belongs to the old activity; onResume prompts again if still needed.
+        if (_meteredAlertDialog != null) {
+            _meteredAlertDialog.dismiss();
+            _meteredAlertDialog = null;
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Views are rebuilt on every onCreateView of the retained instance, so the view fields
@@ -779,12 +790,17 @@ public class NativeLibraryFragment extends Fragment
             // The subscribe operation could not be added to the pipeline right now,
             // as there is probably a sync operation that is currently running.
             // Try again after the change state operation has been removed.
-            _libraryModel.getCurrentStateChangingOperation().getRemovedSignal().addOnce(new Signal.Handler() {
-                @Override
-                public void onDispatch(Object signalPayload) {
-                    subscribe(productId, response);
-                }
-            });
+            Operation current = _libraryModel.getCurrentStateChangingOperation();
+            if (current != null) {
+                current.getRemovedSignal().addOnce(new Signal.Handler() {
+                    @Override
+                    public void onDispatch(Object signalPayload) {
+                        subscribe(productId, response);
+                    }
+                });
+            } else {
+                subscribe = subscribe(productId, response);
+            }
         }
 
         return subscribe;

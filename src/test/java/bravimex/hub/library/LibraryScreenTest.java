@@ -171,6 +171,19 @@ public class LibraryScreenTest extends AppTestBase {
         assertEquals(Boolean.TRUE, pref(R.string.prefs_key_use_metered_data));
     }
 
+    /** On a metered network the prompt that a rotation took away comes back, and Once fetches. */
+    @Test
+    public void meteredPromptComesBackAfterRotation() throws Exception {
+        LibraryActivity activity = start();
+        CharSequence title = activity.getString(R.string.metered_connection_title);
+        assertTrue(waitFor(() -> dialog(title) != null, 5000));
+        Dialog before = dialog(title);
+        _controller.recreate();
+        assertTrue(waitFor(() -> dialog(title) != null && dialog(title) != before, 5000));
+        press(dialog(title), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(showsCovers(2));
+    }
+
     /** J11: a download tap on a metered network asks first; Cancel starts nothing, Always allow downloads and remembers. */
     @Test
     public void downloadOnMeteredNetworkAsksFirst() throws Exception {
