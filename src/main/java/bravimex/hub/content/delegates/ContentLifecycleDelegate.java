@@ -41,6 +41,8 @@ public class ContentLifecycleDelegate implements IContentLifecycle
 	
 	protected ReadyState _readyState = ReadyState.NONE;
 	
+	private final Object _readyStateLock = new Object();
+	
 	private final SignalFactory.SignalImpl<IContent> _readyToDisplaySignal;
 	
 	/**
@@ -186,7 +188,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
 	@Override
 	public void setReadyState(ReadyState readyState)
 	{
-		synchronized (_readyState)
+		synchronized (_readyStateLock)
 		{
 			// Dispatches only on an actual change, so setting the same state twice notifies once.
 			// Handlers receive the content, not the new state, and read it through getReadyState.
@@ -238,7 +240,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle
 	@Override
 	public ReadyState getReadyState()
 	{
-		synchronized (_readyState)
+		synchronized (_readyStateLock)
 		{
 			return _readyState;
 		}
