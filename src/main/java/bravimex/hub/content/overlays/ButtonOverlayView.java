@@ -187,7 +187,7 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
         restoreFromDataStore(store);
 
         // Summed size of the state bitmaps that exist; a missing asset adds 0. getMemoryEstimate
-        // reports it only for IN_VIEW.
+        // reports it for NEAR and IN_VIEW.
         _memoryEstimate = (_upStateAsset == null? 0 : bitmapUtils.getEstimatedBitmapSizeInBytes(_upStateAsset.size.width, _upStateAsset.size.height))
                 + (_downStateAsset == null? 0 : bitmapUtils.getEstimatedBitmapSizeInBytes(_downStateAsset.size.width, _downStateAsset.size.height));
     }
@@ -457,6 +457,7 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
     @Override
     public int getMemoryEstimate(IContentLifecycle.LifecycleState atState) {
         switch (atState) {
+            case NEAR:
             case IN_VIEW:
                 return _memoryEstimate;
             default:
