@@ -403,6 +403,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             return;
         }
         if (_mediaPlayer != mp) {
+            return;
         }
 
         // Remembered so the visibility toggle below runs only when a snapshot had been shown.
@@ -476,14 +477,17 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
     }
 
     /**
-     * Does nothing while UNPREPARED or without a surface. A setup exception is logged only: the
-     * state stays PREPARING and error listeners are not called.
+     * Does nothing while UNPREPARED or without a surface. A setup exception is logged, the player
+     * is released, the state returns to UNPREPARED and error listeners are called.
      */
     private void createMediaPlayer(SurfaceTexture surface) {
         try {
             if (_state != State.UNPREPARED && surface != null) {
                 _creatingMediaPlayerSignal.dispatch(this);
 
+                if (_mediaPlayer != null) {
+                    _mediaPlayer.release();
+                }
                 _mediaPlayer = new MediaPlayer();
                 _mediaPlayer.setOnCompletionListener(this);
                 _mediaPlayer.setOnErrorListener(this);
@@ -496,6 +500,19 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             }
         } catch (Exception e) {
             DpsLog.e(VIDEO, e, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+            final MediaPlayer failedPlayer = _mediaPlayer;
+            if (_mediaPlayer != null) {
+                _mediaPlayer.release();
+                _mediaPlayer = null;
+            }
+            setState(State.UNPREPARED);
+            // Posted, as MediaPlayer reports its own errors: a listener may tear this view down.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+            });
         }
     }
 

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -275,6 +276,20 @@ public class OverlayTest extends ReaderTestBase {
         surfaceAvailable(inline);
         assertTrue(runUntil(() -> inline.getState() == CustomVideoView.State.PLAYING));
         assertTrue(inline.getProgress() >= position);
+    }
+
+    /** A video whose file can't be read leaves preparing and its overlay is told of the error. */
+    @Test
+    public void unreadableVideoReportsItsError() throws Exception {
+        Uri movie = Uri.fromFile(new File(_folioDir, "overlays/movie.mp4"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), movie), new IOException("unreadable"));
+        FolioActivity activity = openOverlayArticle();
+        VideoOverlayView video = (VideoOverlayView) overlay(activity, "video");
+        CustomVideoView inline = views(video, CustomVideoView.class).get(0);
+
+        tap(activity, video);
+        surfaceAvailable(inline);
+        assertTrue(runUntil(() -> inline.getState() == CustomVideoView.State.UNPREPARED));
     }
 
     private static Button fullscreenButton(CustomVideoControls controls) {
