@@ -271,13 +271,20 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
     // MARK: - Playback
 
     /**
-     * Plays from the current frame. A negative loop count plays without end; otherwise the
+     * Plays from the current frame, or from the first when resting on the last. A negative loop count plays without end; otherwise the
      * sequence plays loopCount more times after the first pass, then rests on the last frame or
      * goes back to the first.
      */
     private void play() {
         if (_frames.size() < 2 || _overlay.framesPerSecond <= 0) {
             return;
+        }
+        int wanted;
+        synchronized (_swapLock) {
+            wanted = _wantedFrame;
+        }
+        if (wanted >= _frames.size() - 1) {
+            showFrame(0);
         }
         _playing = true;
         _passesLeft = _overlay.loopCount < 0 ? -1 : _overlay.loopCount + 1;

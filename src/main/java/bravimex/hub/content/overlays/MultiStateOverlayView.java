@@ -393,6 +393,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
         Runnable createTask(final MultiStateOverlayView view, final PlaySlideshowOverlayAction action) {
             return new Runnable() {
                 private int _passesLeft = action.loopCount;
+                private boolean _stepped = false;
 
                 @Override
                 public void run() {
@@ -404,7 +405,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
                         view.finishSlideshow();
                         return;
                     }
-                    if (view.isAtEnd(forward)) {
+                    if (view.isAtEnd(forward) && _stepped) {
                         if (_passesLeft > 0) {
                             _passesLeft--;
                         }
@@ -416,6 +417,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
                             return;
                         }
                     }
+                    _stepped = true;
                     view.stepState(forward, true, action.stateTransitionDurationInMs);
                     view.postDelayed(this, Math.max(action.delayInMs, 0));
                 }
