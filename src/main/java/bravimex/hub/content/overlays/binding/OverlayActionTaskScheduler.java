@@ -7,6 +7,7 @@ import bravimex.hub.foliomodel.OnEventOverlayBinding;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -128,7 +129,7 @@ class OverlayActionTaskScheduler
 		}
 
 		// Handle running tasks
-		Iterator<Runnable> iRunning = _runningTasks.iterator();
+		Iterator<Runnable> iRunning = new ArrayList<Runnable>(_runningTasks).iterator();
 
 		while (iRunning.hasNext())
 		{
@@ -139,7 +140,7 @@ class OverlayActionTaskScheduler
 			{
 				// Removed before cancelling, so the task stops counting against capacity at once.
 				_runnableToWrapper.remove(next);
-				iRunning.remove();
+				_runningTasks.remove(next);
 				wrapped.cancel();
 			}
 		}
@@ -164,7 +165,7 @@ class OverlayActionTaskScheduler
 		}
 
 		// Handle running tasks
-		Iterator<Runnable> iRunning = _runningTasks.iterator();
+		Iterator<Runnable> iRunning = new ArrayList<Runnable>(_runningTasks).iterator();
 
 		while (iRunning.hasNext())
 		{
@@ -174,7 +175,7 @@ class OverlayActionTaskScheduler
 			if (wrapped != null && wrapped.id.equals(id) && wrapped.event == event)
 			{
 				_runnableToWrapper.remove(next);
-				iRunning.remove();
+				_runningTasks.remove(next);
 				wrapped.cancel();
 			}
 		}
