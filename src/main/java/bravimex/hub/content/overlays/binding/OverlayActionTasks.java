@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -294,15 +295,17 @@ public class OverlayActionTasks
 		}
 
 		/**
-		 * Starts the actions on the background executor and does not wait
+		 * Starts the actions on the background executor and waits
 		 * for them to finish.
 		 * 
 		 * @throw CancellationException
 		 */
 		private void runActions() throws CancellationException
 		{
-			// Child exceptions, including CancellationException, surface on the background
-			// threads, not in this loop.
+			// A CancellationException from any child is rethrown here once all children finish.
+			final CountDownLatch finished = new CountDownLatch(_tasks.size());
+			final AtomicBoolean canceled = new AtomicBoolean(false);
+
 			for (final Runnable task : _tasks)
 			{
 				// We use the background executor, so that we don't have to wait for
@@ -312,10 +315,34 @@ public class OverlayActionTasks
 					@Override
 					public void run()
 					{
-						task.run();
+						try
+						{
+							task.run();
+						}
+						catch (CancellationException e)
+						{
+							canceled.set(true);
+						}
+						finally
+						{
+							finished.countDown();
+						}
 					}
 				});
 			}
+
+			try
+			{
+				finished.await();
+			}
+			catch (InterruptedException e)
+			{
+				// Handle interruptions as cancellations.
+				throw new CancellationException();
+			}
+
+			if (canceled.get())
+				throw new CancellationException();
 		}
 	}
 
