@@ -395,7 +395,8 @@ public class FolioXmlReader extends BaseXmlParser {
                     int count = children.size();
                     addIfRead(children, parser, portrait, root);
                     if (children.size() > count) {
-                        ids.add(children.get(count).id);
+                        // A state keeps the positions of its children, as their ids may repeat or be missing.
+                        ids.add(Integer.toString(count));
                     }
                 }
             } else if (name.equals(EVENT) && overlay instanceof ContainerOverlay) {
@@ -808,8 +809,9 @@ public class FolioXmlReader extends BaseXmlParser {
         List<Overlay> children = portrait ? container.portraitChildren : container.landscapeChildren;
         for (Map.Entry<String, Set<String>> entry : container.overlayStates.entrySet()) {
             MultiStateOverlay.State state = new MultiStateOverlay.State(entry.getKey(), multiState);
-            for (Overlay child : children) {
-                if (entry.getValue().contains(child.id)) {
+            for (int i = 0; i < children.size(); i++) {
+                Overlay child = children.get(i);
+                if (entry.getValue().contains(Integer.toString(i))) {
                     for (Overlay converted : toModel(child, portrait, sharedAssets, root)) {
                         if (portrait) {
                             converted.portraitBounds = relativeTo(converted.portraitBounds, container.portraitBounds);
