@@ -188,7 +188,7 @@ public class FolioActivity extends DpsActivity {
                 @Override
                 public void run() {
                     // Hide the back button once there is no previous reading position left.
-                    if (!_navigationController.canGoToPreviousReadingPosition()) {
+                    if (null != _backButton && !_navigationController.canGoToPreviousReadingPosition()) {
                         _backButton.setVisible(false);
                     }
                     // Reset the HUD timer.
@@ -491,6 +491,7 @@ public class FolioActivity extends DpsActivity {
             }
 
         } catch (FolioReaderException e) {
+            DpsLog.e(DpsLogCategory.FOLIO_VIEW, e);
         } catch (FileNotFoundException e) {
             DpsLog.e(DpsLogCategory.FOLIO_VIEW, e);
         }
