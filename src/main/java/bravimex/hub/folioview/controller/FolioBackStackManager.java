@@ -169,7 +169,7 @@ public class FolioBackStackManager {
 
         // Check if the article scroll position changed for horizontal articles
         Article currentArticle = _folio.getArticles().get(currentFolioFocusIndex);
-        LayoutType layoutPolicy = currentArticle.getPortraitLayoutPolicy();
+        LayoutType layoutPolicy = _folioViewUtils.getCurrentArticleLayoutPolicy(currentArticle);
         // A null policy skips saving entirely, even when the folio position changed.
         if(layoutPolicy != null){
             if (layoutPolicy == LayoutType.HORIZONTAL) {
