@@ -76,10 +76,11 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
   private boolean                         _needsLifecycleWindowUpdate = false;
   private boolean                         _activityPaused = false;
   /**
-   * Only the latest change received while paused is kept. It is replayed after resume and any
-   * earlier ones are dropped.
+   * Only the latest change received while paused is kept, together with the old value of the
+   * first one. It is replayed after resume against that first old value.
    */
   private ChangeSignalMessage<ScrollPosition> _scrollChangeWhilePaused = null;
+  private ScrollPosition _oldScrollPositionWhilePaused = null;
 
   /** Used to keep track of memory estimates for content lifecycle windows. */
   private final WindowSize _remainingWindowSize = new WindowSize();
@@ -244,9 +245,13 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
    */
   private void handleScrollPositionChange(ChangeSignalMessage<ScrollPosition> changeMessage) {
     if (_activityPaused) {
+      if (_scrollChangeWhilePaused == null) {
+        _oldScrollPositionWhilePaused = changeMessage.getOldValue();
+      }
       _scrollChangeWhilePaused = changeMessage;
     } else {
-      ScrollPosition oldScrollPosition = changeMessage.getOldValue();
+      ScrollPosition oldScrollPosition = _oldScrollPositionWhilePaused != null ? _oldScrollPositionWhilePaused : changeMessage.getOldValue();
+      _oldScrollPositionWhilePaused = null;
       ScrollPosition newScrollPosition = changeMessage.getNewValue();
 
       if (oldScrollPosition.getFirstIndex() != newScrollPosition.getFirstIndex() || oldScrollPosition.getLastIndex() != newScrollPosition.getLastIndex()) {
