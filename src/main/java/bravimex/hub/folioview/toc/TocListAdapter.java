@@ -16,7 +16,9 @@ import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import javax.inject.Inject;
 
@@ -31,6 +33,7 @@ public class TocListAdapter extends BaseAdapter
 
     private final SignalingList<Article> _articles;
     private final List<Article> _filteredArticles = new ArrayList<Article>();
+    private final Set<Article> _subscribedArticles = Collections.newSetFromMap(new IdentityHashMap<Article, Boolean>());
     private final LayoutInflater _layoutInflater;
     private final boolean _isRightBinding;
     /**
@@ -120,7 +123,7 @@ public class TocListAdapter extends BaseAdapter
     }
 
     /**
-     * Unsubscribes from the list and from every article it currently holds. Call this when the
+     * Unsubscribes from the list and from every article it has subscribed to. Call this when the
      * owning view is destroyed.
      */
     public void onDestroy()
@@ -136,6 +139,12 @@ public class TocListAdapter extends BaseAdapter
         {
             article.getChangedSignal().remove(_articleChangeHandler);
         }
+
+        for (Article article : _subscribedArticles)
+        {
+            article.getChangedSignal().remove(_articleChangeHandler);
+        }
+        _subscribedArticles.clear();
     }
 
     @Override
@@ -200,6 +209,7 @@ public class TocListAdapter extends BaseAdapter
         {
             // Hidden articles are subscribed too, so unhiding one rebuilds the list.
             article.getChangedSignal().add(_articleChangeHandler);
+            _subscribedArticles.add(article);
 
             if (!article.hideFromToc())
             {
