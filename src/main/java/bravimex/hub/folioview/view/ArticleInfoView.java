@@ -52,6 +52,7 @@ public class ArticleInfoView extends LinearLayout {
     public void setArticle(Article article) {
         if (_article != null) {
             _article.getChangedSignal().remove(_changeHandler);
+            releaseThumbnail();
         }
         _article = article;
         _article.getChangedSignal().add(_changeHandler);
