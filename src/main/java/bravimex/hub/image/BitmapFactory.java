@@ -242,6 +242,10 @@ public class BitmapFactory {
 
 			src = _bitmapPool.getBitmap(new Dimension(desiredWidth, desiredHeight), Bitmap.Config.ARGB_8888, false);
 
+			if (src == null) {
+				return null;
+			}
+
 			Canvas canvas = new Canvas();
 			Paint paint = new Paint();
 			paint.setFilterBitmap(true);
