@@ -152,7 +152,6 @@ public class CoverGridView extends ListView
         // Horizontal dpi divided by 160 converts pixels to dp. For example, a 320 xdpi screen
         // gives 2, so a width of 1200 px measures as 600 dp.
         _dpiMultiplier = getResources().getDisplayMetrics().xdpi / 160f;
-        _libraryModel.getChangedSignal().add(_changeHandler);
     }
 
     public CoverGridView(Context context, AttributeSet attrs, int defStyle)
@@ -165,7 +164,20 @@ public class CoverGridView extends ListView
         
         processAttributes();
         _dpiMultiplier = getResources().getDisplayMetrics().xdpi / 160f;
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
         _libraryModel.getChangedSignal().add(_changeHandler);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        _libraryModel.getChangedSignal().remove(_changeHandler);
+        super.onDetachedFromWindow();
     }
     
     private void processAttributes()
