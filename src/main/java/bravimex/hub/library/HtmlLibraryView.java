@@ -79,8 +79,9 @@ public class HtmlLibraryView extends WebView {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean isExternalIntent = false;
                 Uri uri = Uri.parse(url);
-                if (!UriUtils.isFileUri(uri) && !UriUtils.isHttpUri(uri)) {
-                    isExternalIntent = _externalIntentHandler.handleUri(uri);
+                // A web page goes to another app and never loads here, beside the native bridge.
+                if (!UriUtils.isFileUri(uri)) {
+                    isExternalIntent = _externalIntentHandler.handleUri(uri) || UriUtils.isHttpUri(uri);
                 }
                 if (isExternalIntent) {
                     DpsLog.d(DpsLogCategory.WEBVIEW, "shouldOverrideUrlLoading TRUE for: %s", url);
