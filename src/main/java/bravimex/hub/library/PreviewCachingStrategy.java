@@ -124,7 +124,7 @@ public class PreviewCachingStrategy extends DataSetObserver implements View.OnLa
      * {@inheritDoc}
      */
     @Override public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        int visibleItemCount = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition();
+        int visibleItemCount = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition() + 1;
         if (visibleItemCount > 0) {
             invalidateCurrentCachingWindow();
             updateCachingWindows(_view.getFirstVisiblePosition(), visibleItemCount, _view.getAdapter().getCount());
