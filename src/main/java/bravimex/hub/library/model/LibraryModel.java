@@ -626,7 +626,7 @@ public class LibraryModel implements OperationOwner
 					if ( _activeSubscription != subscription )
 					{
 						newValue = true;
-						signalDispatchNeeded = true;
+						signalDispatchNeeded = _activeSubscription == null;
 						if ( _activeSubscription != null )
 						{
 							// The endDate listener is moved so that only the active subscription
@@ -644,6 +644,7 @@ public class LibraryModel implements OperationOwner
 			{
 				signalDispatchNeeded = true;
 				newValue = false;
+				_activeSubscription.getChangedSignal().remove(_subscriptionChangedHandler);
 				_activeSubscription = null;
 			}
 		}
@@ -664,11 +665,20 @@ public class LibraryModel implements OperationOwner
 		try {
 			// Subscriptions are persisted before Folios. Any SQLException stops the remaining
 			// writes.
-			for ( Subscription subscription : _getSubscriptions().values() )
+			SignalingHashMap<Subscription.SubscriptionHashKey, Subscription> subscriptions = _getSubscriptions();
+			SignalingHashMap<String, Folio> folios = _getFolios();
+			List<Subscription> subscriptionList;
+			List<Folio> folioList;
+			synchronized ( this )
+			{
+				subscriptionList = new ArrayList<Subscription>(subscriptions.values());
+				folioList = new ArrayList<Folio>(folios.values());
+			}
+			for ( Subscription subscription : subscriptionList )
 			{
 				subscription.persist();
 			}
-			for ( Folio folio : _getFolios().values() )
+			for ( Folio folio : folioList )
 			{
 				folio.persist();
 			}
