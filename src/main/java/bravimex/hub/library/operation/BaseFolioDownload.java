@@ -291,9 +291,15 @@ public abstract class BaseFolioDownload<T>
 
                 /* Wait for additional downloads to be queued or pre-download to finish */
                 if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
-                    // Sleeps until a section finishes, or until resume or cancel wakes the thread.
+                    // Sleeps until a section finishes, or until cancel or a failure wakes the thread. The
+                    // check runs under the lock, so no wake-up is lost; a paused worker waits for
+                    // resume in checkForInterruption instead.
                     synchronized (_workLock) {
-                        _workLock.wait();
+                        if (_preDownloadComplete && !_getActiveSections().isEmpty()
+                            && _executionException == null
+                            && getState() == OperationState.ACTIVE) {
+                            _workLock.wait();
+                        }
                     }
                 }
 
