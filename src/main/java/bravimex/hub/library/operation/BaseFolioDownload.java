@@ -632,7 +632,8 @@ public abstract class BaseFolioDownload<T>
 
     /**
      * This runs at most once. Null or empty data leaves both collections empty. An IO or SQL error
-     * is logged and is not retried, and any sections read before the error stay in place.
+     * is logged and is not retried; both collections are then emptied, so doWork queues every
+     * section again.
      */
     @SuppressWarnings("unchecked")
     private void loadSerializedPersistenceData(){
@@ -664,8 +665,12 @@ public abstract class BaseFolioDownload<T>
                 catch (final IOException ioe)
                 {
                     DpsLog.e(DpsLogCategory.DATABASE, ioe, "Unable to read persisted data for [%s]",this);
+                    _sectionQueue.clear();
+                    _activeSections.clear();
                 } catch (final SQLException e) {
                     DpsLog.w(DpsLogCategory.DATABASE, e, "Unable to read persisted data for [%s]",this);
+                    _sectionQueue.clear();
+                    _activeSections.clear();
                 }
             }
         }

@@ -413,17 +413,22 @@ public abstract class BaseSectionDownload<T>
                 readPersistedParts();
             }
             else {
-                final List<FolioPart<?>> parts = new ArrayList<FolioPart<?>>();
-                for (final FolioPart<?> part : _section.getPartsMap().values()) {
-                    if (shouldDownloadPart(part)) {
-                        parts.add(part);
-                    }
-                }
-                Collections.sort(parts, DOWNLOAD_ORDER);
-                _partQueue.addAll(parts);
+                queueSectionParts();
             }
         }
         return _partQueue;
+    }
+
+    private void queueSectionParts()
+    {
+        final List<FolioPart<?>> parts = new ArrayList<FolioPart<?>>();
+        for (final FolioPart<?> part : _section.getPartsMap().values()) {
+            if (shouldDownloadPart(part)) {
+                parts.add(part);
+            }
+        }
+        Collections.sort(parts, DOWNLOAD_ORDER);
+        _partQueue.addAll(parts);
     }
 
     private void readPersistedParts()
@@ -451,9 +456,11 @@ public abstract class BaseSectionDownload<T>
         }
         catch (final IOException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to read persisted data for [%s]", this);
+            queueSectionParts();
         }
         catch (final SQLException e) {
             DpsLog.w(DpsLogCategory.DATABASE, e, "Unable to read persisted data for [%s]", this);
+            queueSectionParts();
         }
     }
 
