@@ -141,8 +141,11 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
             }
             // Remove then add moves a repeated article to the tail, so it appears once, in
             // most-recent order.
-            _pendingPrioritizedArticleQueue.remove(article);
-            _pendingPrioritizedArticleQueue.add(article);
+            synchronized (_pendingPrioritizedArticleQueue)
+            {
+                _pendingPrioritizedArticleQueue.remove(article);
+                _pendingPrioritizedArticleQueue.add(article);
+            }
             return true;
         }
 
