@@ -150,6 +150,8 @@ public class FolioParse extends Operation<FolioParse.Progress>
                         continue;
                     }
 
+                    queueFlagSet = false;
+
                     // If we need to, parse the article.
                     if (!article.isArticleManifestLoaded())
                     {
