@@ -736,7 +736,7 @@ public class LibraryUpdate extends Operation<Void>
 
 
         // These are subscriptions that need to be removed from the library.
-        if (backupSubscriptions.size() > 0)
+        if (receipts != null && backupSubscriptions.size() > 0)
         {
             List<Subscription> subscriptionsForDeletion = new ArrayList<Subscription>(backupSubscriptions.values());
 

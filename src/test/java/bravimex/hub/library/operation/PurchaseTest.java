@@ -135,6 +135,11 @@ public class PurchaseTest extends AccountTestBase {
         assertTrue(model.isCurrentlySubscribed());
         assertEquals(1, model.getSubscriptions().size());
         assertEquals(1, LocalServer.recorded("subscriptionReceipt").size());
+
+        // A store that can't be asked for its receipts takes no subscription away.
+        PurchasingManager.setPurchases(null);
+        assertCompletes(model.update());
+        assertEquals(1, model.getSubscriptions().size());
     }
 
     /**
