@@ -126,8 +126,8 @@ public class Operation<T> implements PostConstruct, Runnable {
 	private CountDownLatch _latch = new CountDownLatch(1);
 
 	/**
-	 * True from start() until triggerCompletion clears it. resume() treats false as "may be
-	 * started again".
+	 * True from start() until triggerCompletion, or a run that stops paused, clears it. resume()
+	 * treats false as "may be started again".
 	 */
 	protected AtomicBoolean _started = new AtomicBoolean(false);
 	private boolean _hasPostConstructed = false;
@@ -268,10 +268,14 @@ public class Operation<T> implements PostConstruct, Runnable {
 		} catch (SuspensionException e) {
 			// helper exception for suspends, which should barely differ from a cancel
 			setState(OperationState.SUSPENDED);
+		} catch (PausedException e) {
+			// paused by throw-on-pause: stays PAUSED and registered, and resume() starts a new run
+			_started.set(false);
+			t.setName(name);
+			return;
 		} catch (CancellationException e) {
-			// SuspensionException is caught first because it is a subclass of
-			// CancellationException. A PausedException escaping doWork also lands here and is
-			// recorded as CANCELLED.
+			// SuspensionException and PausedException are caught first because they are
+			// subclasses of CancellationException.
 			setState(OperationState.CANCELLED);
 		} catch (Throwable e) {
 			// any other failure marks the operation as failed
@@ -573,8 +577,8 @@ public class Operation<T> implements PostConstruct, Runnable {
 
 	/**
 	 * Suspends this operation, which is similar to {@link #cancel()}
-	 * , with the exception that the state is set to suspended and completion
-	 * is always triggered on the executor.
+	 * , with the exception that the state is set to suspended and, when no run
+	 * is in progress, completion is triggered on the executor.
 	 */
 	public boolean suspend() {
 		// Ignores the pausable and cancelable flags and always reports success.
@@ -583,17 +587,20 @@ public class Operation<T> implements PostConstruct, Runnable {
 			notifyAll();
 		}
 
-		// Completion runs on the executor, off the caller's thread.
-		_executor.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					triggerCompletion(true);
-				} catch (OperationException e) {
-					DpsLog.e(DpsLogCategory.OPERATIONS, e);
+		// A running worker completes itself; otherwise completion runs on the executor, off the
+		// caller's thread.
+		if (!_started.get()) {
+			_executor.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						triggerCompletion(true);
+					} catch (OperationException e) {
+						DpsLog.e(DpsLogCategory.OPERATIONS, e);
+					}
 				}
-			}
-		});
+			});
+		}
 		return true;
 	}
 
