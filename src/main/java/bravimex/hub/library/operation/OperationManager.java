@@ -91,19 +91,24 @@ public class OperationManager {
             // Create a unique id for this operation if it doesn't have one yet.
             if (op.getId() == null)
             {
-                // If generation fails, the error is only logged. The id stays null and the
-                // operation is stored under a null key.
+                // If generation fails, the error is logged and an id is created on this thread
+                // instead.
                 try
                 {
                     op.setId(generateOperationId());
                 }
                 catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected InterruptionException when generating Operation ID");
                 }
                 catch (ExecutionException e)
                 {
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected ExecutionException when generating Operation ID");
+                }
+                if (op.getId() == null)
+                {
+                    op.setId("Native-" + UUID.randomUUID());
                 }
             }
             // An operation registered under an id already present replaces the earlier entry.
