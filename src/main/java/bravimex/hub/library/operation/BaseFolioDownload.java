@@ -515,8 +515,8 @@ public abstract class BaseFolioDownload<T>
                     DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting FolioDownload w/id: %s and folio: %s", getId(), _folio);
 
                     final ArrayList<Collection<Section>> collectionsToSerialize = new ArrayList<Collection<Section>>(2);
-                    collectionsToSerialize.add(0, _getSectionQueue());
-                    collectionsToSerialize.add(1, _getActiveSections());
+                    collectionsToSerialize.add(0, new ArrayList<Section>(_getSectionQueue()));
+                    collectionsToSerialize.add(1, new ArrayList<Section>(_getActiveSections()));
 
                     try {
                         _serializedPersistenceData = _persistenceUtils.writeObjectCollectionsForPersistence(collectionsToSerialize);

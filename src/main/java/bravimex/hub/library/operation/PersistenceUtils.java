@@ -146,7 +146,7 @@ public class PersistenceUtils {
             objectStream.writeInt(objects.size());
             for (Map.Entry<String, ? extends Collection<? extends Content<?>>> entry : objects.entrySet())
             {
-                synchronized (entry)
+                synchronized (entry.getValue())
                 {
                     Collection<? extends Content<?>> collection = entry.getValue();
                     objectStream.writeInt(collection.size());
