@@ -92,8 +92,7 @@ public class StackDownloadManager implements DownloadManager
         }
 
         if (_activeDownload != null && _activeDownload.getFolio() == folio) {
-            _activeDownload.getWorkDoneSignal().remove(_workDoneHandler);
-            _activeDownload = null;
+            onDownloadDone(_activeDownload);
         }
     }
 
