@@ -247,7 +247,7 @@ public class FolioPreviewProvider {
 								+ "[%s] already finished. Starting over.",
 						android.os.Process.myTid(), descriptor,
 						System.identityHashCode(fulfiller));
-				fulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
+				_descriptorToFulfillerMap.remove(descriptor, fulfiller);
 				// Clearing the reference sends the inner loop back to look up or create a
 				// fulfiller.
 				fulfiller = null;
