@@ -16,6 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -296,12 +297,19 @@ class RequestFulfiller
         }
 
         AtomicReference<RefCountedBitmap> loadedBitmap = new AtomicReference<>(null);
+        AtomicBoolean cancelled = new AtomicBoolean(false);
         // A fresh task is built on every call, because a cancelled FutureTask stays cancelled and
         // can't be resubmitted at a new priority.
         final ListenableFutureTask<RefCountedBitmap> task = ListenableFutureTask.create((Callable<RefCountedBitmap>) () ->
         {
-            loadedBitmap.set(provider.getPreview(_descriptor));
-            return loadedBitmap.get();
+            RefCountedBitmap bitmap = provider.getPreview(_descriptor);
+            loadedBitmap.set(bitmap);
+            // A cancel that came while loading found nothing to release; the result is discarded, so it is released here.
+            if (cancelled.get() && bitmap != null && loadedBitmap.compareAndSet(bitmap, null))
+            {
+                bitmap.release();
+            }
+            return bitmap;
         });
         // Runs on whichever thread completes or cancels the task. Cancels made inside this class
         // already hold the lock, and Java monitors are reentrant, so the nested synchronized block
@@ -314,6 +322,13 @@ class RequestFulfiller
                 if (task.isCancelled())
                 {
                     DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Task [%s] about to be cancelled.", Process.myTid(), _descriptor, System.identityHashCode(task));
+                    // A cancelled task never hands out its result, so release any bitmap the provider already returned.
+                    cancelled.set(true);
+                    RefCountedBitmap orphanedBitmap = loadedBitmap.getAndSet(null);
+                    if (orphanedBitmap != null)
+                    {
+                        orphanedBitmap.release();
+                    }
 
                     // Task was cancelled.  Here's what we have to look at:
                     //  1) Was the current task here?  If not, ignore it, some other part happened and managed to preempt
@@ -457,8 +472,9 @@ class RequestFulfiller
         if (_currentTask != null)
         {
             DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Cleaning up current task [%s]", Process.myTid(), _descriptor, System.identityHashCode(_currentTask));
-            _currentTask.cancel(true);
+            FutureTask<RefCountedBitmap> oldTask = _currentTask;
             _currentTask = null;
+            oldTask.cancel(true);
         }
     }
 
