@@ -82,6 +82,13 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     @Override
+    public void onDestroy()
+    {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference)
     {
         if (preference == _storageLocationPreference)
