@@ -9,6 +9,7 @@ import bravimex.hub.utils.StorageLocation;
 import bravimex.hub.utils.StorageUtils;
 import bravimex.hub.utils.concurrent.BackgroundExecutor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -63,6 +64,12 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 	}
 
 	@Override
+	public void onDestroy() {
+		_storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
@@ -108,8 +115,8 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 	}
 
 	/**
-	 * Reads _locations, which refreshUi replaces on a background thread and then announces on the
-	 * UI thread.
+	 * Reads _locations, which refreshUi loads on a background thread and then replaces and
+	 * announces on the UI thread.
 	 */
 	BaseAdapter _storageAdapter = new BaseAdapter() {
 
@@ -200,15 +207,17 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 			@Override
 			public void run() {
 				// Storage is queried on the executor, off the UI thread.
-				_locations = _storageUtils.getLocations();
+				final List<StorageLocation> locations = _storageUtils.getLocations();
 				
 				// The fragment may have been dismissed while loading, and getActivity would then
 				// be null.
-				if (isAdded()) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (isAdded() && activity != null) {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// Adapters must be notified on the UI thread.
+							_locations = locations;
 							_storageAdapter.notifyDataSetChanged();
 						}
 					});
