@@ -243,7 +243,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 					persist();
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DATABASE, e,
-							"Unable to persist content [%s]", this);
+							"Unable to persist content [%s]", ContentImpl.this);
 				}
 			}
 		}, (Void) null);
@@ -307,6 +307,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 		try {
 			initialValues = getCalculatedPropertyValues();
 			_currentServerVersion = -1;
+			_persisted.set(false);
 		} finally {
 			_writeLock.unlock();
 			List<PropertyChange<T>> changes = PropertyChange.createList(this,
@@ -410,21 +411,21 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 			throw new IllegalArgumentException(
 					"You must have the modificationKey in order to modify this item");
 		}
-		if (_isInstalled != flag) {
-			List<PropertyChange<T>> changes = new ArrayList<PropertyChange<T>>();
-			Queue<Object> initialValues = getCalculatedPropertyValues();
-			changes.add(new PropertyChange<T>(this, "isInstalled",
-					_isInstalled, flag));
-			_writeLock.lock();
-			try {
+		List<PropertyChange<T>> changes = new ArrayList<PropertyChange<T>>();
+		_writeLock.lock();
+		try {
+			if (_isInstalled != flag) {
+				Queue<Object> initialValues = getCalculatedPropertyValues();
+				changes.add(new PropertyChange<T>(this, "isInstalled",
+						_isInstalled, flag));
 				_isInstalled = flag;
 				_persisted.set(false);
-			} finally {
-				_writeLock.unlock();
 				changes.addAll(getCalculatedChanges(initialValues));
-				if (changes.size() > 0) {
-					_changedSignal.dispatch(changes);
-				}
+			}
+		} finally {
+			_writeLock.unlock();
+			if (changes.size() > 0) {
+				_changedSignal.dispatch(changes);
 			}
 		}
 	}
