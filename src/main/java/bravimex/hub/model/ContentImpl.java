@@ -160,24 +160,24 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 	 * leaves the field null.
 	 */
 	protected Operation<?> _getCurrentStateChangingOperation() {
+		Operation<?> loaded = null;
 		synchronized (_haveLoadedCurrentStateChangingOperation) {
 			if (!_haveLoadedCurrentStateChangingOperation.getAndSet(true)
 					&& _currentStateChangingOperation != null) {
 				try {
-					_currentStateChangingOperation = Operation
+					loaded = _currentStateChangingOperation = Operation
 							.getOperationById(this,
 									_currentStateChangingOperation.getId());
-					if (_currentStateChangingOperation != null) {
-						_currentStateChangingOperation.setOwner(this);
-						_currentOperations.put(
-								_currentStateChangingOperation.getId(),
-								_currentStateChangingOperation);
-					}
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DATABASE, e,
 							"Unable to load [%s] from the database", this);
 				}
 			}
+		}
+		// setOwner registers the operation, which takes the write lock, so it runs outside the
+		// monitor that a writer holding that lock may be waiting for.
+		if (loaded != null) {
+			loaded.setOwner(this);
 		}
 		_readLock.lock();
 		try {

@@ -170,7 +170,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
 
 	/**
 	 * Loads the sections, and through them the parts, stored for this folio. Only one thread
-	 * loads, and a database error leaves the maps as far as they got.
+	 * loads; after a database error a later call loads them again.
 	 */
 	private void loadParts() {
 		synchronized (_haveLoadedParts) {
@@ -184,6 +184,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
 					}
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
+					_haveLoadedParts.set(false);
 				}
 			}
 		}

@@ -124,7 +124,20 @@ public class Section extends ContentImpl<Section>
 		_writeLock.lock();
 		try {
 			// False when no part with this id was present.
-			return (_getPartsMap().remove(part.getId()) != null);
+			FolioPart<?> removed = _getPartsMap().remove(part.getId());
+			if (removed instanceof Article &&
+				((Article)removed).getIndex() == _lowestArticleIndex) {
+				_lowestArticleIndex = -1;
+				for (FolioPart<?> remaining : _partsMap.values()) {
+					if (remaining instanceof Article) {
+						int articleIndex = ((Article)remaining).getIndex();
+						if (_lowestArticleIndex == -1 || articleIndex < _lowestArticleIndex) {
+							_lowestArticleIndex = articleIndex;
+						}
+					}
+				}
+			}
+			return (removed != null);
 		} finally {
 			_writeLock.unlock();
 		}
@@ -281,17 +294,18 @@ public class Section extends ContentImpl<Section>
 	
 	private SignalingHashMap<String, FolioPart<?>> _getPartsMap() {
 		// Only one thread loads the parts. getAndSet marks the load as done before the queries
-		// run, so after a database error the map stays empty or partial and is not loaded again.
+		// run; after a database error the flag is reset, so a later call loads the parts again.
+		Folio folio = _getFolio();
 		synchronized (_haveLoadedParts) {
 			if (!_haveLoadedParts.getAndSet(true)) {
 				try {
 					// Load from Article table
 					Dao<Article, String> articleDao = Article.getDao();
-					// Parts are matched on both section and folio. _getFolio may load the folio
-					// first.
+					// Parts are matched on both section and folio. The folio is fetched before
+					// the monitor is taken.
 					List<Article> articles = articleDao.queryBuilder()
 														.where().eq("section", this)
-														.and().eq("folioId", _getFolio())
+														.and().eq("folioId", folio)
 														.query();
 					for (Article article : articles) {
 						_partsMap.put(article.getId(), article);
@@ -305,13 +319,14 @@ public class Section extends ContentImpl<Section>
 					Dao<OtherFolioPart, String> otherFolioPartDao = OtherFolioPart.getDao();
 					List<OtherFolioPart> otherFolioParts = otherFolioPartDao.queryBuilder()
 															.where().eq("section", this)
-															.and().eq("folioId", _getFolio())
+															.and().eq("folioId", folio)
 															.query();
 					for (OtherFolioPart folioPart : otherFolioParts) {
 						_partsMap.put(folioPart.getId(), folioPart);
 					}					
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
+					_haveLoadedParts.set(false);
 				}
 			}
 		}
