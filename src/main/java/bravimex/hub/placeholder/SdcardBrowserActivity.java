@@ -258,7 +258,7 @@ public class SdcardBrowserActivity extends DpsActivity
             _edit = new EditText(getContext());
             _edit.setBackgroundColor(Color.LTGRAY);
             _edit.setText(_baseDirectory);
-            _edit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            _edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             _edit.addTextChangedListener(new TextWatcher()
             {
 
