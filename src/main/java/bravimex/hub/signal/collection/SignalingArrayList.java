@@ -90,10 +90,8 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 	public E remove(int location) {
 		List<E> removed = new ArrayList<E>();
 		E value = super.remove(location);
-		if (value != null){
-			removed.add(value);
-			_removeSignal.dispatch(removed);
-		}
+		removed.add(value);
+		_removeSignal.dispatch(removed);
 		return value;
 	}
 	
@@ -111,8 +109,14 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 	
 	@Override
 	public boolean removeAll(Collection<?> collection) {
+		List<E> removed = new ArrayList<E>();
+		for (E element : this){
+			if (collection.contains(element)){
+				removed.add(element);
+			}
+		}
 		if (super.removeAll(collection)){
-			_removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) collection));
+			_removeSignal.dispatch(removed);
 			return true;
 		} else {
 			return false;
