@@ -43,6 +43,9 @@ public class AlertUtils {
 				@Override
 				public void run() {
 					AlertDialog.Builder builder = createAlertBuilder();
+					if (builder == null) {
+						return;
+					}
 					builder.setTitle(R.string.metered_connection);
 					builder.setMessage(R.string.metered_connection_message);
 					// The dialog is not cancelable, so the user must pick one of the three
