@@ -21,6 +21,8 @@ public class MediaUtils {
 
     private final AudioManager _audioManager;
 
+    private ComponentName _remoteControlReceiver;
+
     @Inject
     public MediaUtils() {
         // Fetched once from the application context and shared by all callers.
@@ -55,6 +57,8 @@ public class MediaUtils {
                 MainApplication.getAppContext().getPackageName(),
                 broadcastReceiver.getClass().getName());
 
+        _remoteControlReceiver = componentName;
+
         final Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         buttonIntent.setComponent(componentName);
         // Request code 0 and no flags, so repeated calls for the same component reuse the same
@@ -80,6 +84,10 @@ public class MediaUtils {
      */
     public void unregisterRemoteControlClient(final RemoteControlClient remoteControlClient) {
         _audioManager.unregisterRemoteControlClient(remoteControlClient);
+        if (_remoteControlReceiver != null) {
+            _audioManager.unregisterMediaButtonEventReceiver(_remoteControlReceiver);
+            _remoteControlReceiver = null;
+        }
     }
 
     public AudioManager getAudioManager() {
