@@ -84,6 +84,7 @@ public class NetworkUtils {
 		});
 		
 		_networkChangedSignal = signalFactory.createSignal();
+		_connectivityManager = connectivityManager;
 	}
 	
 	public synchronized void monitorNetworkState()
@@ -126,7 +127,7 @@ public class NetworkUtils {
 	
 	synchronized void updateNetworkInfo (NetworkInfo info)
 	{
-		// isNetworkMetered reads this field, which is only set once an update has run.
+		// isNetworkMetered reads this field, which the constructor sets; fall back to the system service if it is missing.
 		if (_connectivityManager == null) _connectivityManager = (ConnectivityManager)_context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		boolean networkChanged = false; 
