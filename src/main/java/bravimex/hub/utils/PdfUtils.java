@@ -130,7 +130,8 @@ public class PdfUtils {
 		Rect ret = new Rect(0, 0 , w, h);//start with image size src rect
 		Point pos = calculateOverlayOffset(windowSize, renderedSize, scalingBehavior, scalingFactor, justifyV, justifyH);
 		// Moved into window coordinates so it can be intersected with the viewport.
-		ret.offset(pos.x, pos.y);//shift to image position based on this scale factor within window
+		if (pos != null)
+			ret.offset(pos.x, pos.y);//shift to image position based on this scale factor within window
 		if (viewportRect != null && !viewportRect.isEmpty()) 
 		{
 			// For example, overlay (0,250,100,750) and viewport (0,300,100,600) give
@@ -180,7 +181,7 @@ public class PdfUtils {
 	{
 		// Reuses the overlay rect so the offset always matches where the overlay is drawn.
 		Rect canvas = calculateOverlayRect(windowSize, renderedSize, scalingBehavior, scalingFactor, justifyV, justifyH);
-		return new Point(canvas.left, canvas.top);
+		return (canvas == null) ? null : new Point(canvas.left, canvas.top);
 	}
 	
 }
