@@ -102,7 +102,7 @@ public class RenditionUtils
 							// With equal fit, a dated folio replaces an undated one, and an
 							// undated new folio never replaces anything.
 							takeThisFolio = (newIssueDate != null && preExistigIssueDate == null) ||
-							                (newIssueDate != null && preExistigIssueDate != null && newIssueDate.before
+							                (newIssueDate != null && preExistigIssueDate != null && newIssueDate.after
 								                (preExistigIssueDate));
 						}
 					}
