@@ -55,13 +55,15 @@ public class TaskScheduler {
 	}
 	
 	/**
-	 * Starts at most one queued task here; the rest are pulled in one by one as running tasks
-	 * complete.
+	 * Starts as many queued tasks as there are free slots; the rest are pulled in one by one as
+	 * running tasks complete.
 	 */
 	public synchronized void resume() {
 		if (_isPaused) {
 			_isPaused = false;
-			runNextTask();
+			while (hasCapacityToRun() && !_queue.isEmpty()) {
+				runNextTask();
+			}
 		}
 	}
 
