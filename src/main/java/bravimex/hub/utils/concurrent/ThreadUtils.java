@@ -74,7 +74,7 @@ public class ThreadUtils {
 		return new ThreadFactory() {
 			private int count = 0;
 			@Override
-			public Thread newThread(Runnable r) {
+			public synchronized Thread newThread(Runnable r) {
 				Thread thread = Executors.defaultThreadFactory().newThread(r);
 				thread.setName(name + "-Thread-" + count++);
 				return thread;
