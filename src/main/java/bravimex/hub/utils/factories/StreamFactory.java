@@ -97,14 +97,18 @@ public class StreamFactory {
 	    @Override
 	    public int read(byte[] buffer) throws IOException {
 	    	int val = _fos.read(buffer);
-	    	_bytesRead += val;
+	    	if (val != -1) {
+	    		_bytesRead += val;
+	    	}
 	    	return val;
 	    }
 
 		@Override
 		public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
 			int val = _fos.read(buffer, byteOffset, byteCount);
-			_bytesRead += val;
+			if (val != -1) {
+				_bytesRead += val;
+			}
 			return val;
 		}
 		
