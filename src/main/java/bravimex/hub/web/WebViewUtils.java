@@ -2,6 +2,7 @@ package bravimex.hub.web;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.webkit.WebView;
 
@@ -30,9 +31,10 @@ public class WebViewUtils {
         // Enable JavaScript
         webView.getSettings().setJavaScriptEnabled(true);
 
-        // enable webkit debugging
+        // enable webkit debugging for debuggable builds only
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(
+                    (webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
     }
 }
