@@ -104,6 +104,10 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler
 						else
 						{
 							DpsLog.d(DpsLogCategory.JS_BRIDGE, "WAS going to send move to central, but am too late.");
+							if( downEvent != null )
+							{
+								downEvent.recycle();
+							}
 						}
 					}
 				});
@@ -132,6 +136,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler
 									upEvent.hashCode(), upEvent.getAction(), upEvent.getX(), upEvent.getY(), upEvent.getRawX(), upEvent.getRawY());
 
 							_centralGestureDetector.onTouchEvent(upEvent);
+							upEvent.recycle();
 						}
 					}
 					else
