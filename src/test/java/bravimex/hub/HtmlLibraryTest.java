@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J16: the HTML library. LibraryActivity shows HtmlLibraryFragment when the app ships
+ * The HTML library. LibraryActivity shows HtmlLibraryFragment when the app ships
  * assets/library/index.html; this app ships none, so each test puts the fragment in place as
  * LibraryActivity would, and then plays the page: it sends the page's JSON messages into the bridge
  * that HtmlLibraryView registers and reads what comes back through the web view.
@@ -137,7 +137,7 @@ public class HtmlLibraryTest extends AppTestBase {
         JSONObject device = init.get(4).getJSONObject("update");
         assertTrue(device.getBoolean("isOnline"));
         assertEquals("wifi", device.getString("networkType"));
-        // J24: what the settings file and the manifest say, as the page reads them
+        // What the settings file and the manifest say, as the page reads them
         JSONObject configuration = init.get(5).getJSONObject("update");
         assertEquals("bravimex.hub", configuration.getString("applicationID"));
         assertEquals("32.5.6", configuration.getString("applicationVersion"));

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** J22: the app's events, through TrackerService and its monitors, to the analytics collector. */
+/** The app's events, through TrackerService and its monitors, to the analytics collector. */
 public class TrackerServiceTest extends AppTestBase {
 
     private final AnalyticsRecorder _recorder = AnalyticsRecorder.getInstance();

@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 
 import java.util.concurrent.Callable;
 
-/** J10: the sign-in dialog of the library, through LibraryActivity.signIn, SignIn and the entitlement service. */
+/** The sign-in dialog of the library, through LibraryActivity.signIn, SignIn and the entitlement service. */
 public class SignInTest extends AccountTestBase {
 
     private LibraryActivity _activity;

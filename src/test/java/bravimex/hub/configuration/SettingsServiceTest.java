@@ -16,7 +16,7 @@ import java.nio.file.Files;
 public class SettingsServiceTest extends AppTestBase {
 
     /**
-     * Issue 3, J24: the settings of res/raw/app_settings_raw.xml, with the config service's
+     * The settings of res/raw/app_settings_raw.xml, with the config service's
      * endpoints laid over them once it answers (its sign-in API, the highest version up to 2, as
      * Endpoints/DirectEntitlement and its version); they are kept for a start without the service.
      */

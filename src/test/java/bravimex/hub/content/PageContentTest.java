@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J18: the pages' content, raster and PDF (the PDF renderer's stand-ins draw page 1 white, page 2 in 0xFFE8F0FF). */
+/** The pages' content, raster and PDF (the PDF renderer's stand-ins draw page 1 white, page 2 in 0xFFE8F0FF). */
 public class PageContentTest extends ReaderTestBase {
 
     private static final int PDF_PAGE_1 = 0xFFFFFFFF;

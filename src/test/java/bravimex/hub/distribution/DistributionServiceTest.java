@@ -11,7 +11,7 @@ import bravimex.stub.server.LocalServer;
 
 import org.junit.Test;
 
-/** Issue 5: the download verification that DistributionService asks of the server for a folio of the library. */
+/** The download verification that DistributionService asks of the server for a folio of the library. */
 public class DistributionServiceTest extends AccountTestBase {
 
     /** A paid folio's download verification is refused until the user is entitled to it. */

@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J17: reading a folio in FolioActivity. */
+/** Reading a folio in FolioActivity. */
 public class FolioActivityTest extends ReaderTestBase {
 
     /** The scroll view of an article (index 0 is the first article's). */

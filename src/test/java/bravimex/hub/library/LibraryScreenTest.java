@@ -106,7 +106,7 @@ public class LibraryScreenTest extends AppTestBase {
     }
 
     /**
-     * J1, J2: the app starts on the native library, which shows each folio's title with its price
+     * The app starts on the native library, which shows each folio's title with its price
      * or action; the next refresh sends the list's date back and the server answers 304.
      */
     @Test
@@ -126,7 +126,7 @@ public class LibraryScreenTest extends AppTestBase {
         assertTrue(showsCovers(2));
     }
 
-    /** J3: each cover shows the server's preview, and after a restart the disk cache supplies it. */
+    /** Each cover shows the server's preview, and after a restart the disk cache supplies it. */
     @Test
     public void coversShowPreviewsFromServerThenFromDisk() throws Exception {
         useWifi();
@@ -154,7 +154,7 @@ public class LibraryScreenTest extends AppTestBase {
         return shown;
     }
 
-    /** J11: on a metered network an empty library asks first; Cancel fetches nothing, Always fetches and remembers. */
+    /** On a metered network an empty library asks first; Cancel fetches nothing, Always fetches and remembers. */
     @Test
     public void meteredNetworkAsksBeforeTheFirstRefresh() throws Exception {
         LibraryActivity activity = start();
@@ -184,7 +184,7 @@ public class LibraryScreenTest extends AppTestBase {
         assertTrue(showsCovers(2));
     }
 
-    /** J11: a download tap on a metered network asks first; Cancel starts nothing, Always allow downloads and remembers. */
+    /** A download tap on a metered network asks first; Cancel starts nothing, Always allow downloads and remembers. */
     @Test
     public void downloadOnMeteredNetworkAsksFirst() throws Exception {
         useWifi();
@@ -206,7 +206,7 @@ public class LibraryScreenTest extends AppTestBase {
         assertTrue(waitFor(() -> cover("View") != null, 10000));
     }
 
-    /** J12: the about box names the app and its version; the privacy policy opens in the browser. */
+    /** The about box names the app and its version; the privacy policy opens in the browser. */
     @Test
     public void aboutAndPrivacyPolicyFromTheMenu() throws Exception {
         useWifi();
@@ -228,7 +228,7 @@ public class LibraryScreenTest extends AppTestBase {
         assertEquals(view.getData(), started.getData());
     }
 
-    /** J13: the settings item opens the settings screen. */
+    /** The settings item opens the settings screen. */
     @Test
     public void settingsItemOpensTheSettingsScreen() throws Exception {
         useWifi();
@@ -238,7 +238,7 @@ public class LibraryScreenTest extends AppTestBase {
             Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J14: the usage-tracking prompt shows until answered, and stores the answer. */
+    /** The usage-tracking prompt shows until answered, and stores the answer. */
     @Test
     public void usageTrackingPromptStoresTheAnswer() throws Exception {
         useWifi();
@@ -253,7 +253,7 @@ public class LibraryScreenTest extends AppTestBase {
         assertNull(dialog(title));
     }
 
-    /** J15: the banner above the covers loads its page, and its sign-in button opens the sign-in dialog. */
+    /** The banner above the covers loads its page, and its sign-in button opens the sign-in dialog. */
     @Test
     public void entitlementBannerOpensSignIn() throws Exception {
         useWifi();

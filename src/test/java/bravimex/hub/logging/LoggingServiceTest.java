@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** J23: client events, built by the code that meets an error, reach the logging server. */
+/** Client events, built by the code that meets an error, reach the logging server. */
 public class LoggingServiceTest extends AppTestBase {
 
     private static String articleError() {

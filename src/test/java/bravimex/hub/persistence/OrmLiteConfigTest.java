@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J26: ViewerDatabaseConfigUtil, run as its main runs (from a folder holding res/raw), writes the
+ * ViewerDatabaseConfigUtil, run as its main runs (from a folder holding res/raw), writes the
  * table config that the app opens its database with, res/raw/ormlite_config.txt.
  */
 public class OrmLiteConfigTest {

@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 
-/** J21: a folio folder chosen on the device's storage opens in the reader. */
+/** A folio folder chosen on the device's storage opens in the reader. */
 public class SdcardBrowserActivityTest extends ReaderTestBase {
 
     /** Taps the row of the folder with the name. */

@@ -17,7 +17,7 @@ import java.util.List;
 public class StorageUtilsTest extends AppTestBase {
 
     /**
-     * Issue 3: the selected location is kept; internal storage is one volume whether named null
+     * The selected location is kept; internal storage is one volume whether named null
      * or "internal"; a selected card that is taken out stays known by its size but can't be
      * written.
      */

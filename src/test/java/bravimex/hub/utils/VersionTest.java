@@ -11,7 +11,7 @@ import org.junit.Test;
 public class VersionTest {
 
     /**
-     * Issue 3: versions read from text compare part by part as numbers, and a missing part counts
+     * Versions read from text compare part by part as numbers, and a missing part counts
      * as 0; the upgrade (below 31.3, 31.4) and compatibility (a folio's target viewer version
      * against the viewer's) checks rest on this order.
      */

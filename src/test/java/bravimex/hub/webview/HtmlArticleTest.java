@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 /**
- * J18's HTML side: an HTML article in a folio, as ContentFactory builds it, with the reading API
+ * An HTML article in a folio, as ContentFactory builds it, with the reading API
  * that trusted content gets, the viewer's scripts, and its touches shared with the reader.
  */
 @Config(shadows = ShadowRecordingWebView.class)

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J20: the in-app browser that the HTML library, links and overlays open. */
+/** The in-app browser that the HTML library, links and overlays open. */
 public class InAppBrowserTest extends AppTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J19: the overlays of the sample folio (links on the first article's page, the rest on the third article's). */
+/** The overlays of the sample folio (links on the first article's page, the rest on the third article's). */
 public class OverlayTest extends ReaderTestBase {
 
     private static final int ONE = 0xFFD04040;

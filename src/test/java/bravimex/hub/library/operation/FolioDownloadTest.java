@@ -50,7 +50,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
 /**
- * J4: a folio downloads from the library screen, as a tap on its cover starts it: sections, parts,
+ * A folio downloads from the library screen, as a tap on its cover starts it: sections, parts,
  * md5, unzip, progress; pause, resume, cancel; resume after the app restarts; the md5 and network
  * failures that the user is told of.
  */
@@ -76,7 +76,7 @@ public class FolioDownloadTest extends AppTestBase {
     }
 
     /**
-     * J4: the Download tap fetches every part, unzips it, and leaves the folio installed and
+     * The Download tap fetches every part, unzips it, and leaves the folio installed and
      * viewable; then the View tap opens it in the reader.
      */
     @Test
@@ -336,7 +336,7 @@ public class FolioDownloadTest extends AppTestBase {
                 && events.indexOf("paid COMPLETED") < events.indexOf("free COMPLETED"));
     }
 
-    /** J5: a part changed on the server under a new folio version is fetched again by an update, its progress within 0..100%. */
+    /** A part changed on the server under a new folio version is fetched again by an update, its progress within 0..100%. */
     @Test
     public void updateFetchesWhatChangedOnTheServer() throws Exception {
         tap(R.string.cover_action_download);
@@ -373,7 +373,7 @@ public class FolioDownloadTest extends AppTestBase {
         assertTrue(_folio.isViewable());
     }
 
-    /** J6: archiving removes the folio's content, and the folio can be downloaded again. */
+    /** Archiving removes the folio's content, and the folio can be downloaded again. */
     @Test
     public void archivedFolioCanBeDownloadedAgain() throws Exception {
         tap(R.string.cover_action_download);

@@ -23,10 +23,10 @@ import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
-/** Issue 5: LibraryModel.update runs a LibraryUpdate against the distribution server stand-in. */
+/** LibraryModel.update runs a LibraryUpdate against the distribution server stand-in. */
 public class LibraryUpdateTest extends AccountTestBase {
 
-    /** J2: the server's folios fill the model; a refresh with nothing new is answered 304, a later change is applied. */
+    /** The server's folios fill the model; a refresh with nothing new is answered 304, a later change is applied. */
     @Test
     public void refreshFillsTheModelThenOnlyChangesAreFetched() throws Exception {
         File data = copyOfData();

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J11: a running download pauses when the network turns metered, unless downloads over one are always allowed. */
+/** A running download pauses when the network turns metered, unless downloads over one are always allowed. */
 public class MeteredDownloadTest extends AppTestBase {
 
     /** Signals hold their handlers weakly; this keeps the test's. */

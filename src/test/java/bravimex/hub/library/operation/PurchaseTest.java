@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 /**
- * J7 and J8: buying a folio (FolioPurchase) and subscribing (the library's subscribe menu, then
+ * Buying a folio (FolioPurchase) and subscribing (the library's subscribe menu, then
  * Subscribe) through each store's billing stand-in, which answers unpaid unless a test pays.
  */
 public class PurchaseTest extends AccountTestBase {

@@ -15,7 +15,7 @@ import bravimex.stub.server.LocalServer;
 
 import org.junit.Test;
 
-/** J9: registering a store receipt for a folio (RegisterReceipt) and fetching one folio by product id (GetFolioInfo). */
+/** Registering a store receipt for a folio (RegisterReceipt) and fetching one folio by product id (GetFolioInfo). */
 public class ReceiptAndFolioInfoTest extends AccountTestBase {
 
     /** The entitlement server refuses a receipt for another product; the folio's own receipt entitles it. */

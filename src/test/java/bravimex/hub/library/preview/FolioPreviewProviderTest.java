@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J3: where a cover's preview comes from (memory, disk or the server) and what gets kept. */
+/** Where a cover's preview comes from (memory, disk or the server) and what gets kept. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FolioPreviewProviderTest extends AppTestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 public class SettingsScreenTest extends AppTestBase {
 
     /**
-     * J13: the settings screen offers the usage-data opt-in, which opening it does not answer,
+     * The settings screen offers the usage-data opt-in, which opening it does not answer,
      * and the storage location, whose selector lists internal storage and the card and saves a pick.
      */
     @Test

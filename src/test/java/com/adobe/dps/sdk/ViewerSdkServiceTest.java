@@ -11,7 +11,7 @@ import android.content.ComponentName;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J25: an SDK client binds to the viewer's exported service and gets its binder. */
+/** An SDK client binds to the viewer's exported service and gets its binder. */
 public class ViewerSdkServiceTest extends AppTestBase {
 
     @Test
