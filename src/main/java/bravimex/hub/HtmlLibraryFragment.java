@@ -42,7 +42,7 @@ public class HtmlLibraryFragment extends Fragment
         // the Boolean cannot throw.
         Boolean showOptInDialog = _settingsService.getBoolean("Analytics/ShowOptInDialog");
         // Prompt only when the opt-in dialog is enabled and the user has not yet chosen
-        if (showOptInDialog != null && showOptInDialog && _preferencesService.getBoolean(2131296256) == null)
+        if (showOptInDialog != null && showOptInDialog && _preferencesService.getBoolean(R.string.prefs_key_enable_usage_tracking) == null)
         {
             _trackerServiceUtils.showEnableUsageTrackerPrompt(getActivity());
         }
@@ -53,6 +53,6 @@ public class HtmlLibraryFragment extends Fragment
     {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        return inflater.inflate(2130903045, container, false);
+        return inflater.inflate(R.layout.html_library, container, false);
     }
 }

@@ -18,7 +18,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2130903042);
+        setContentView(R.layout.activity_in_app_browser);
 
         // With no saved state this is a first launch, so a new browser fragment is always added.
         if (savedInstanceState == null)
@@ -44,7 +44,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         _fragment = new InAppBrowserFragment(); // is a support library fragment
         _fragment.setRetainInstance(true);
-        fragmentTransaction.add(2131099662, _fragment, "browser_fragment");
+        fragmentTransaction.add(R.id.browser_fragment_container, _fragment, "browser_fragment");
         fragmentTransaction.commit();
     }
 

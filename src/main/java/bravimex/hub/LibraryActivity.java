@@ -58,7 +58,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
         }
 
         _deviceUtils.setOrientationFromManifestLock(this);
-        super.setContentView(2130903043);
+        super.setContentView(R.layout.activity_library);
 
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
@@ -82,7 +82,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 
         // Replace is used rather than add, so the container holds exactly one library fragment
         // even when an existing one is reused.
-        fragmentTransaction.replace(2131099663, fragment, "libraryFragmentTag");
+        fragmentTransaction.replace(R.id.library_fragment_container, fragment, "libraryFragmentTag");
         fragmentTransaction.commit();
     }
 

@@ -1,5 +1,6 @@
 package bravimex.hub.jsapi;
 
+import bravimex.hub.R;
 import bravimex.hub.MainApplication;
 import bravimex.hub.debug.log.DpsLog;
 import bravimex.hub.debug.log.DpsLogCategory;
@@ -224,7 +225,7 @@ public abstract class FolioApiService extends JsApiService {
     }
 
     protected String getFolioPrice(Folio folio) {
-        return folio.isFree() ? MainApplication.getAppContext().getResources().getString(2131296276) : folio.getPrice();
+        return folio.isFree() ? MainApplication.getAppContext().getResources().getString(R.string.price_free) : folio.getPrice();
     }
 
     protected Object getFolioJsonValue(Folio folio, String propName, Object newValue) {

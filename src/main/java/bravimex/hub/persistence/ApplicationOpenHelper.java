@@ -1,5 +1,6 @@
 package bravimex.hub.persistence;
 
+import bravimex.hub.R;
 import bravimex.hub.persistence.datatypes.FolioPartType;
 import bravimex.hub.persistence.datatypes.OperationType;
 
@@ -33,7 +34,7 @@ public class ApplicationOpenHelper extends OrmLiteSqliteOpenHelper
    public ApplicationOpenHelper(Context context)
    {
       //last argument is the ORMLite config file resource id
-      super(context, DATABASE_NAME, null, DATABASE_VERSION, 2131034113);
+      super(context, DATABASE_NAME, null, DATABASE_VERSION, R.raw.ormlite_config);
 
       // The count is never decremented once construction succeeds, so any second construction in
       // the process throws.

@@ -1,5 +1,6 @@
 package bravimex.hub.content.overlays;
 
+import bravimex.hub.R;
 import bravimex.hub.MainApplication;
 import bravimex.hub.analytics.overlays.OverlayTracker;
 import bravimex.hub.content.LoadPriority;
@@ -240,7 +241,7 @@ public class OverlayFactory
 	RemoteViews getViewForAudioNotification()
 	{
 		// layout resource of the audio notification
-		return new RemoteViews(MainApplication.getAppContext().getPackageName(), 2130903054);
+		return new RemoteViews(MainApplication.getAppContext().getPackageName(), R.layout.notification_audio);
 	}
 
 	NotificationCompat.Builder getBuilderForAudioNotification(Context context)

@@ -1,5 +1,6 @@
 package bravimex.hub.library.operation;
 
+import bravimex.hub.R;
 import bravimex.hub.LibraryActivity;
 import bravimex.hub.MainApplication;
 import bravimex.hub.ViewerException;
@@ -355,7 +356,7 @@ public abstract class BaseFolioDownload<T>
                                     AlertDialog.Builder alertDialog = _alertUtils.createAlertBuilder();
                                     if (alertDialog != null) {
                                         alertDialog.setMessage(message);
-                                        alertDialog.setNegativeButton(2131296261, null);
+                                        alertDialog.setNegativeButton(R.string.ok, null);
                                         AlertDialog alert = alertDialog.create();
                                         // The front activity may have changed before this runnable
                                         // ran on the UI thread.
@@ -687,7 +688,7 @@ public abstract class BaseFolioDownload<T>
         public void onDispatch(final NetworkInfo networkInfo)
         {
             // Mimic the legacy behavior of switching from mobile to wireless networks
-            if (!_preferencesService.getBoolean(2131296257, false)
+            if (!_preferencesService.getBoolean(R.string.prefs_key_use_metered_data, false)
                 && _networkUtils.isNetworkMetered()) {
                 _executionException = new IOException("Mimicking legacy switch from mobile to wifi network");
                 BaseFolioDownload.this.pause();

@@ -1,5 +1,6 @@
 package bravimex.hub.utils.factories;
 
+import bravimex.hub.R;
 import bravimex.hub.folioview.toc.TocListView;
 import bravimex.hub.folioview.view.ArticleView;
 import bravimex.hub.folioview.view.FolioDrawerLayout;
@@ -28,7 +29,7 @@ public class ViewFactory {
 	 */
 	public ScrollView2D createScrollView(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		return (ScrollView2D) inflater.inflate(2130903060, null);
+		return (ScrollView2D) inflater.inflate(R.layout.scroll_view_2d, null);
 	}
 
 	public ArticleView createArticleView(Context context) {
@@ -37,10 +38,10 @@ public class ViewFactory {
 
 	public FolioDrawerLayout createFolioView(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		FolioDrawerLayout folioView = (FolioDrawerLayout) inflater.inflate(2130903040, null);
+		FolioDrawerLayout folioView = (FolioDrawerLayout) inflater.inflate(R.layout.activity_folio, null);
 		// The list inside the inflated layout is given its enclosing drawer layout before the view
 		// is returned.
-		TocListView tocListView = (TocListView) folioView.findViewById(2131099659);
+		TocListView tocListView = (TocListView) folioView.findViewById(R.id.tocListContainer);
 		tocListView.setDrawerLayout(folioView);
 		return folioView;
 	}

@@ -1,5 +1,6 @@
 package bravimex.hub.library.operation.exceptions;
 
+import bravimex.hub.R;
 import bravimex.hub.MainApplication;
 import bravimex.hub.ViewerException;
 import bravimex.hub.ViewerExceptionCode;
@@ -35,9 +36,9 @@ public class DistributionException extends ViewerException
 		switch (getErrorCode())
 		{
 		case INVALID_TICKET:
-			return MainApplication.getResourceString(2131296308);
+			return MainApplication.getResourceString(R.string.error_invalid_ticket);
 		default:
-			return MainApplication.getResourceString(2131296307);
+			return MainApplication.getResourceString(R.string.error_library_update);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package bravimex.hub.library.operation.exceptions;
 
+import bravimex.hub.R;
 import bravimex.hub.MainApplication;
 import bravimex.hub.ViewerException;
 import bravimex.hub.ViewerExceptionCode;
@@ -21,26 +22,26 @@ public class FolioDownloadException extends ViewerException
 		switch (getErrorCode())
 		{
 		case APP_VERSION_NOT_SUPPORTED:
-			userMessage = MainApplication.getResourceString(2131296316);
+			userMessage = MainApplication.getResourceString(R.string.error_app_version_not_supported);
 			break;
 		case DOWNLOAD_VERIFICATION_FAILED:
-			userMessage = MainApplication.getResourceString(2131296317);
+			userMessage = MainApplication.getResourceString(R.string.error_download_failed);
 			break;
 		case ENTITLEMENT_VERIFICATION_FAILED:
-			userMessage = MainApplication.getResourceString(2131296314);
+			userMessage = MainApplication.getResourceString(R.string.error_entitlement);
 			break;
 		case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
-			userMessage = MainApplication.getResourceString(2131296312);
+			userMessage = MainApplication.getResourceString(R.string.error_no_free_disk_space);
 			break;
 		// SD_FILESYSTEM_ERROR and EXTERNAL_STORAGE_ERROR map to different resource strings here.
 		case SD_FILESYSTEM_ERROR:
-			userMessage = MainApplication.getResourceString(2131296320);
+			userMessage = MainApplication.getResourceString(R.string.error_sd_card);
             break;
 		case EXTERNAL_STORAGE_ERROR:
-			userMessage = MainApplication.getResourceString(2131296313);
+			userMessage = MainApplication.getResourceString(R.string.error_storage);
 			break;
 		case FOLIO_FORMAT_VERSION_NOT_SUPPORTED:
-			userMessage = MainApplication.getResourceString(2131296318);
+			userMessage = MainApplication.getResourceString(R.string.error_folio_format_not_supported);
 			break;
 		default:
 			break;

@@ -1,5 +1,6 @@
 package bravimex.hub.library.operation.exceptions;
 
+import bravimex.hub.R;
 import bravimex.hub.MainApplication;
 import bravimex.hub.ViewerException;
 import bravimex.hub.ViewerExceptionCode;
@@ -24,6 +25,6 @@ public class MetadataRetrievalFailedException extends ViewerException
 	@Override
 	public String getUserFacingErrorMessage()
 	{
-		return MainApplication.getResourceString(2131296317);
+		return MainApplication.getResourceString(R.string.error_download_failed);
 	}
 }

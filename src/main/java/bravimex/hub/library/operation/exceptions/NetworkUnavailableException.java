@@ -1,5 +1,6 @@
 package bravimex.hub.library.operation.exceptions;
 
+import bravimex.hub.R;
 import bravimex.hub.MainApplication;
 import bravimex.hub.ViewerException;
 import bravimex.hub.ViewerExceptionCode;
@@ -19,6 +20,6 @@ public class NetworkUnavailableException extends ViewerException
 	@Override
 	public String getUserFacingErrorMessage()
 	{
-		return MainApplication.getResourceString(2131296310);
+		return MainApplication.getResourceString(R.string.error_network_unavailable);
 	}
 }

@@ -1,5 +1,6 @@
 package bravimex.hub.library.operation.exceptions;
 
+import bravimex.hub.R;
 import bravimex.hub.MainApplication;
 import bravimex.hub.ViewerException;
 import bravimex.hub.ViewerExceptionCode;
@@ -74,19 +75,19 @@ public class SectionDownloadException extends ViewerException
 		switch (getErrorCode())
 		{
 		case NETWORK_UNAVAILABLE:
-			return MainApplication.getResourceString(2131296310);
+			return MainApplication.getResourceString(R.string.error_network_unavailable);
 		case INVALID_MD5:
-			return MainApplication.getResourceString(2131296311);
+			return MainApplication.getResourceString(R.string.error_invalid_md5);
 		case SD_FILESYSTEM_ERROR:
-			return MainApplication.getResourceString(2131296313);
+			return MainApplication.getResourceString(R.string.error_storage);
 		case NO_FREE_DISK_SPACE:
-			return MainApplication.getResourceString(2131296312);
+			return MainApplication.getResourceString(R.string.error_no_free_disk_space);
 		case FULFILLMENT_ERROR:
-			return MainApplication.getResourceString(2131296317);
+			return MainApplication.getResourceString(R.string.error_download_failed);
 		case ENTITLEMENT_ERROR:
-			return MainApplication.getResourceString(2131296314);
+			return MainApplication.getResourceString(R.string.error_entitlement);
 		default:
-			return MainApplication.getResourceString(2131296317);
+			return MainApplication.getResourceString(R.string.error_download_failed);
 		}
 	}
 
