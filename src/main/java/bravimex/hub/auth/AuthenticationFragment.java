@@ -145,7 +145,7 @@ public class AuthenticationFragment extends DialogFragment {
         // A new handler is built each time the dialog is created. activity stays null when the
         // current activity is not an ISignInHandler.
         _handler = _authenticationHandlerFactory.createAuthenticationHandler(this, activity);
-        _view = (View) getActivity().getLayoutInflater().inflate(R.layout.sign_in_2, null);
+        _view = getActivity().getLayoutInflater().inflate(R.layout.sign_in_2, null);
         ((Button) _view.findViewById(R.id.signin_button)).setOnClickListener(_signInButtonClickListener);
         ((EditText) _view.findViewById(R.id.signin_dialog_password)).setOnEditorActionListener(_doneButtonHandler);
 

@@ -18,9 +18,7 @@ public class AuthenticationHandlerFactory {
 	 */
 	public AuthenticationHandler createAuthenticationHandler(AuthenticationFragment authenticationFragment, ISignInHandler activity)
 	{
-		AuthenticationHandler ret = new AuthenticationHandler(authenticationFragment, _libraryModel, activity);
-		
-		return ret;
+		return new AuthenticationHandler(authenticationFragment, _libraryModel, activity);
 	}
 
 }

@@ -460,11 +460,10 @@ public class FolioActivity extends DpsActivity {
         Uri folioManifestUri = Uri.withAppendedPath(folioDirUri, (String) folioManifest);
 
         Context context = getApplicationContext();
-        FolioXmlReader folioXmlReader = _folioXmlReader;
         try {
             // ContentResolver opens file and content Uris alike, so either scheme works here.
             InputStream is = context.getContentResolver().openInputStream(folioManifestUri);
-            Folio newFolio = folioXmlReader.readTopLevelFolioXml(is, folioDirUri);
+            Folio newFolio = _folioXmlReader.readTopLevelFolioXml(is, folioDirUri);
 
             try {
                 // The installed, viewable and volume setters need the folio's modification key,

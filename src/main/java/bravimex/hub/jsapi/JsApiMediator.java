@@ -72,8 +72,7 @@ public class JsApiMediator {
 					processJson(messages.getJSONObject(i));
 				}
 			} else if(tokenizedObject instanceof JSONObject) {
-				JSONObject messageObject = (JSONObject) tokenizedObject;
-				processJson(messageObject);
+				processJson((JSONObject) tokenizedObject);
 			}			
 		} catch (JSONException e) {
 			DpsLog.e(DpsLogCategory.JS_BRIDGE, "Can't parse JSON data from bridge: %s", message);

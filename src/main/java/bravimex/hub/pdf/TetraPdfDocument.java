@@ -27,7 +27,7 @@ public class TetraPdfDocument extends PdfDocument {
     if (_pdfLibrary == null) {
       throw new IllegalStateException("_pdfLibrary is null");
     } else {
-      ((TetraPdfLibrary)_pdfLibrary).postToWorkerThread(r);
+      _pdfLibrary.postToWorkerThread(r);
     }
   }
 

@@ -60,9 +60,8 @@ public class NetworkUtils {
 	public NetworkUtils(SignalFactory signalFactory, ConnectivityManager connectivityManager, 
 			final Application application)
 	{
-		final Application a = application;
 		// monitor the network while an activity is in the foreground
-		a.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityStopped(Activity activity) {}
 			@Override

@@ -73,8 +73,7 @@ public class ARApp {
     }
 
     public static boolean checkAndUpdateFirstLaunch() {
-        boolean firstLaunch = false;
-        return firstLaunch;
+        return false;
     }
 
     /**
@@ -167,16 +166,14 @@ public class ARApp {
     }
 
     public static int getViewModePreference() {
-        int vm = 2;
-        return vm;
+        return 2;
     }
 
     public static void setNightModePreference(boolean mode) {
     }
 
     public static boolean getNightModePreference() {
-        boolean nm = false;
-        return nm;
+        return false;
     }
 
     public static ARBitmapPool getBitmapPool() {

@@ -145,7 +145,7 @@ public class VideoOverlayView
         // If the seek time from the view model is at the end of a video that hides when finished,
         // reset the video in non-playing state; otherwise seek to the view model's time.
         if ((_videoViewModel.getSeekTime() == _videoViewModel.getFinishedSeekTime())
-            && ((VideoOverlay) _videoViewModel.model).hideWhenFinishedPlaying) {
+            && _videoViewModel.model.hideWhenFinishedPlaying) {
           _playDelegate.reset();
         } else {
           int seekTime = _videoViewModel.getSeekTime();
@@ -162,7 +162,7 @@ public class VideoOverlayView
       // Same self-filter as the seek handler. Out-of-context videos are paused here even when the
       // view model reports playing.
       if (value != _videoView) {
-        if (_videoViewModel.isPlaying() && ((VideoOverlay) _videoViewModel.model).playInContext) {
+        if (_videoViewModel.isPlaying() && _videoViewModel.model.playInContext) {
           _playDelegate.play();
         } else {
           _playDelegate.pause();
@@ -209,9 +209,9 @@ public class VideoOverlayView
      */
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-      if (!((VideoOverlay) _videoViewModel.model).allowPause) {
+      if (!_videoViewModel.model.allowPause) {
         // Taps are ignored for auto-started in-context videos; any other combination is invalid
-        if (((VideoOverlay) _videoViewModel.model).playInContext && ((VideoOverlay) _videoViewModel.model).autoStart) {
+        if (_videoViewModel.model.playInContext && _videoViewModel.model.autoStart) {
           return false;
         }
         DpsLog.w(DpsLogCategory.VIDEO, "video properties invalid: allowPause == false preconditions not met");
@@ -219,11 +219,11 @@ public class VideoOverlayView
 
       // Until the video has played since the last reset, any tap just starts it. After that a tap
       // toggles the controls or toggles play and pause.
-      if (((VideoOverlay) _videoViewModel.model).playInContext && _hasPlayedSinceLastReset) {
+      if (_videoViewModel.model.playInContext && _hasPlayedSinceLastReset) {
 
-        if (!((VideoOverlay) _videoViewModel.model).allowPause) {
+        if (!_videoViewModel.model.allowPause) {
           // Taps are ignored for auto-started in-context videos; any other combination is invalid
-          if (((VideoOverlay) _videoViewModel.model).playInContext && ((VideoOverlay) _videoViewModel.model).autoStart) {
+          if (_videoViewModel.model.playInContext && _videoViewModel.model.autoStart) {
             return false;
           }
           DpsLog.w(DpsLogCategory.VIDEO, "Video authoring is incorrect: video does not support allowPause == false");
@@ -231,7 +231,7 @@ public class VideoOverlayView
 
         // When controls are shown by default, a tap only toggles their visibility and never pauses
         // playback.
-        if (((VideoOverlay) _videoViewModel.model).showControlsByDefault) {
+        if (_videoViewModel.model.showControlsByDefault) {
           // Show video controls
           _tracker.trackStart(false);
           int newVisibility = _videoControls.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
@@ -301,8 +301,8 @@ public class VideoOverlayView
 
     initView();
 
-    if (((VideoOverlay) _videoViewModel.model).contentDescriptionForAutomation != null) {
-      setContentDescription(((VideoOverlay) _videoViewModel.model).contentDescriptionForAutomation);
+    if (_videoViewModel.model.contentDescriptionForAutomation != null) {
+      setContentDescription(_videoViewModel.model.contentDescriptionForAutomation);
     }
 
     // Each override lets the base delegate update its play state, then does the view work on the
@@ -312,7 +312,7 @@ public class VideoOverlayView
       @Override
       public boolean play() {
         // continue if playing was successful, or if the source is not played in context
-        if (super.play() || !((VideoOverlay) _videoViewModel.model).playInContext) {
+        if (super.play() || !_videoViewModel.model.playInContext) {
           _threadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -372,8 +372,8 @@ public class VideoOverlayView
 
     _lifecycleDelegate = new OverlayLifecycleDelegate(this,
                                                       overlayBindingActionService,
-                                                      ((VideoOverlay) videoOverlayViewModel.model).autoStart,
-                                                      ((VideoOverlay) videoOverlayViewModel.model).autoStartDelay,
+                                                      videoOverlayViewModel.model.autoStart,
+                                                      videoOverlayViewModel.model.autoStartDelay,
                                                       _executor,
                                                       lifecycleService,
                                                       signalFactory) {
@@ -439,8 +439,8 @@ public class VideoOverlayView
 
   private void initView() {
     // Set the size of the view.
-    Rect bounds = _orientation == Orientation.PORTRAIT ? ((VideoOverlay) _videoViewModel.model).portraitBounds
-                                                      : ((VideoOverlay) _videoViewModel.model).landscapeBounds;
+    Rect bounds = _orientation == Orientation.PORTRAIT ? _videoViewModel.model.portraitBounds
+                                                      : _videoViewModel.model.landscapeBounds;
 
     // Logs and stops. No layout is inflated, so the controls, container and video view all stay
     // null.
@@ -458,12 +458,12 @@ public class VideoOverlayView
 
     // _videoView is only looked up for in-context videos and stays null otherwise. The handlers
     // that touch it are only registered here.
-    if (((VideoOverlay) _videoViewModel.model).playInContext) {
+    if (_videoViewModel.model.playInContext) {
       // Find the video view.
       _videoView = (CustomVideoView) findViewById(R.id.video_view);
 
       // Configure the video view.
-      _videoView.setDataUri(((VideoOverlay) _videoViewModel.model).uri);
+      _videoView.setDataUri(_videoViewModel.model.uri);
       _videoView.addOnFinishedListener(this);
       _videoView.addOnReadyListener(this);
       _videoView.addOnErrorListener(this);
@@ -493,7 +493,7 @@ public class VideoOverlayView
 
     // The flag keeps the handlers from being added twice, and unload() clears it so a later
     // prepare() adds them again.
-    if (((VideoOverlay) _videoViewModel.model).playInContext && !_listeningToViewModel) {
+    if (_videoViewModel.model.playInContext && !_listeningToViewModel) {
 
       _videoViewModel.getSeekTimeChangedSignal()
         .add(_seekChangedHandler);
@@ -508,7 +508,7 @@ public class VideoOverlayView
    * Stop the video from playing and unregister listeners. The video can still be visible.
    */
   public void unload() {
-    if (((VideoOverlay) _videoViewModel.model).playInContext) {
+    if (_videoViewModel.model.playInContext) {
 
       _videoView.close();
 
@@ -561,7 +561,7 @@ public class VideoOverlayView
 
       _lifecycleDelegate.manuallyStart();
 
-      if (((VideoOverlay) _videoViewModel.model).playInContext) {
+      if (_videoViewModel.model.playInContext) {
         playVideo();
       } else {
         launchFullScreenActivity();
@@ -575,7 +575,7 @@ public class VideoOverlayView
     // For in-context videos use the video view's state once it is prepared, otherwise the view model's;
     // videos that don't play in context always start playing in full screen.
     boolean playState = _videoViewModel.isPlaying();
-    if (((VideoOverlay) _videoViewModel.model).playInContext) {
+    if (_videoViewModel.model.playInContext) {
       if (_videoView.isPrepared()) {
         playState = _videoView.getState() == CustomVideoView.State.PLAYING;
       }
@@ -621,7 +621,7 @@ public class VideoOverlayView
 
   private void pause() {
     // Pause the video
-    if (((VideoOverlay) _videoViewModel.model).playInContext) {
+    if (_videoViewModel.model.playInContext) {
       _videoView.pause();
     }
 
@@ -631,7 +631,7 @@ public class VideoOverlayView
   }
 
   private void release() {
-    if (((VideoOverlay) _videoViewModel.model).playInContext) {
+    if (_videoViewModel.model.playInContext) {
       // Nothing is tracked for a video that was never prepared.
       if (_videoView.getState() != CustomVideoView.State.UNPREPARED && !_launchingFullScreen) {
         _tracker.trackVideoStop(_videoView.getProgress());
@@ -649,7 +649,7 @@ public class VideoOverlayView
 
     // Cleared first, so the next tap starts playback instead of toggling.
     _hasPlayedSinceLastReset = false;
-    if (((VideoOverlay) _videoViewModel.model).playInContext) {
+    if (_videoViewModel.model.playInContext) {
       // Analytics
       _tracker.trackVideoStop(_videoView.getProgress());
 
@@ -672,14 +672,14 @@ public class VideoOverlayView
   @Override
   public void onFinishedPlaying() {
     // Tracking
-    if (((VideoOverlay) _videoViewModel.model).playInContext) {
+    if (_videoViewModel.model.playInContext) {
       _tracker.trackVideoStop(_videoView.getProgress());
     }
 
     // The recorded end position lets a later play rewind from the end, and lets a seek to that
     // position hide the video.
     _videoViewModel.setFinishedSeekTime(_videoView.getProgress());
-    if (((VideoOverlay) _videoViewModel.model).hideWhenFinishedPlaying) {
+    if (_videoViewModel.model.hideWhenFinishedPlaying) {
       _playDelegate.reset();
     } else {
       _playDelegate.pause();
@@ -716,7 +716,7 @@ public class VideoOverlayView
   @Override
   public void onReady() {
     // Tracks the start that playVideo() skipped because the player was still unprepared.
-    if (((VideoOverlay) _videoViewModel.model).playInContext && _videoView.getState() == CustomVideoView.State.READY
+    if (_videoViewModel.model.playInContext && _videoView.getState() == CustomVideoView.State.READY
         && _videoView.isPlaying()) {
       _tracker.trackVideoStart(_videoView.getProgress(), _videoView.getDuration());
     }
@@ -737,7 +737,7 @@ public class VideoOverlayView
     if (action instanceof StartOverlayAction) {
       // Videos not played in context always accept a start. In-context videos ignore a start while
       // already playing, and the previous delegate stays pending.
-      if (!((VideoOverlay) _videoViewModel.model).playInContext || !_videoView.isPlaying()) {
+      if (!_videoViewModel.model.playInContext || !_videoView.isPlaying()) {
         if (_currentExecutionDelegate != null) {
           _currentExecutionDelegate.cancel();
         }
@@ -812,7 +812,7 @@ public class VideoOverlayView
              "An error occurred rendering video overlay (what=%d, extra=%d) (id = %s)",
              what,
              extra,
-             ((VideoOverlay) _videoViewModel.model).id);
+             _videoViewModel.model.id);
 
     if (_currentExecutionDelegate != null) {
       _currentExecutionDelegate.cancel();
@@ -857,7 +857,7 @@ public class VideoOverlayView
 
     // Videos not played in context have no video view, so their state changes are not tracked
     // here.
-    if (((VideoOverlay) _videoViewModel.model).playInContext) {
+    if (_videoViewModel.model.playInContext) {
       if (playing == CustomVideoView.OnPlayStateChangeListener.Playing.NO) {
         _playDelegate.pause();
         _tracker.trackVideoPause(_videoView.getProgress());

@@ -324,10 +324,10 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
     Float scaleUpFoliosMaximum = _settingsService.getFloat("ScaleUpFoliosMaximum");
     // First, try to get the setting from the app. If that fails, provide a default value of 1.0
     // so it doesn't get scaled up automatically.
-    float scaleUpFolioMaximum = (null != scaleUpFoliosMaximum) ? scaleUpFoliosMaximum.floatValue() : Float.valueOf(1.0f).floatValue();
+    float scaleUpFolioMaximum = (null != scaleUpFoliosMaximum) ? scaleUpFoliosMaximum.floatValue() : 1.0f;
     // Clamped to at least 1. The setting can therefore only allow upscaling and never shrinks a
     // folio below its fitted size.
-    return Math.max(scaleUpFolioMaximum, Float.valueOf(1.0f));
+    return Math.max(scaleUpFolioMaximum, 1.0f);
   }
 
   /**

@@ -44,8 +44,7 @@ public class TocListView extends ListView
     {
         super(context, attributeSet);
 
-        MainApplication application = MainApplication.getApplication();
-        application.getApplicationGraph().inject(this);
+        MainApplication.getApplication().getApplicationGraph().inject(this);
 
         _folio = _viewModel.getCurrentFolio();
 
@@ -78,8 +77,7 @@ public class TocListView extends ListView
 
         setOnItemClickListener(onItemClickListener);
 
-        String contentDescription = getResources().getString(R.string.content_description_toc);
-        setContentDescription(contentDescription);
+        setContentDescription(getResources().getString(R.string.content_description_toc));
 
         setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 

@@ -59,10 +59,10 @@ public class FolioPartType extends BaseDataType
         // The Article table is checked first, then OtherFolioPart, so an id found in both resolves
         // to the Article. An id missing from both fails here, while OperationType returns null
         // instead.
-        FolioPart part = (FolioPart)Article.getDao().queryForId(id);
+        FolioPart part = Article.getDao().queryForId(id);
         if( part == null )
         {
-            part = (FolioPart)OtherFolioPart.getDao().queryForId(id);            
+            part = OtherFolioPart.getDao().queryForId(id);            
             if( part == null )
             {
                 throw new SQLException("Could not find FolioPart for id: " + id);

@@ -57,16 +57,16 @@ public class OperationType extends BaseDataType
         String id = (String)sqlArg;
         
         // Unknown ids resolve to null rather than failing
-        Operation operation = (Operation)SectionDownload.getDao().queryForId(id);
+        Operation operation = SectionDownload.getDao().queryForId(id);
         if( operation == null )
         {
-            operation = (Operation)SectionUpdate.getDao().queryForId(id);            
+            operation = SectionUpdate.getDao().queryForId(id);            
             if( operation == null )
             {
-                operation = (Operation)FolioDownload.getDao().queryForId(id);
+                operation = FolioDownload.getDao().queryForId(id);
                 if( operation == null )
                 {
-                    operation = (Operation)FolioUpdate.getDao().queryForId(id);
+                    operation = FolioUpdate.getDao().queryForId(id);
                 }
             }
         }
