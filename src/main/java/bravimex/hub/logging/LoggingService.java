@@ -299,7 +299,7 @@ public class LoggingService {
             return;
         }
 
-        HttpURLConnection downloadConnection = null;
+        HttpURLConnection connection = null;
         // A fresh list is built on each call, so appending optional parameters does not affect
         // other calls.
         List<NameValuePair> queryParams = getDefaultQueryParams();
@@ -323,19 +323,19 @@ public class LoggingService {
 
         try {
             String requestUrl = UriUtils.combinePathParts(serviceUrl, "/logClientEvent");
-            downloadConnection = _httpUtils.createConnection(requestUrl, queryParams);
+            connection = _httpUtils.createConnection(requestUrl, queryParams);
 
-            if (downloadConnection != null) {
+            if (connection != null) {
                 // The read timeout is 5000 ms. No connect timeout is set here.
-                downloadConnection.setReadTimeout(5 * 1000);
+                connection.setReadTimeout(5 * 1000);
 
-                downloadConnection.connect();
+                connection.connect();
                 // The query string carries account and entitlement data, so only the path is logged.
-                if (HttpUtils.isHttpSuccessful(downloadConnection.getResponseCode())) {
-                    DpsLog.d(DpsLogCategory.LOGGING, "logClientEvent succeeded: URL=%s", downloadConnection.getURL().getPath());
+                if (HttpUtils.isHttpSuccessful(connection.getResponseCode())) {
+                    DpsLog.d(DpsLogCategory.LOGGING, "logClientEvent succeeded: URL=%s", connection.getURL().getPath());
                 }
                 else {
-                    DpsLog.e(DpsLogCategory.LOGGING, "logClientEvent failed with response code: %d for URL=%s", downloadConnection.getResponseCode(), downloadConnection.getURL().getPath());
+                    DpsLog.e(DpsLogCategory.LOGGING, "logClientEvent failed with response code: %d for URL=%s", connection.getResponseCode(), connection.getURL().getPath());
                 }
             }
         }
@@ -345,8 +345,8 @@ public class LoggingService {
         }
         finally {
             // This runs on every path, including failures after connect.
-            if (downloadConnection != null) {
-                downloadConnection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
     }

@@ -566,7 +566,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 	protected List<PropertyChange<T>> getCalculatedChanges(
 			Queue<Object> initialValues) {
 		List<PropertyChange<T>> returnVal = new ArrayList<PropertyChange<T>>();
-		Object assign;
+		Object oldValue;
 		// An empty or short queue fails here. A non-Boolean entry fails with ClassCastException in
 		// the cast below.
 		if ((Boolean) initialValues.peek() == null) {
@@ -574,24 +574,24 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 					"The provided oldValues appears to be malformed");
 		}
 		// Comparing a Boolean with a boolean unboxes it, so this compares values, not references.
-		if (((Boolean) (assign = initialValues.remove())) != canDownload()) {
-			returnVal.add(new PropertyChange<T>(this, "canDownload", assign,
+		if (((Boolean) (oldValue = initialValues.remove())) != canDownload()) {
+			returnVal.add(new PropertyChange<T>(this, "canDownload", oldValue,
 					canDownload()));
 		}
 		if ((Boolean) initialValues.peek() == null) {
 			throw new IllegalArgumentException(
 					"The provided oldValues appears to be malformed");
 		}
-		if (((Boolean) (assign = initialValues.remove())) != canArchive()) {
-			returnVal.add(new PropertyChange<T>(this, "canArchive", assign,
+		if (((Boolean) (oldValue = initialValues.remove())) != canArchive()) {
+			returnVal.add(new PropertyChange<T>(this, "canArchive", oldValue,
 					canArchive()));
 		}
 		if ((Boolean) initialValues.peek() == null) {
 			throw new IllegalArgumentException(
 					"The provided oldValues appears to be malformed");
 		}
-		if (((Boolean) (assign = initialValues.remove())) != canUpdate()) {
-			returnVal.add(new PropertyChange<T>(this, "canUpdate", assign,
+		if (((Boolean) (oldValue = initialValues.remove())) != canUpdate()) {
+			returnVal.add(new PropertyChange<T>(this, "canUpdate", oldValue,
 					canUpdate()));
 		}
 

@@ -347,12 +347,12 @@ public class Section extends ContentImpl<Section>
 		// Note this call ensures that the _partsMap has the
 		// most up to date data from the database -- if it
 		// hasen't been retrieved already
-		Collection<FolioPart<?>> samplePartsMap = 
+		Collection<FolioPart<?>> parts = 
 			_getPartsMap().values();
 		
 		_readLock.lock();
 		try {
-			for (FolioPart<?> part : samplePartsMap) {
+			for (FolioPart<?> part : parts) {
 				size += part.getDownloadSize();
 			}
 		} finally {
@@ -420,11 +420,11 @@ public class Section extends ContentImpl<Section>
 				return false;
 			}
 			
-			Collection<FolioPart<?>> samplePartsMap = 
+			Collection<FolioPart<?>> parts = 
 				_getPartsMap().values();
 			
 			// The section can update if any of its parts can update
-			for (FolioPart<?> part : samplePartsMap) {
+			for (FolioPart<?> part : parts) {
 				if (part.canUpdate()) {
 					return true;
 				}

@@ -319,15 +319,15 @@ public class LibraryModel implements OperationOwner
 		}
 		
 		try {
-			List<String> foliosMap = new ArrayList<String>();
+			List<String> folioIds = new ArrayList<String>();
 			for ( Folio folio : folios )
 			{
-				foliosMap.add(folio.getId());
+				folioIds.add(folio.getId());
 			}
 			SignalingHashMap<String, Folio> existingFoliosMap = _getFolios();
 			synchronized(this)
 			{
-				existingFoliosMap.removeAll(foliosMap);
+				existingFoliosMap.removeAll(folioIds);
 			}
 		} catch (SQLException e)
 		{

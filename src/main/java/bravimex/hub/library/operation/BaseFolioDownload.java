@@ -1052,9 +1052,9 @@ public abstract class BaseFolioDownload<T>
     {
         final Operation<?> op = section.getCurrentStateChangingOperation();
         if (op instanceof BaseSectionDownload) {
-            final BaseSectionDownload op2 = (BaseSectionDownload) op;
-            op2.getProgressSignal().add(_progressHandler);
-            op2.getWorkDoneSignal().add(_doneHandler);
+            final BaseSectionDownload sectionDownload = (BaseSectionDownload) op;
+            sectionDownload.getProgressSignal().add(_progressHandler);
+            sectionDownload.getWorkDoneSignal().add(_doneHandler);
         }
     }
 
@@ -1282,7 +1282,7 @@ public abstract class BaseFolioDownload<T>
 
     protected abstract void trackRecoverableError(Throwable t);
 
-    protected abstract void onSectionDownloadDone(final Operation<BaseSectionDownload.Progress> progress);
+    protected abstract void onSectionDownloadDone(final Operation<BaseSectionDownload.Progress> operation);
 
     protected abstract void trackCancel();
 

@@ -182,13 +182,13 @@ public class FolioArchive extends Operation<Void> implements Persistable
     }
 
     @Override
-    protected void triggerCompletion(final boolean success) throws OperationException
+    protected void triggerCompletion(final boolean force) throws OperationException
     {
-        super.triggerCompletion(success);
+        super.triggerCompletion(force);
 
         // The row is kept only when the operation failed and that failure is not terminal; every
         // other outcome deletes it.
-        if (success
+        if (force
                 || getState() != OperationState.FAILED
                 || isFailureTerminal())
         {

@@ -35,7 +35,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
     /**
      * Compared by identity. Asking again for the same article returns true without doing anything.
      */
-    private Article _lastPrioratized = null;
+    private Article _lastPrioritized = null;
     /**
      * Holds articles requested before a section download could take them, each at most once and
      * the latest last. preDownloadExtra hands them over.
@@ -115,7 +115,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
 
     public boolean prioritizeArticle(Article article)
     {
-        if (article == _lastPrioratized)
+        if (article == _lastPrioritized)
         {
             return true;
         }
@@ -133,7 +133,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
                     if (op instanceof SectionDownload
                             && op.isActive())
                     {
-                        _lastPrioratized = article;
+                        _lastPrioritized = article;
                         ((SectionDownload) op).reprioritizeArticle(article);
                         return true;
                     }
@@ -237,7 +237,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
                     op.reprioritizeArticle(article);
                 }
 
-                _lastPrioratized = _pendingPrioritizedArticleQueue.getLast();
+                _lastPrioritized = _pendingPrioritizedArticleQueue.getLast();
             }
             _pendingPrioritizedArticleQueue.clear();
         }

@@ -89,12 +89,12 @@ public class FolioDownloadProgress extends DownloadProgress
      * or state keeps this object's value for that field.
      */
     public FolioDownloadProgress cloneForUpdate(Long totalBytes, Long totalRequestedBytes,
-            Long downloadedBytes, Long failedBytes, Long recoverableBytes, State state)
+            Long downloadedBytes, Long extractedBytes, Long validatedBytes, State state)
     {
         FolioDownloadProgress clone = new FolioDownloadProgress((totalBytes != null)
                 ? totalBytes
                 : getTotalBytes());
-        super.override(clone, totalBytes, downloadedBytes, failedBytes, recoverableBytes);
+        super.override(clone, totalBytes, downloadedBytes, extractedBytes, validatedBytes);
         override(clone, totalRequestedBytes, state);
 
         return clone;

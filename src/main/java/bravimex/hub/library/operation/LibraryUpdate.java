@@ -244,16 +244,16 @@ public class LibraryUpdate extends Operation<Void>
                 // Apply the store product details to the pending folios.
                 if (products != null)
                 {
-                    for (Product xproduct : products)
+                    for (Product product : products)
                     {
 
-                        String productID = xproduct.id;
+                        String productID = product.id;
                         Collection<FolioDescriptor> descriptors = _pendingFolioUpdates.get(productID);
 
                         for (FolioDescriptor descriptor : descriptors)
                         {
-                            updatePrice(descriptor, xproduct.price, xproduct.priceAmountMicros, xproduct.priceCurrencyCode);
-                            updateStoreDescription(descriptor, xproduct.description);
+                            updatePrice(descriptor, product.price, product.priceAmountMicros, product.priceCurrencyCode);
+                            updateStoreDescription(descriptor, product.description);
 
                             applyDescriptorForFolio(descriptor);
                         }
@@ -424,15 +424,15 @@ public class LibraryUpdate extends Operation<Void>
 
         // Folios that are not in the server list: viewable ones are marked for deletion,
         // the others are removed.
-        for (Folio xfolio : _pendingRemovals.values())
+        for (Folio folio : _pendingRemovals.values())
         {
-            if (xfolio.isViewable())
+            if (folio.isViewable())
             {
-                xfolio.markForDeletion(_key);
+                folio.markForDeletion(_key);
             }
             else
             {
-                removingFolios.add(xfolio);
+                removingFolios.add(folio);
             }
         }
 

@@ -27,7 +27,7 @@ public class LoadPreview extends Operation<Void> {
 	ImageLoader _imageloader;
 	private Folio _folio;
 	private Orientation _orientation;
-	private String _previewImageURL;
+	private String _previewImagePath;
 
 	@Inject
 	FolioViewUtils _folioViewUtils;
@@ -74,12 +74,12 @@ public class LoadPreview extends Operation<Void> {
 		}
 
 		// Set only when doWork returns normally; until then getPreviewImagePath returns null.
-		this._previewImageURL = file.getAbsolutePath();
+		this._previewImagePath = file.getAbsolutePath();
 
 	}
 
 	public String getPreviewImagePath() {
-		return _previewImageURL;
+		return _previewImagePath;
 	}
 
 }

@@ -500,7 +500,7 @@ public class Operation<T> implements PostConstruct, Runnable {
 	 */
 	public boolean resume() {
 		boolean success = true;
-		boolean executeNode = false;
+		boolean wasPaused = false;
 		// Takes this before _stateLock, the same order checkForInterruption uses, so the two
 		// cannot deadlock.
 		synchronized (this) {
@@ -510,7 +510,7 @@ public class Operation<T> implements PostConstruct, Runnable {
 					// notify all the pause waiters waiting on this lock for the
 					// resume state change
 					notifyAll();
-					executeNode = true;
+					wasPaused = true;
 				}
 			}
 		}
@@ -530,7 +530,7 @@ public class Operation<T> implements PostConstruct, Runnable {
 
 		// False when the state was not PAUSED and no restart happened, such as a running ACTIVE
 		// operation.
-		if (!executeNode) {
+		if (!wasPaused) {
 			success = false;
 		}
 

@@ -244,20 +244,20 @@ public class OperationFactory {
     }
     
     /**
-     * The priority is passed to FolioParse unchanged.
+     * The current article index is passed to FolioParse unchanged.
      */
-    public FolioParse createFolioParse(Folio folio, int priority)
+    public FolioParse createFolioParse(Folio folio, int currentArticleIndex)
     {
-        FolioParse result = new FolioParse(folio, priority);
+        FolioParse result = new FolioParse(folio, currentArticleIndex);
         
         _applicationGraph.inject(result);
         result.postConstruct();
         return result;
     }
     
-    public ArticleParse createArticleParse(Article article, boolean preview)
+    public ArticleParse createArticleParse(Article article, boolean isRightBinding)
     {
-        ArticleParse result = new ArticleParse(article, preview);
+        ArticleParse result = new ArticleParse(article, isRightBinding);
         
         _applicationGraph.inject(result);
         result.postConstruct();

@@ -77,16 +77,16 @@ public class StreamFactory {
 		/**
 		 * _bytesRead is the running total of bytes returned by the read calls.
 		 */
-		private final InputStream _fos;
+		private final InputStream _in;
 		private int _bytesRead = 0;
 		
-		public MonitoredInputStream(InputStream fos) throws FileNotFoundException {
-			_fos = fos;
+		public MonitoredInputStream(InputStream in) throws FileNotFoundException {
+			_in = in;
 		}
 
 		@Override
 		public int read() throws IOException {
-			int val = _fos.read();
+			int val = _in.read();
 			// -1 marks the end of the stream and adds nothing to the count.
 			if (val != -1) {
 				_bytesRead++;
@@ -96,7 +96,7 @@ public class StreamFactory {
 		
 	    @Override
 	    public int read(byte[] buffer) throws IOException {
-	    	int val = _fos.read(buffer);
+	    	int val = _in.read(buffer);
 	    	if (val != -1) {
 	    		_bytesRead += val;
 	    	}
@@ -105,7 +105,7 @@ public class StreamFactory {
 
 		@Override
 		public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-			int val = _fos.read(buffer, byteOffset, byteCount);
+			int val = _in.read(buffer, byteOffset, byteCount);
 			if (val != -1) {
 				_bytesRead += val;
 			}
@@ -115,7 +115,7 @@ public class StreamFactory {
 		@Override
 		public void close() throws IOException {
 			// Closing also closes the wrapped buffered stream and the file beneath it.
-			_fos.close();
+			_in.close();
 			super.close();
 		}
 	}
