@@ -161,8 +161,8 @@ public class CoverAdapter extends BaseAdapter implements Filterable
         // size)). With 7 folios and 3 columns, row 2 is index 6 up to 7, so it holds a single
         // folio.
         int idx = position * _numColumns;
-        int addIdx = Math.min(idx + _numColumns, _folioList.size());
-        return _folioList == null ? null : _folioList.subList(idx,  addIdx);
+        int endIdx = Math.min(idx + _numColumns, _folioList.size());
+        return _folioList == null ? null : _folioList.subList(idx,  endIdx);
     }
 
     /**

@@ -224,9 +224,8 @@ public class CoverGridView extends ListView
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 
-        // Holds the measured width in dp, not a column count. The thresholds below compare against
-        // this width.
-        float numCols = getMeasuredWidth() / _dpiMultiplier;
+        // The thresholds below compare against the measured width in dp.
+        float widthDp = getMeasuredWidth() / _dpiMultiplier;
         
         if (_adapter != null)
         {
@@ -235,15 +234,15 @@ public class CoverGridView extends ListView
             {
                 // Portrait: under 300 dp gives one column, under 512 gives two, under 1024 gives
                 // three, and anything wider gives four. A 600 dp width gets three columns.
-                if (numCols < 300)
+                if (widthDp < 300)
                 {
                     _adapter.setNumColumns(1);
                 }
-                else if (numCols < 512)
+                else if (widthDp < 512)
                 {
                     _adapter.setNumColumns(2);
                 }
-                else if (numCols < 1024)
+                else if (widthDp < 1024)
                 {
                     _adapter.setNumColumns(3);
                 }
@@ -257,19 +256,19 @@ public class CoverGridView extends ListView
                 // Landscape starts at two columns: under 400 dp gives two, under 500 three, under
                 // 700 four, under 1024 five, and anything wider six. setNumColumns redraws only
                 // when the count actually changes.
-                if (numCols < 400)
+                if (widthDp < 400)
                 {
                     _adapter.setNumColumns(2);
                 }
-                else if (numCols < 500)
+                else if (widthDp < 500)
                 {
                     _adapter.setNumColumns(3);
                 }
-                else if (numCols < 700)
+                else if (widthDp < 700)
                 {
                     _adapter.setNumColumns(4);
                 }
-                else if (numCols < 1024)
+                else if (widthDp < 1024)
                 {
                     _adapter.setNumColumns(5);
                 }

@@ -65,10 +65,10 @@ public class CoverTextView extends TextView
             fontName = "Roboto-Regular";
         }
         // The name maps to an asset path; the default name loads fonts/Roboto-Regular.ttf.
-        Typeface covertFont = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName + ".ttf");
-        if (covertFont != null)
+        Typeface coverFont = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName + ".ttf");
+        if (coverFont != null)
         {
-            setTypeface(covertFont);
+            setTypeface(coverFont);
         }
 
         // These attributes are read as resource ids, so they must reference color resources. Each
