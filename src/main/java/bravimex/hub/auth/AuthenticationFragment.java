@@ -464,7 +464,7 @@ public class AuthenticationFragment extends DialogFragment {
     private void connectWebLink(int targetViewId, String urlKey, OnClickListener listener) {
 
         // Used for both the forgot-password link and the create-account link.
-        TextView forgotPasswordLinkTextView = (TextView) _view.findViewById(targetViewId);
+        TextView linkTextView = (TextView) _view.findViewById(targetViewId);
         String urlText = _settingsService.getString(urlKey);
 
         // if no text we cannot parse properly and we should hide the view
@@ -483,17 +483,17 @@ public class AuthenticationFragment extends DialogFragment {
 
             if (urlparsed == null || urlparsed.getScheme() == null) {
                 // no valid url for this link, so the control is hidden
-                forgotPasswordLinkTextView.setVisibility(TextView.GONE);
+                linkTextView.setVisibility(TextView.GONE);
             }
             else {
                 // if we get here we have a full url that we can set on the
                 // clickable component
-                forgotPasswordLinkTextView.setOnClickListener(listener);
+                linkTextView.setOnClickListener(listener);
             }
         }
         else {
             // no url at all in the configuration, so the control is hidden
-            forgotPasswordLinkTextView.setVisibility(TextView.GONE);
+            linkTextView.setVisibility(TextView.GONE);
         }
     }
 }

@@ -66,13 +66,13 @@ public class HtmlAssetView extends DpsAbstractWebView implements IScalableConten
 	}
 
 	@SuppressLint("NewApi")
-	public void navToNamedAnchor(String javaScript) {
+	public void navToNamedAnchor(String namedAnchor) {
 		if (!_threadUtils.isMainThread()) {
 			throw new CalledFromWrongThreadException("Must be called on main/ui thread");
 		}
 
 		// escape the anchor so it stays inside the string literal
-		String anchor = (javaScript == null) ? null : javaScript.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+		String anchor = (namedAnchor == null) ? null : namedAnchor.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 		String js = "window.location.hash=\"" + anchor + "\";";
 		// evaluateJavascript exists only from KitKat on. Older versions load the script as a
 		// javascript: URL.

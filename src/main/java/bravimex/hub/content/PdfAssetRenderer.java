@@ -188,11 +188,11 @@ public class PdfAssetRenderer extends AbstractRenderer {
                     break;
                 }
 
-                long elasped = System.currentTimeMillis() - start;
+                long elapsed = System.currentTimeMillis() - start;
                 // The 15-second limit counts from the request start, not from each wait. Several
                 // short wakeups still add up to one timeout.
-                if (elasped >= 15000L) {
-                    DpsLog.w(DpsLogCategory.PDF, "getPageBitmap is timed out: %s, page %d, time %d", request.filePath, request.pageNum, elasped);
+                if (elapsed >= 15000L) {
+                    DpsLog.w(DpsLogCategory.PDF, "getPageBitmap is timed out: %s, page %d, time %d", request.filePath, request.pageNum, elapsed);
                     _sink._status = 5;
                 }
 

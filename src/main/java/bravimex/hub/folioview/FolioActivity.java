@@ -715,7 +715,7 @@ public class FolioActivity extends DpsActivity {
         PowerManager powermgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Recreates only when the keyguard is not restricting input, the screen is on, and the
         // device orientation differs from the one stored in onCreate.
-        return (!isActivityPaused() && powermgr.isScreenOn() && !isDisplayedFolioOrientationMatchDeviceOrientation());
+        return (!isKeyguardRestrictingInput() && powermgr.isScreenOn() && !isDisplayedFolioOrientationMatchDeviceOrientation());
     }
 
     private void recreateActivity() {
@@ -732,7 +732,7 @@ public class FolioActivity extends DpsActivity {
      * "Paused" here means the keyguard restricts input. It says nothing about the activity's
      * lifecycle state.
      */
-    private boolean isActivityPaused() {
+    private boolean isKeyguardRestrictingInput() {
         KeyguardManager km = ((KeyguardManager) MainApplication.getAppContext().getSystemService(
                 Context.KEYGUARD_SERVICE));
         return km.inKeyguardRestrictedInputMode();

@@ -191,13 +191,10 @@ public class ArticleViewController {
         }
     }
 
-    /**
-     * useAnimations is stored as the visible-to-user flag.
-     */
-    void setDistanceFromFocusArticle(int distanceFromFocusArticle, boolean useAnimations) {
+    void setDistanceFromFocusArticle(int distanceFromFocusArticle, boolean visibleToUser) {
 
         _distanceFromFocusArticle = distanceFromFocusArticle;
-        _visibleToUser = useAnimations;
+        _visibleToUser = visibleToUser;
         if (_contentController != null) {
             _contentController.setDistanceFromFocusArticle(distanceFromFocusArticle,
                     _visibleToUser);

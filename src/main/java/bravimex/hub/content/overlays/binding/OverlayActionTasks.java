@@ -65,25 +65,24 @@ public class OverlayActionTasks
 	private static Runnable internalCreateTaskForAction(BaseOverlayAction action, IOverlayView sender, String overlayId,
 			OnEventOverlayBinding.Type event, OverlayBindingActionService bindingService, boolean forGroup)
 	{
-		// Holds whatever task the action maps to, not only groups. Stays null for a null or
-		// unsupported action, and callers must handle that.
-		Runnable group = null;
+		// Stays null for a null or unsupported action, and callers must handle that.
+		Runnable task = null;
 
 		if (action instanceof OverlayActionGroup)
 		{
-			OverlayActionGroup bGroup = (OverlayActionGroup) action;
+			OverlayActionGroup actionGroup = (OverlayActionGroup) action;
 
-			if (bGroup.type == OverlayActionGroup.Type.PARALLEL)
+			if (actionGroup.type == OverlayActionGroup.Type.PARALLEL)
 			{
 				// If the group has only one action, just schedule the action
 				// directly.
-				if (bGroup.actions != null && bGroup.actions.size() == 1)
-					return internalCreateTaskForAction(bGroup.actions.get(0), sender, overlayId, event, bindingService, forGroup);
+				if (actionGroup.actions != null && actionGroup.actions.size() == 1)
+					return internalCreateTaskForAction(actionGroup.actions.get(0), sender, overlayId, event, bindingService, forGroup);
 
-				group = new ParallelActionTask(bGroup, sender, overlayId, event, bindingService);
+				task = new ParallelActionTask(actionGroup, sender, overlayId, event, bindingService);
 			}
-			else if (bGroup.type == OverlayActionGroup.Type.SEQUENCE)
-				group = new SequenceActionTask(bGroup, sender, overlayId, event, bindingService);
+			else if (actionGroup.type == OverlayActionGroup.Type.SEQUENCE)
+				task = new SequenceActionTask(actionGroup, sender, overlayId, event, bindingService);
 		}
 		else if (action instanceof SleepOverlayAction)
 		{
@@ -91,19 +90,19 @@ public class OverlayActionTasks
 			// A loopCount of zero or less counts as one pass. For example, 500 ms with loopCount 3
 			// sleeps 1500 ms.
 			int innerLoopCount = wait.loopCount > 0 ? wait.loopCount : 1;
-			group = new SleepActionTask(wait.timeInMs * innerLoopCount);
+			task = new SleepActionTask(wait.timeInMs * innerLoopCount);
 		}
 		else if (action instanceof OpenLinkAction)
-			group = new OpenLinkActionTask((OpenLinkAction) action, overlayId);
+			task = new OpenLinkActionTask((OpenLinkAction) action, overlayId);
 		else if (action instanceof OverlayAction)
 			// Checked last, after the more specific action types
-			group = new SimpleActionTask((OverlayAction) action, sender, event, bindingService, forGroup);
+			task = new SimpleActionTask((OverlayAction) action, sender, event, bindingService, forGroup);
 
-		if (group == null)
+		if (task == null)
 			DpsLog.d(DpsLogCategory.OVERLAYS, "Asked to create unsupported action %s", action != null ? action.getClass()
 					.getName() : "null");
 
-		return group;
+		return task;
 	}
 
 	/**
