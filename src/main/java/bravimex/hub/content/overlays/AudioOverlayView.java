@@ -178,15 +178,15 @@ public class AudioOverlayView extends View implements ITrackableOverlay, IPlayab
             }
 
             @Override
-            public void onNear(int orientation, WindowLocation windowLocation) {
-                super.onNear(orientation, windowLocation);
+            public void onNear(int secondsUntilInView, WindowLocation windowLocation) {
+                super.onNear(secondsUntilInView, windowLocation);
 
                 enableProgressUpdates(true);
             }
 
             @Override
-            public void onFar(int orientation, WindowLocation windowLocation) {
-                super.onFar(orientation, windowLocation);
+            public void onFar(int secondsUntilInView, WindowLocation windowLocation) {
+                super.onFar(secondsUntilInView, windowLocation);
 
                 enableProgressUpdates(false);
             }

@@ -20,20 +20,20 @@ public class CrossfadeOverlayView extends CrossfadeView implements IOverlayView 
 
     public CrossfadeOverlayView(Context context,
                                 LoadPriority.ContentType contentType,
-                                IContent firstContent,
-                                IContent secondContent,
-                                IContent thirdContent,
+                                IContent backgroundView,
+                                IContent foregroundView,
+                                IContent viewportView,
                                 SignalFactory signalFactory,
                                 Article article,
                                 Overlay overlay,
-                                int ignorePinchAndDoubleTapWithinOverlayId) {
+                                int crossfadeDuration) {
         super(context,
                 contentType,
-                firstContent,
-                secondContent,
-                thirdContent,
+                backgroundView,
+                foregroundView,
+                viewportView,
                 signalFactory,
-                ignorePinchAndDoubleTapWithinOverlayId);
+                crossfadeDuration);
         this._article = article;
         this._overlay = overlay;
     }

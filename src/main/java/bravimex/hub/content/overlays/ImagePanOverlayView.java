@@ -102,14 +102,14 @@ public class ImagePanOverlayView implements IOverlayView {
         _contentView.getLifecycleDelegate().onInView();
       }
 
-      @Override public void onNear(int level, WindowLocation vector) {
-        super.onNear(level, vector);
-        _contentView.getLifecycleDelegate().onNear(level, vector);
+      @Override public void onNear(int secondsUntilInView, WindowLocation location) {
+        super.onNear(secondsUntilInView, location);
+        _contentView.getLifecycleDelegate().onNear(secondsUntilInView, location);
       }
 
-      @Override public void onFar(int level, WindowLocation vector) {
-        super.onFar(level, vector);
-        _contentView.getLifecycleDelegate().onFar(level, vector);
+      @Override public void onFar(int secondsUntilInView, WindowLocation location) {
+        super.onFar(secondsUntilInView, location);
+        _contentView.getLifecycleDelegate().onFar(secondsUntilInView, location);
       }
 
       @Override public void onOutside() {
@@ -256,8 +256,8 @@ public class ImagePanOverlayView implements IOverlayView {
 
   @Override public Article getArticle() { return _article; }
 
-  @Override public int getMemoryEstimate(IContentLifecycle.LifecycleState readyState) {
-    return _contentView.getMemoryEstimate(readyState);
+  @Override public int getMemoryEstimate(IContentLifecycle.LifecycleState state) {
+    return _contentView.getMemoryEstimate(state);
   }
 
   /*****************************

@@ -100,17 +100,17 @@ public class ScrollableFrameOverlayView implements IOverlayView, IOverlayDataSto
         }
       }
 
-      @Override public void onNear(int level, WindowLocation vector) {
-        super.onNear(level, vector);
+      @Override public void onNear(int secondsUntilInView, WindowLocation location) {
+        super.onNear(secondsUntilInView, location);
         for (IOverlayView child : _children) {
-          child.getLifecycleDelegate().onNear(level, vector);
+          child.getLifecycleDelegate().onNear(secondsUntilInView, location);
         }
       }
 
-      @Override public void onFar(int level, WindowLocation vector) {
-        super.onFar(level, vector);
+      @Override public void onFar(int secondsUntilInView, WindowLocation location) {
+        super.onFar(secondsUntilInView, location);
         for (IOverlayView child : _children) {
-          child.getLifecycleDelegate().onFar(level, vector);
+          child.getLifecycleDelegate().onFar(secondsUntilInView, location);
         }
       }
 

@@ -47,7 +47,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
     /** the article associated with the parent overlay */
     private final Article _article;
     /** the State data associated with this view */
-    private final MultiStateOverlay.State _overlay;
+    private final MultiStateOverlay.State _overlayState;
 
     /** the orientation used to pick the set of child overlays and their bounds */
     private final Orientation _orientation;
@@ -90,7 +90,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             final ThreadUtils threadUtils, final OverlayTracker parentTracker, final SignalFactory signalFactory) {
         super(context);
         _article = article;
-        _overlay = state;
+        _overlayState = state;
         _orientation = orientation;
         _overlayFactory = overlayFactory;
         _folioViewUtils = folioViewUtils;
@@ -102,7 +102,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             @Override
             public void onInView() {
                 super.onInView();
-                DpsLog.v(DpsLogCategory.MSO, "StateView onInView() article:%s, state:%s", _article.getId(), _overlay.id);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onInView() article:%s, state:%s", _article.getId(), _overlayState.id);
                 // The children are created before forwarding so that the first lifecycle signal
                 // reaches them. onExitFar, onFocus and onUnfocus do not create them, so before
                 // that point they reach no children.
@@ -115,7 +115,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             @Override
             public void onNear(final int direction, final WindowLocation location) {
                 super.onNear(direction, location);
-                DpsLog.v(DpsLogCategory.MSO, "StateView onNear(%d) article:%s, state:%s", direction, _article.getId(), _overlay.id);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onNear(%d) article:%s, state:%s", direction, _article.getId(), _overlayState.id);
                 initializeChildOverlays(dataStore);
                 for (final IContent content : _children) {
                     content.getLifecycleDelegate().onNear(direction, location);
@@ -125,7 +125,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             @Override
             public void onFar(final int direction, final WindowLocation location) {
                 super.onFar(direction, location);
-                DpsLog.v(DpsLogCategory.MSO, "StateView onFar(%d) article:%s, state:%s", direction, _article.getId(), _overlay.id);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onFar(%d) article:%s, state:%s", direction, _article.getId(), _overlayState.id);
                 initializeChildOverlays(dataStore);
                 for (final IContent content : _children) {
                     content.getLifecycleDelegate().onFar(direction, location);
@@ -135,7 +135,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             @Override
             public void onOutside() {
                 super.onOutside();
-                DpsLog.v(DpsLogCategory.MSO, "StateView onOutside() article:%s, state:%s", _article.getId(), _overlay.id);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onOutside() article:%s, state:%s", _article.getId(), _overlayState.id);
                 initializeChildOverlays(dataStore);
                 for (final IContent content : _children) {
                     content.getLifecycleDelegate().onOutside();
@@ -145,7 +145,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             @Override
             public void onExitFar() {
                 super.onExitFar();
-                DpsLog.v(DpsLogCategory.MSO, "StateView onExitFar() article:%s, state:%s", _article.getId(), _overlay.id);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onExitFar() article:%s, state:%s", _article.getId(), _overlayState.id);
 
                 for (final IContent content : _children) {
                     content.getLifecycleDelegate().onExitFar();
@@ -155,7 +155,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             @Override
             public void onFocus() {
                 super.onFocus();
-                DpsLog.v(DpsLogCategory.MSO, "StateView onFocus() article:%s, state:%s", _article.getId(), _overlay.id);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onFocus() article:%s, state:%s", _article.getId(), _overlayState.id);
                 for (final IContent content : _children) {
                     content.getLifecycleDelegate().onFocus();
                 }
@@ -164,7 +164,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             @Override
             public void onUnfocus() {
                 super.onUnfocus();
-                DpsLog.v(DpsLogCategory.MSO, "StateView onUnfocus() article:%s, state:%s", _article.getId(), _overlay.id);
+                DpsLog.v(DpsLogCategory.MSO, "StateView onUnfocus() article:%s, state:%s", _article.getId(), _overlayState.id);
 
                 for (final IContent content : _children) {
                     content.getLifecycleDelegate().onUnfocus();
@@ -198,7 +198,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
     }
 
     public String getName() {
-        return _overlay.id;
+        return _overlayState.id;
     }
 
     /**
@@ -213,7 +213,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             // grab the correct set of children based on orientation
             final boolean isPortrait = _orientation == Orientation.PORTRAIT;
             // A null child list leaves _children empty, which makes this state FULL ready at once.
-            final List<Overlay> overlays = isPortrait ? _overlay.portraitChildren : _overlay.landscapeChildren;
+            final List<Overlay> overlays = isPortrait ? _overlayState.portraitChildren : _overlayState.landscapeChildren;
             if (overlays != null) {
                 for (final Overlay childOverlayInfo : overlays) {
                     final IOverlayView content = _overlayFactory.contentForOverlay(getContext(), _article, childOverlayInfo, dataStore, _orientation);
@@ -437,7 +437,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
         }
 
         // this state is positioned by its parent without layout params, so the size is taken from the parent overlay's bounds
-        final Rect bounds = _folioViewUtils.getCurrentOverlayBounds(_overlay.parent, _orientation);
+        final Rect bounds = _folioViewUtils.getCurrentOverlayBounds(_overlayState.parent, _orientation);
         // The size comes from the parent overlay's bounds, not from the children, so it is the
         // same for every state.
         setMeasuredDimension(Math.round(bounds.width() * _scalingFactor), Math.round(bounds.height() * _scalingFactor));

@@ -40,50 +40,50 @@ public class ViewControllerFactory
 	 * @param article
 	 * @param articleIndex
 	 * @param context
-	 * @param viewId
-	 * @param contentAllowed
-	 * @param pixelDensity
-	 * @param viewPort
+	 * @param distanceFromFocusArticle
+	 * @param visibleToUser
+	 * @param scale
+	 * @param scaleHtmlArticlesToFillDimension
 	 */
 	public ArticleViewController createArticleController(
 		Article article,
 		int articleIndex,
 		Context context,
-		int viewId,
-		boolean contentAllowed,
-		float pixelDensity,
-		Dimension viewPort)
+		int distanceFromFocusArticle,
+		boolean visibleToUser,
+		float scale,
+		Dimension scaleHtmlArticlesToFillDimension)
 	{
 		return new ArticleViewController(
 			article,
 			articleIndex,
 			context,
-			viewId,
-			contentAllowed,
-			pixelDensity,
-			viewPort);
+			distanceFromFocusArticle,
+			visibleToUser,
+			scale,
+			scaleHtmlArticlesToFillDimension);
 	}
 
 	/**
 	 * Factory method to create an appropriate <code>ArticleContentViewController</code>.
 	 * 
-	 * @param section
+	 * @param article
 	 * @param context
-	 * @param viewId 
-	 * @param isDTWEnabled
-	 * @param density
-	 * @param viewPort
+	 * @param distanceFromFocusArticle 
+	 * @param visibleToUser
+	 * @param scale
+	 * @param scaleHtmlArticlesToFillDimension
 	 * @return An implementation of <code>ArticleContentViewController</code>.
 	 */
 	public ArticleContentViewController createArticleContentController(
-		Article section,
+		Article article,
 		Context context,
-		int viewId,
-		boolean isDTWEnabled,
-		float density,
-		Dimension viewPort)
+		int distanceFromFocusArticle,
+		boolean visibleToUser,
+		float scale,
+		Dimension scaleHtmlArticlesToFillDimension)
 	{
-		return new ArticleContentViewController(section, context, viewId, isDTWEnabled, density, viewPort);
+		return new ArticleContentViewController(article, context, distanceFromFocusArticle, visibleToUser, scale, scaleHtmlArticlesToFillDimension);
 	}
 
 	/**
