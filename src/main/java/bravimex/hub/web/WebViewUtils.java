@@ -22,7 +22,7 @@ public class WebViewUtils {
     public void applyViewerConfig(WebView webView) {
         // Enable localStorage and Web SQL databases.
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             File dbDirectoryPath = webView.getContext().getDir("webdb", Context.MODE_PRIVATE);
             webView.getSettings().setDatabasePath(dbDirectoryPath.getPath());
         }

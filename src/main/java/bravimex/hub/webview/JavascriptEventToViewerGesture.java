@@ -35,7 +35,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler
 		if("touchstart".equals(eventName))
 		{
 			DpsLog.d(DpsLogCategory.JS_BRIDGE, "Handling touchstart.");
-			if(Build.VERSION.SDK_INT == 15)
+			if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			{
 				_webView.setDownReturned(true);
 			}

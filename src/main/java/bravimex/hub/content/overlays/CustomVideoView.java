@@ -140,7 +140,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
         if (_mediaPlayer != null) {
             // getBitmap needs an available surface and is only tried above API 17. A failure is
             // logged and the release still happens.
-            if (Build.VERSION.SDK_INT > 17 && _textureView.isAvailable()) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && _textureView.isAvailable()) {
                 try {
                     _screenshot = _textureView.getBitmap();
                 } catch (Throwable t) {
@@ -419,12 +419,12 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 
         post(_progressUpdate);
 
-        if (hadScreenshot && Build.VERSION.SDK_INT < 21) {
+        if (hadScreenshot && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             _textureView.setVisibility(INVISIBLE);
             _textureView.setVisibility(VISIBLE);
         }
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             for (MediaPlayer.TrackInfo trackInfo : _mediaPlayer.getTrackInfo()) {
                 if (trackInfo.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     _shouldRequestAudioFocus = true;
@@ -444,7 +444,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 
         if (_needsPlayOnPrepared.getAndSet(false)) {
             play();
-        } else if (_state != State.PLAYING && Build.VERSION.SDK_INT >= 21) {
+        } else if (_state != State.PLAYING && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             _mediaPlayer.start();
             _mediaPlayer.pause();
         }
@@ -519,7 +519,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         // Only below API 17, and only while the TextureView is visible.
-        if (_textureView != null && Build.VERSION.SDK_INT < 17) {
+        if (_textureView != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (_textureView.getVisibility() == VISIBLE) {
                 _textureView.setVisibility(INVISIBLE);
                 _textureView.setVisibility(VISIBLE);

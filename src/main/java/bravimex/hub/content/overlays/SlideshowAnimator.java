@@ -76,7 +76,7 @@ public class SlideshowAnimator implements Animator.AnimatorListener
 		
 		// The software-layer switch applies only when the API level is exactly 15. On every other
 		// level the layer calls in start() and terminate() are skipped.
-		_needsSoftwareRendering = Build.VERSION.SDK_INT == 15;
+		_needsSoftwareRendering = Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 	}
 	
 	/*

@@ -110,7 +110,7 @@ public class TocListView extends ListView
                 {
                     // A drag refreshes the selection only while the left drawer is not yet
                     // visible, so the row is set before the list appears.
-                    case 1: // drawer is being dragged
+                    case FolioDrawerLayout.STATE_DRAGGING:
                         if (!_drawerLayout.isDrawerVisible(Gravity.LEFT))
                         {
                             updateSelectedArticle(_folio.getScrollPosition().getFocusIndex());
