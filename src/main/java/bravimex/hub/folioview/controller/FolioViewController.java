@@ -664,7 +664,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
    * its view id is the article index. A new controller gets its distance from the factory, a
    * reused one from setDistanceFromFocusArticle.
    */
-  private ArticleViewController getArticleController(Article article, int articleIndex, int distanceFromFocus, boolean isFocusArticle) {
+  private ArticleViewController getArticleController(Article article, int articleIndex, int distanceFromFocus, boolean visibleToUser) {
     ArticleViewController controller = _loadedArticleControllers.get(articleIndex);
     if (controller == null) {
       // Create controller and add its view to our scrollview
@@ -675,7 +675,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
       controller = _unloadedArticleControllers.get(articleIndex);
       if (controller == null) {
         DpsLog.d(DpsLogCategory.FOLIO_CONTROLLER, "Creating article controller (%d): %s", articleIndex, article.getId());
-        controller = _controllerFactory.createArticleController(article, articleIndex, _context, distanceFromFocus, isFocusArticle, _folioScale, _scaleHtmlArticlesToFill ? _scaleHtmlArticlesToFillDimension : null);
+        controller = _controllerFactory.createArticleController(article, articleIndex, _context, distanceFromFocus, visibleToUser, _folioScale, _scaleHtmlArticlesToFill ? _scaleHtmlArticlesToFillDimension : null);
 
         Dimension frameSize = _folioViewUtils.getCurrentFolioDimensions(_folio);
         RelativeLayout.LayoutParams webViewParams;
@@ -699,7 +699,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener {
         updateFlattenedArticlePosition(controller, distanceFromFocus);
 
         // Set distance and immediate state.
-        controller.setDistanceFromFocusArticle(distanceFromFocus, isFocusArticle);
+        controller.setDistanceFromFocusArticle(distanceFromFocus, visibleToUser);
       }
 
       // Add the controller to the cache.

@@ -917,25 +917,21 @@ public abstract class BaseFolioDownload<T>
     }
 
     private FutureTask<FolioDescriptor> getManifestFuture() throws ManifestRetrievalFailedException {
-        final FutureTask<FolioDescriptor> manifestFuture = new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
+        return new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
             @Override
             public FolioDescriptor call() throws Exception {
                return _distributionService.retrieveManifest(_folio);
             }
         });
-
-        return manifestFuture;
     }
 
     private FutureTask<FolioDescriptor> getMetadataFuture() throws MetadataRetrievalFailedException {
-        final FutureTask<FolioDescriptor> metadataFuture = new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
+        return new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
             @Override
             public FolioDescriptor call() throws Exception {
                return _distributionService.retrieveMetadata(_folio);
             }
         });
-
-        return metadataFuture;
     }
 
     protected abstract void trackComplete();

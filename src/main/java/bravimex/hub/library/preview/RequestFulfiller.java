@@ -14,7 +14,6 @@ import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -300,7 +299,7 @@ class RequestFulfiller
         AtomicBoolean cancelled = new AtomicBoolean(false);
         // A fresh task is built on every call, because a cancelled FutureTask stays cancelled and
         // can't be resubmitted at a new priority.
-        final ListenableFutureTask<RefCountedBitmap> task = ListenableFutureTask.create((Callable<RefCountedBitmap>) () ->
+        final ListenableFutureTask<RefCountedBitmap> task = ListenableFutureTask.create(() ->
         {
             RefCountedBitmap bitmap = provider.getPreview(_descriptor);
             loadedBitmap.set(bitmap);
