@@ -132,14 +132,6 @@ public class TocListAdapter extends BaseAdapter
         _articles.getRemoveSignal().remove(_articleListChangeHandler);
         _articles.getReorderSignal().remove(_articleListChangeHandler);
 
-        Article[] articles = new Article[_articles.size()];
-        _articles.toArray(articles);
-
-        for (Article article : articles)
-        {
-            article.getChangedSignal().remove(_articleChangeHandler);
-        }
-
         for (Article article : _subscribedArticles)
         {
             article.getChangedSignal().remove(_articleChangeHandler);
