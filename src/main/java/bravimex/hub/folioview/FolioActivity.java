@@ -728,10 +728,6 @@ public class FolioActivity extends DpsActivity {
         }, 1L, false);
     }
 
-    /**
-     * "Paused" here means the keyguard restricts input. It says nothing about the activity's
-     * lifecycle state.
-     */
     private boolean isKeyguardRestrictingInput() {
         KeyguardManager km = ((KeyguardManager) MainApplication.getAppContext().getSystemService(
                 Context.KEYGUARD_SERVICE));
