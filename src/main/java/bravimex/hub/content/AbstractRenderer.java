@@ -17,6 +17,8 @@ import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Renders one asset into a ref-counted bitmap. renderAsync runs render() on the shared scheduler
@@ -47,16 +49,41 @@ public abstract class AbstractRenderer {
      * on the cancelling thread with a CancellationException.
      */
     public synchronized ListenableFuture<RefCountedBitmap> renderAsync(final FutureCallback<RefCountedBitmap> callback) {
+        // A cancelled task drops what render() still returns, so whichever of the render's end and
+        // the cancel comes second releases that bitmap.
+        final AtomicReference<RefCountedBitmap> rendered = new AtomicReference<RefCountedBitmap>();
+        final AtomicBoolean cancelled = new AtomicBoolean();
         final ListenableFutureTask<RefCountedBitmap> task = ListenableFutureTask.create(new Callable<RefCountedBitmap>() {
             @Override
             public RefCountedBitmap call() throws Exception {
-                return render();
+                final RefCountedBitmap bitmap = render();
+                rendered.set(bitmap);
+                if (cancelled.get()) {
+                    releaseRendered(rendered);
+                }
+                return bitmap;
             }
         });
+        task.addListener(new Runnable() {
+            @Override
+            public void run() {
+                if (task.isCancelled()) {
+                    cancelled.set(true);
+                    releaseRendered(rendered);
+                }
+            }
+        }, MoreExecutors.directExecutor());
         Futures.addCallback(task, callback, MoreExecutors.directExecutor());
         _task = task;
         _scheduler.schedule(task, _loadPriority);
         return task;
+    }
+
+    private static void releaseRendered(final AtomicReference<RefCountedBitmap> rendered) {
+        final RefCountedBitmap bitmap = rendered.getAndSet(null);
+        if (bitmap != null) {
+            bitmap.release();
+        }
     }
 
     public synchronized void setLoadPriority(final LoadPriority loadPriority) {

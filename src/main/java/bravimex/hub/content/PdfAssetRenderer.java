@@ -412,13 +412,13 @@ public class PdfAssetRenderer extends AbstractRenderer {
 
         @Override
         public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropbox ) {
-            _status = status;
-            _pageNum = pageNum;
-            _cropBox = cropbox;
-            _bitmap = bitmap;
-
-            // All fields are written before notify, so the waiting thread sees a complete result.
+            // The fields are written under the lock that the render thread checks the status
+            // under, so once it sees the status it sees the whole result.
             synchronized (_responseReadySignal) {
+                _status = status;
+                _pageNum = pageNum;
+                _cropBox = cropbox;
+                _bitmap = bitmap;
                 _responseReadySignal.notify();
             }
         }

@@ -2,7 +2,6 @@ package bravimex.hub.pdf;
 
 import bravimex.hub.utils.concurrent.BackgroundExecutor;
 
-import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
@@ -10,7 +9,7 @@ import java.util.Set;
 
 import javax.inject.Provider;
 
-public final class PdfManager$$InjectAdapter extends Binding<PdfManager> implements MembersInjector<PdfManager>, Provider<PdfManager> {
+public final class PdfManager$$InjectAdapter extends Binding<PdfManager> implements Provider<PdfManager> {
   private Binding<BackgroundExecutor> _backgroundExecutor;
 
   public PdfManager$$InjectAdapter() {
@@ -24,22 +23,12 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
 
   @Override
   public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
-    // Listed as a members dependency because the executor is injected into a field, not the
-    // constructor.
-    injectMembersBindings.add(_backgroundExecutor);
+    getBindings.add(_backgroundExecutor);
   }
 
   @Override
   public PdfManager get() {
-    // Fields are set by injectMembers after the constructor returns.
-    PdfManager result = new PdfManager();
-    injectMembers(result);
-    return result;
-  }
-
-  @Override
-  public void injectMembers(PdfManager object) {
-    object._backgroundExecutor = _backgroundExecutor.get();
+    return new PdfManager(_backgroundExecutor.get());
   }
 
 }

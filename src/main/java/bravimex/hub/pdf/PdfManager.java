@@ -10,14 +10,14 @@ import javax.inject.Singleton;
 
 @Singleton
 public class PdfManager {
-  @Inject
   BackgroundExecutor _backgroundExecutor;
 
-  PrioritizedTaskScheduler<Integer> _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
+  PrioritizedTaskScheduler<Integer> _taskScheduler;
 
   @Inject
-  public PdfManager() {
-    
+  public PdfManager(BackgroundExecutor backgroundExecutor) {
+    _backgroundExecutor = backgroundExecutor;
+    _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
   }
 
   public PdfLibrary getPdfLibrary() {

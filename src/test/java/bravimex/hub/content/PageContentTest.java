@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 
 import bravimex.hub.NativeLibraryFragment;
@@ -15,10 +16,19 @@ import bravimex.hub.folioview.FolioActivity;
 import bravimex.hub.folioview.ReaderTestBase;
 import bravimex.hub.folioview.controller.FolioViewUtils;
 import bravimex.hub.folioview.controller.NavigationController;
+import bravimex.hub.foliomodel.Dimension;
+import bravimex.hub.foliomodel.RasterAsset;
+import bravimex.hub.image.BitmapFactory;
+import bravimex.hub.image.BitmapPool;
+import bravimex.hub.image.RefCountedBitmap;
 import bravimex.hub.pdf.MuPdfLibrary;
 import bravimex.hub.pdf.PdfManager;
 import bravimex.hub.pdf.TetraPdfLibrary;
 import bravimex.hub.utils.PdfUtils;
+import bravimex.hub.utils.concurrent.BackgroundExecutor;
+import bravimex.hub.utils.concurrent.PrioritizedTaskScheduler;
+
+import com.google.common.util.concurrent.FutureCallback;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +39,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The pages' content, raster and PDF (the PDF renderer's stand-ins draw page 1 white, page 2 in 0xFFE8F0FF). */
 public class PageContentTest extends ReaderTestBase {
@@ -74,6 +85,35 @@ public class PageContentTest extends ReaderTestBase {
 
         swipe(activity, 160, 400, 160, 100);
         assertShows(0xFF30A050, pages(activity, 0).get(1));
+    }
+
+    /** A raster render that a cancel overtakes still decodes, and its bitmap goes back to the pool. */
+    @Test
+    public void renderCancelledWhileDecodingReturnsItsBitmapToThePool() throws Exception {
+        AtomicReference<RefCountedBitmap> decoded = new AtomicReference<>();
+        RasterAssetRenderer renderer = new RasterAssetRenderer(
+                new RasterAsset(Uri.fromFile(new File(_folioDir, "overlays/two.png")), new Dimension(12, 8)),
+                new PrioritizedTaskScheduler<LoadPriority>(get(BackgroundExecutor.class), 1), get(BitmapFactory.class)) {
+            @Override
+            public RefCountedBitmap render() {
+                cancel();
+                decoded.set(super.render());
+                return decoded.get();
+            }
+        };
+        renderer.renderAsync(new FutureCallback<RefCountedBitmap>() {
+            @Override
+            public void onSuccess(RefCountedBitmap bitmap) {
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+            }
+        });
+        assertTrue(waitFor(() -> decoded.get() != null, 5000));
+        BitmapPool pool = get(BitmapPool.class);
+        assertTrue(waitFor(() -> pool.getBitmap(new Dimension(12, 8), Bitmap.Config.ARGB_8888, false).getBitmap()
+                == decoded.get().getBitmap(), 5000));
     }
 
     /** The PDF article has the two pages that its Folio.xml gives, and they show the file's pages 1 and 2. */

@@ -6,6 +6,7 @@ import bravimex.hub.signal.collection.SignalingHashMap;
 import bravimex.hub.signal.collection.SignalingMap;
 import bravimex.hub.utils.concurrent.BackgroundExecutor;
 
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -31,7 +32,38 @@ public class OperationManager {
     /**
      * Keyed by operation id.
      */
-    private SignalingHashMap<String, Operation<?>> _currentOperations = new SignalingHashMap<String, Operation<?>>();
+    private SignalingHashMap<String, Operation<?>> _currentOperations = new SignalingHashMap<String, Operation<?>>()
+    {
+        // Callers read the map that getCurrentOperations hands out, so the reads they make take
+        // the read lock, as the writes below take the write lock.
+        @Override
+        public Operation<?> get(Object key)
+        {
+            _readLock.lock();
+            try
+            {
+                return super.get(key);
+            }
+            finally
+            {
+                _readLock.unlock();
+            }
+        }
+
+        @Override
+        public Map<String, Operation<?>> clone()
+        {
+            _readLock.lock();
+            try
+            {
+                return super.clone();
+            }
+            finally
+            {
+                _readLock.unlock();
+            }
+        }
+    };
 
     private FutureTask<String> _uuidRequest = null;
 
@@ -62,8 +94,7 @@ public class OperationManager {
      */
     public SignalingMap<String, Operation<?>> getCurrentOperations()
     {
-        // The read lock covers only handing out the map reference. Later reads of the returned map
-        // are not under this lock.
+        // The map's get and clone take the read lock again when a caller reads through them.
         _readLock.lock();
         try 
         {
